@@ -1,0 +1,56 @@
+package com.bralebex.iptv;
+
+import android.app.Application;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.bralebex.iptv.util.Analytics;
+import com.bralebex.iptv.util.LookUserAgent;
+import com.bralebex.iptv.util.UpdatePathHelper;
+
+public class LookApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Install the app's User-Agent as the process-wide default.
+        LookUserAgent.installAsSystemDefault(this);
+        // Remove the legacy migrator off the main thread.
+        new Thread(() -> {
+            // Any failure is swallowed so an error in the cleanup cannot end the process from this
+            // background thread.
+            try {
+                UpdatePathHelper.removeLegacyMigrator(LookApplication.this);
+            } catch (Throwable ignored) {
+            }
+        }, "look-migrator-cleanup").start();
+        // Identify only after setup succeeded; a false result leaves analytics uncalled.
+        if (initPostHog()) {
+            Analytics.identifyDevice(this);
+        }
+    }
+
+    private boolean initPostHog() {
+        // Below API 23, analytics stays off.
+        if (Build.VERSION.SDK_INT < 23) {
+            return false;
+        }
+        String apiKey = BuildConfig.POSTHOG_API_KEY;
+        if (TextUtils.isEmpty(apiKey)) {
+            return false;
+        }
+        try {
+            PostHogBootstrap.setup(this, apiKey, BuildConfig.POSTHOG_HOST, BuildConfig.DEBUG);
+            return true;
+        } catch (Throwable throwable) {
+            // Setup errors are logged, not rethrown, so startup continues without analytics.
+            Log.w("LookApplication", "PostHog setup failed: " + throwable.getMessage());
+            return false;
+        }
+    }
+
+    private static final String TAG = "LookApplication";
+    private static final String API_KEY_PLACEHOLDER =
+            "phc_REPLACE_WITH_YOUR_PROJECT_API_KEY";
+}
