@@ -4,13 +4,13 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static int fade_in = 0x7f010018, fade_in_1 = 0x7f010019;
-        public static int slide_down_in = 0x7f01001c,
-                slide_down_out = 0x7f01001d,
-                slide_left_in = 0x7f01001e;
-        public static int slide_right_out = 0x7f01001f,
-                slide_up_in = 0x7f010020,
-                slide_up_out = 0x7f010021;
+        public static int fade_in = 0x7f030018, fade_in_1 = 0x7f030019;
+        public static int slide_down_in = 0x7f03001c,
+                slide_down_out = 0x7f03001d,
+                slide_left_in = 0x7f03001e;
+        public static int slide_right_out = 0x7f03001f,
+                slide_up_in = 0x7f030020,
+                slide_up_out = 0x7f030021;
         private anim() {}
     }
 
