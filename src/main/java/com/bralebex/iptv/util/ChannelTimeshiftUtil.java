@@ -73,6 +73,21 @@ public final class ChannelTimeshiftUtil {
         }
     }
 
+    /**
+     * Archive length in minutes: the archive days times 1440, or 0 when timeshift is off, the
+     * channel is null or the duration is not a number.
+     */
+    public static int getArchiveMinutes(Channel channel) {
+        if (!isEnabled(channel)) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(channel.getTvArchiveDuration().trim()) * 1440;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /** Value for the {@code tv_archive_duration} database column. */
     public static String forDatabase(Channel channel) {
         // A null channel or a null duration is stored as "0".

@@ -293,6 +293,9 @@ public class UserParser {
         if (object.has("has_changes") && !object.get("has_changes").isJsonNull()) {
             channelDetails.setHasChanges(parseBooleanField(object.get("has_changes")));
         }
+        if (object.has("message") && !object.get("message").isJsonNull()) {
+            channelDetails.setMessage(object.get("message").getAsString());
+        }
         if (object.has("sync_mode") && !object.get("sync_mode").isJsonNull()) {
             channelDetails.setSyncMode(object.get("sync_mode").getAsString());
         }

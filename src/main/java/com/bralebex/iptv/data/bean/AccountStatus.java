@@ -1,0 +1,14 @@
+package com.bralebex.iptv.data.bean;
+
+import com.google.gson.annotations.SerializedName;
+
+public class AccountStatus {
+    @SerializedName("status")
+    public Long mStatus;
+
+    @SerializedName("message")
+    public String mMessage;
+
+    @SerializedName("result")
+    public Result mResult;
+}
