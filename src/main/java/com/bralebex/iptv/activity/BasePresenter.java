@@ -1,0 +1,8 @@
+package com.bralebex.iptv.activity;
+
+public interface BasePresenter {
+
+    void subscribe();
+
+    void unsubscribe();
+}

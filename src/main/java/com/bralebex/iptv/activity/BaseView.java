@@ -1,0 +1,10 @@
+package com.bralebex.iptv.activity;
+
+import android.content.Context;
+
+public interface BaseView<T> {
+
+    Context getContext();
+
+    Context getAppContext();
+}
