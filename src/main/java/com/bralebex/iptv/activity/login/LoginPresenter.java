@@ -34,7 +34,6 @@ import com.bralebex.iptv.data.source.UserRepository;
 import com.bralebex.iptv.data.source.UserSource;
 import com.bralebex.iptv.database.CategoryChannelHelper;
 import com.bralebex.iptv.database.ChannelHelper;
-import com.bralebex.iptv.service.AppUpdateService;
 import com.bralebex.iptv.sync.ChannelSyncHelper;
 import com.bralebex.iptv.util.ConfigUtil;
 import com.bralebex.iptv.util.LookUpdateApkTask;
@@ -1066,11 +1065,6 @@ public class LoginPresenter implements LoginContract.Presenter {
         }
         // A missing package reports 0, so any positive remote version counts as newer.
         return 0;
-    }
-
-    private void updateApp(String downloadUrl) {
-        Log.e(TAG, "updateApp: Test 1");
-        mView.getContext().startService(AppUpdateService.createStartIntent(mView.getContext(), downloadUrl));
     }
 
     /** Applies the channel sync off the main thread and collects what the UI needs to continue. */
