@@ -83,7 +83,6 @@ public class ChannelGridView extends RelativeLayout {
      */
     public static int packageListPosition = 0;
     private RelativeLayout gridViewRelativeLayout;
-    private FavChannelPopUpView mFavChannelsView;
     private VerticalGridView mGridView;
     private ListView listView;
     private ListViewAdapter listViewAdapter;
