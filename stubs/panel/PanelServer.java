@@ -74,7 +74,8 @@ public class PanelServer {
         } catch (Exception e) {
             r = json(500, obj("status", 500, "message", String.valueOf(e)));
         }
-        System.out.println(port + " " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + r.code);
+        System.out.println(port + " " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + r.code
+                + " ua=" + ex.getRequestHeaders().getFirst("User-Agent"));
         if (r.type != null) ex.getResponseHeaders().set("Content-Type", r.type);
         boolean empty = r.code == 204 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(r.code, empty ? -1 : r.body.length);
