@@ -6,12 +6,18 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-/** ISO country of the box from what the device knows (mobile network, then SIM); empty when unknown. */
+/**
+ * Country the box is in, for LookVpnManager's VPN decision.
+ */
 public final class GeoCountryResolver {
 
     private GeoCountryResolver() {
     }
 
+    /**
+     * ISO country code (upper case) of the mobile network, else of the SIM; empty when neither is
+     * known (most TV boxes), which makes LookVpnManager skip the VPN.
+     */
     public static String resolveCountryCode(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
@@ -21,6 +27,6 @@ public final class GeoCountryResolver {
         if (TextUtils.isEmpty(iso)) {
             iso = tm.getSimCountryIso();
         }
-        return iso == null ? "" : iso.toUpperCase(Locale.ROOT);
+        return iso == null ? "" : iso.trim().toUpperCase(Locale.ROOT);
     }
 }
