@@ -110,6 +110,9 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
                     sendAutoRestartBroadcast();
                     AppManager.getAppManager().exitApp();
                     break;
+                case MSG_DIALOG_AUTO_DISMISS:
+                    ((Dialog) msg.obj).dismiss();
+                    break;
             }
         }
     };
@@ -639,12 +642,14 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         mPlayerPresenter.subscribe();
         startMessagePolling();
 
-        // Same initial catalog sync as onResume (which fires before bootstrap on fresh launch).
+        // Same catalog sync as onResume (which fires before bootstrap on fresh launch): once
+        // after 30s, then every 5 minutes.
         mHandler.postDelayed(() -> {
             if (mPlayerPresenter != null && !isChannelListOpen()) {
                 mPlayerPresenter.syncCatalogFromServer();
             }
         }, INITIAL_CHANNEL_SYNC_DELAY_MS);
+        mHandler.postDelayed(channelSyncRunnable, CHANNEL_SYNC_INTERVAL_MS);
         mPlayerBootstrapReady = true;
         tryStartInitialPlayback();
     }
