@@ -5,26 +5,134 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bralebex.iptv.R;
+import com.bralebex.iptv.util.ConfigUtil;
+import com.bralebex.iptv.widget.ECVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlayerActivityTest {
 
+    private static final String BASE = "http://media-origin.example:25461/";
+
+    private static String playing(PlayerActivity a) {
+        Object uri = ReflectionHelpers.getField(a.findViewById(R.id.video_view), "mUri");
+        return uri == null ? null : uri.toString();
+    }
+
+    private static String infoName(PlayerActivity a) {
+        return ((TextView) a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name)).getText().toString();
+    }
+
     @Test
-    public void startPlaysLastChannel() {
-        ActivityController<PlayerActivity> c = start(null);
-        PlayerActivity a = c.get();
-        TextView name = a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name);
-        waitFor(() -> "Channel 1".contentEquals(name.getText()));
+    public void startPlaysLastChannelWithFallbackLedAndPause() {
+        ShadowLog.stream = System.out;
+        fill(defaultCatalog());
+        ConfigUtil.getInstance(RuntimeEnvironment.getApplication()).setLastPlayedChannelIndex(2);
+        PlayerActivity a = startOnDatabase(null).get();
+        String acc = ACCOUNT + "/" + ACCOUNT + "/";
+        waitFor(() -> (BASE + acc + "103").equals(playing(a)));
+        assertEquals("Channel 3", infoName(a));
+
+        ECVideoView video = a.findViewById(R.id.video_view);
+        ShadowVideoView shadow = shadowOf(video);
+        // the stream fails: the next URL of StreamUrlResolver is tried
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        assertEquals(BASE + "live/" + acc + "103.m3u8", playing(a));
+        advance(400);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.buffering_spinner).getVisibility());
+
+        shadow.getOnPreparedListener().onPrepared(null);
+        assertEquals(View.GONE, a.findViewById(R.id.buffering_spinner).getVisibility());
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent led = sent.get(sent.size() - 1);
+        assertEquals("vfd.action.set_channel", led.getAction());
+        assertEquals(3, led.getIntExtra("channelNumber", -1));
+
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(video.isPaused());
+        assertEquals(View.VISIBLE, a.playPauseImage.getVisibility());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(video.isPlaying());
+        assertEquals(View.GONE, a.playPauseImage.getVisibility());
+    }
+
+    @Test
+    public void infoBarZappingAndNumberEntry() {
+        PlayerActivity a = start(null).get();
+        View bar = a.findViewById(R.id.channel_info_bar);
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("1", ((TextView) bar.findViewById(R.id.channel_index)).getText().toString());
+        assertEquals("All Channels Package", ((TextView) bar.findViewById(R.id.category_name)).getText().toString());
+        advance(3500);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Channel 2", infoName(a));
+        assertTrue(playing(a).endsWith("/102"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Channel 40", infoName(a));
+        assertEquals(39, ConfigUtil.getInstance(a).getLastPlayedChannelIndex());
+
+        View selector = a.findViewById(R.id.channel_selector);
+        press(KeyEvent.KEYCODE_1);
+        press(KeyEvent.KEYCODE_2);
+        assertEquals(View.VISIBLE, selector.getVisibility());
+        assertEquals("12", ((TextView) selector.findViewById(R.id.channel_index)).getText().toString());
+        assertEquals("Channel 12", ((TextView) selector.findViewById(R.id.channel_name)).getText().toString());
+        advance(3500);
+        assertEquals(View.INVISIBLE, selector.getVisibility());
+        assertEquals("Channel 12", infoName(a));
+        assertTrue(playing(a).endsWith("/112"));
+    }
+
+    @Test
+    public void timeshiftBackAndForthThenLive() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        // the key goes down in the player; the seek bar pops up and takes the keys from then on
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(a.mTimeSeekBar.isShowing());
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        advance(600);
+        String url = playing(a);
+        assertTrue(url, url.startsWith("http://stream-host.example:25461/streaming/timeshift.php?username="
+                + ACCOUNT + "&password=" + ACCOUNT + "&stream=101&start="));
+        TextView live = a.findViewById(R.id.livetime_textview);
+        assertEquals("TS -00:06 hr", live.getText().toString());
+
+        for (int i = 0; i < 6; i++) {
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        advance(600);
+        assertTrue(playing(a).endsWith("/101"));
+        assertEquals(View.GONE, live.getVisibility());
+        assertFalse(a.mTimeSeekBar != null && a.mTimeSeekBar.isShowing());
+
+        // no archive on channel 2: no seek bar
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertNull(a.mTimeSeekBar);
     }
 }

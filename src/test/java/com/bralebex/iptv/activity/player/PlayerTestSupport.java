@@ -7,14 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.bralebex.iptv.sync.ChannelSyncHelper;
+import com.bralebex.iptv.util.ConfigUtil;
 import com.bralebex.iptv.util.UserParser;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,9 +51,9 @@ final class PlayerTestSupport {
                 + String.join(",", bouquets) + "]}";
     }
 
-    /** Ten channels in "All Channels" (101 has a one-day archive), two in "Sports". */
+    /** Forty channels in "All Channels" (101 has a one-day archive), two in "Sports". */
     static String defaultCatalog() {
-        String[] all = new String[10];
+        String[] all = new String[40];
         for (int i = 0; i < all.length; i++) {
             all[i] = channel(String.valueOf(101 + i), "Channel " + (i + 1), i == 0 ? "1" : "0");
         }
@@ -58,6 +62,7 @@ final class PlayerTestSupport {
     }
 
     static void fill(String json) {
+        ReflectionHelpers.setStaticField(ConfigUtil.class, "sInstance", null);
         ChannelSyncHelper.apply(RuntimeEnvironment.getApplication(), UserParser.parseChannels(json));
     }
 
@@ -69,9 +74,13 @@ final class PlayerTestSupport {
 
     static ActivityController<PlayerActivity> startOnDatabase(String message) {
         Application app = RuntimeEnvironment.getApplication();
+        // ConfigUtil keeps the first context's preferences for the process: start each test afresh
+        ReflectionHelpers.setStaticField(ConfigUtil.class, "sInstance", null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ACCOUNT.toLowerCase());
         Intent intent = PlayerActivity.createIntent(app, ChannelSyncHelper.loadChannelsFromDb(app),
                 ChannelSyncHelper.loadCategoriesFromDb(app), message);
+        // a TV box is driven by its remote: not in touch mode
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
@@ -96,10 +105,14 @@ final class PlayerTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
-    /** A key press as the window of this view delivers it: down, then up. */
-    static void press(View root, int keyCode) {
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    /** A key as the box's remote sends it: to the focused window (the topmost popup or dialog). */
+    static void key(int action, int keyCode) {
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(action, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void press(int keyCode) {
+        key(KeyEvent.ACTION_DOWN, keyCode);
+        key(KeyEvent.ACTION_UP, keyCode);
     }
 }
