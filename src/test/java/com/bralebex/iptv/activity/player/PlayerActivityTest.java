@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -21,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +140,97 @@ public class PlayerActivityTest {
         press(KeyEvent.KEYCODE_DPAD_UP);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         assertNull(a.mTimeSeekBar);
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void emptyCatalogShowsNoBouquetsDialogAndExits() {
+        fill(catalog("2026-12-01 10:00:00", bouquet("1", "All Channels")));
+        PlayerActivity a = startOnDatabase(null).get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.no_buckets_assigned), text(d, R.id.content_text));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void networkLossShowsConnectionDialogs() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED));
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        advance(0);
+        assertEquals(a.getString(R.string.dialog_nointernet_title), text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        advance(0);
+        assertEquals(a.getString(R.string.dialog_noconnection_title), text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void noInteractionCountdownEndsTheScreen() throws Exception {
+        // a quiet panel: the message polling of these hours brings no dialog over the player
+        try (Panel panel = new Panel()) {
+            noInteractionCountdown();
+        }
+    }
+
+    private void noInteractionCountdown() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        TextView countDown = a.findViewById(R.id.tv_count_down);
+        advance(3 * 3600_000L);
+        assertEquals(View.VISIBLE, countDown.getVisibility());
+        assertTrue(countDown.getText().toString().contains("30"));
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(View.GONE, countDown.getVisibility());
+        assertEquals("Channel 1", infoName(a));
+        advance(3 * 3600_000L + 29_000L);
+        assertTrue(countDown.getText().toString().contains("1"));
+        assertFalse(a.isFinishing());
+        advance(1000);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void cacheClearCleansDataAndExits() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_G);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.cacheclear_confirm_msg), text(d, R.id.content_text));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(a::isFinishing);
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(Arrays.asList(app.databaseList()).contains("channelData.db"));
+        assertEquals(0, ConfigUtil.getInstance(app).getLastPlayedChannelIndex());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.bralebex.iptv.iptvautorestart", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void deviceInfoDialogClosesByItself() {
+        fill(defaultCatalog());
+        ConfigUtil config = ConfigUtil.getInstance(RuntimeEnvironment.getApplication());
+        config.setRunDate("2026-12-01 10:00:00");
+        config.setExpDate("2027-01-01 10:00:00");
+        PlayerActivity a = startOnDatabase(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        press(KeyEvent.KEYCODE_F);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.device_info), text(d, R.id.title_text));
+        assertTrue(text(d, R.id.content_text).contains(ACCOUNT));
+        assertTrue(text(d, R.id.content_text).contains("2027-01-01"));
+        advance(14_000);
+        assertTrue(d.isShowing());
+        advance(1000);
+        assertFalse(d.isShowing());
     }
 }

@@ -6,7 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.ViewRootImpl;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import com.bralebex.iptv.sync.ChannelSyncHelper;
 import com.bralebex.iptv.util.ConfigUtil;
@@ -17,10 +21,21 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * A channel-list response as the panel sends it, applied through ChannelSyncHelper, and the player
@@ -105,14 +120,72 @@ final class PlayerTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
-    /** A key as the box's remote sends it: to the focused window (the topmost popup or dialog). */
+    /**
+     * A key as the box's remote sends it: into the input queue of the focused window (the topmost
+     * focusable one: popup, dialog or the player), whose input stages move the focus as Android's do.
+     */
     static void key(int action, int keyCode) {
-        ShadowUiAutomation.injectInputEvent(new KeyEvent(action, keyCode));
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<ViewRootImpl> roots = ReflectionHelpers.getField(global, "mRoots");
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(global, "mParams");
+        ViewRootImpl focused = null;
+        for (int i = roots.size() - 1; i >= 0 && focused == null; i--) {
+            if ((params.get(i).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    && roots.get(i).getView().isShown()) {
+                focused = roots.get(i);
+            }
+        }
+        // the window manager gives the input focus to that window alone
+        for (ViewRootImpl root : new ArrayList<>(roots)) {
+            if (root.getView().hasWindowFocus() != (root == focused)) {
+                ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(root == focused);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        focused.dispatchInputEvent(new KeyEvent(now, now, action, keyCode, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void press(int keyCode) {
         key(KeyEvent.ACTION_DOWN, keyCode);
         key(KeyEvent.ACTION_UP, keyCode);
+    }
+
+    /**
+     * The panel's player_api (message) and app_api (get-channels) on 127.0.0.1, where the hosts
+     * file sends panel.example. Quiet by default: no message, an unchanged catalog.
+     */
+    static final class Panel implements AutoCloseable {
+        volatile String message;
+        volatile String channels = "{\"status\":200,\"has_changes\":false,\"sync_mode\":\"delta\",\"available_channels\":[]}";
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        private final HttpServer messages;
+        private final HttpServer api;
+
+        Panel() throws IOException {
+            messages = serve(25461, ex -> "{\"user_info\":{\"username\":\"" + ACCOUNT + "\",\"message\":"
+                    + (message == null ? "null" : "\"" + message + "\"") + "}}");
+            api = serve(25500, ex -> channels);
+        }
+
+        private HttpServer serve(int port, Function<HttpExchange, String> answer) throws IOException {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", ex -> {
+                requests.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                byte[] body = answer.apply(ex).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            server.start();
+            return server;
+        }
+
+        @Override
+        public void close() {
+            messages.stop(0);
+            api.stop(0);
+        }
     }
 }

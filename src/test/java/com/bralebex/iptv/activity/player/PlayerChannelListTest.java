@@ -1,0 +1,150 @@
+package com.bralebex.iptv.activity.player;
+
+import static com.bralebex.iptv.activity.player.PlayerTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.leanback.widget.VerticalGridView;
+
+import com.bralebex.iptv.R;
+import com.bralebex.iptv.data.bean.Channel;
+import com.bralebex.iptv.database.FavChannelHelper;
+import com.bralebex.iptv.sync.ChannelSyncHelper;
+import com.bralebex.iptv.util.ChannelSortUtil;
+import com.bralebex.iptv.util.ConfigUtil;
+import com.bralebex.iptv.util.Constants;
+import com.bralebex.iptv.widget.ChannelGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The channel list popup over the player: bouquets, grid, paging, favourites, delete, move. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PlayerChannelListTest {
+
+    private static String infoName(PlayerActivity a) {
+        return ((TextView) a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name)).getText().toString();
+    }
+
+    private static String text(ChannelGridView grid, int id) {
+        return ((TextView) grid.findViewById(id)).getText().toString();
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Starts the player and opens the list (it opens once the icons have had 5 s). */
+    private static ChannelGridView openList(PlayerActivity a) {
+        advance(5000);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.mChannelsView.isShowing());
+        ChannelGridView grid = (ChannelGridView) a.mChannelsView.getContentView();
+        advance(200);
+        return grid;
+    }
+
+    @Test
+    public void listPagesBouquetsAndPlaysAndCloses() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        ChannelGridView grid = openList(a);
+        assertEquals("1/2", text(grid, R.id.page_indicator));
+        assertEquals("1  Channel 1", text(grid, R.id.channel_name));
+        press(KeyEvent.KEYCODE_PAGE_DOWN);
+        advance(500);
+        assertEquals("2/2", text(grid, R.id.page_indicator));
+        assertEquals("33  Channel 33", text(grid, R.id.channel_name));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(a.mChannelsView.isShowing());
+        assertEquals("Channel 33", infoName(a));
+
+        // bouquets: left of the first column is the list; down picks the next bouquet and plays it
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        advance(500);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        advance(500);
+        assertEquals("Sports", ConfigUtil.getInstance(a).getCurrentPackage());
+        assertEquals("1  Channel 3", text(grid, R.id.channel_name));
+        assertEquals(2, ((VerticalGridView) grid.findViewById(R.id.grid_view)).getAdapter().getItemCount());
+        press(KeyEvent.KEYCODE_BACK);
+        assertFalse(a.mChannelsView.isShowing());
+        assertEquals("Channel 3", infoName(a));
+    }
+
+    @Test
+    public void favouritesAddedListedAndRemoved() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        ChannelGridView grid = openList(a);
+        FavChannelHelper favourites = new FavChannelHelper(a);
+        press(KeyEvent.KEYCODE_U);
+        assertTrue(favourites.isChannelAlreadyExists(101));
+        assertEquals(a.getString(R.string.fav_added), toast());
+        press(KeyEvent.KEYCODE_BACK);
+
+        press(KeyEvent.KEYCODE_T);
+        advance(500);
+        VerticalGridView items = grid.findViewById(R.id.grid_view);
+        assertEquals("Favourites", ConfigUtil.getInstance(a).getCurrentPackage());
+        assertEquals(2, items.getAdapter().getItemCount());
+        // T leaves the bouquet list focused: right goes into the grid, where the "Add To Fav" tile
+        // (sorted first) opens the picker of all channels; centre toggles the first one off
+        assertEquals("1  Add To Fav", text(grid, R.id.channel_name));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(grid.isFavViewOpened);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> a.getString(R.string.fav_removed).equals(toast()));
+        assertFalse(favourites.isChannelAlreadyExists(101));
+        assertEquals(1, items.getAdapter().getItemCount());
+    }
+
+    private static List<String> allChannelsOrder() {
+        List<Channel> all = new ArrayList<>();
+        for (Channel c : ChannelSyncHelper.loadChannelsFromDb(RuntimeEnvironment.getApplication())) {
+            if (c.getParentId().equals("1")) {
+                all.add(c);
+            }
+        }
+        all.sort(ChannelSortUtil.byBouquetOrder());
+        List<String> ids = new ArrayList<>();
+        for (Channel c : all) {
+            ids.add(c.getStreamId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void deleteAfterConfirmAndMoveChannel() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        press(KeyEvent.KEYCODE_I);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> !allChannelsOrder().contains("101"));
+        assertEquals("Channel 2", infoName(a));
+
+        ChannelGridView grid = openList(a);
+        assertEquals("1  Channel 2", text(grid, R.id.channel_name));
+        press(Constants.KEY_MOVE_CHANNEL);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        advance(500);
+        assertEquals("2  Channel 3", text(grid, R.id.channel_name));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> allChannelsOrder().indexOf("103") < allChannelsOrder().indexOf("102"));
+        advance(600);
+        assertEquals("Channel 2", infoName(a));
+    }
+}
