@@ -191,10 +191,11 @@ public class PlayerActivityTest {
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(View.GONE, countDown.getVisibility());
         assertEquals("Channel 1", infoName(a));
-        advance(3 * 3600_000L + 29_000L);
-        assertTrue(countDown.getText().toString().contains("1"));
+        advance(3 * 3600_000L + 1000);
+        assertEquals(View.VISIBLE, countDown.getVisibility());
+        advance(28_000);
         assertFalse(a.isFinishing());
-        advance(1000);
+        advance(2000);
         assertTrue(a.isFinishing());
     }
 

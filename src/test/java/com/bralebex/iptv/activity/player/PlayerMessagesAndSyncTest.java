@@ -2,13 +2,22 @@ package com.bralebex.iptv.activity.player;
 
 import static com.bralebex.iptv.activity.player.PlayerTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.leanback.widget.VerticalGridView;
 
 import com.bralebex.iptv.R;
 import com.bralebex.iptv.util.ConfigUtil;
+import com.bralebex.iptv.util.LookUserAgent;
+import com.bralebex.iptv.widget.ChannelGridView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,9 +64,10 @@ public class PlayerMessagesAndSyncTest {
         assertEquals("Welcome to the box", content(motd));
 
         panel.message = "Maintenance tonight";
-        advance(8000);
+        advance(10_000);
         waitFor(() -> content(ShadowDialog.getLatestDialog()).equals("Maintenance tonight"));
         assertFalse(motd.isShowing());
+        assertFalse(renewed.isShowing());
         int shown = ShadowDialog.getShownDialogs().size();
         // the same text is not shown twice; a message for another account is not shown
         advance(60_000);
@@ -69,5 +79,51 @@ public class PlayerMessagesAndSyncTest {
         advance(60_000);
         waitFor(() -> content(ShadowDialog.getLatestDialog()).equals("Box update tonight"));
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void periodicSyncEveryFiveMinutesRefreshesTheCatalog() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> a.findViewById(R.id.channel_info_bar).getVisibility() == View.VISIBLE);
+        advance(30_000);
+        waitFor(() -> syncs() == 1);
+        advance(5000);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.channel_info_bar).getVisibility());
+
+        panel.channels = defaultCatalog().replace("\"channels\":[", "\"channels\":["
+                + channel("141", "Channel 41", "0") + ",").replace("2026-12-01 10:00:00", "2026-12-01 11:00:00");
+        advance(265_000);
+        waitFor(() -> syncs() == 2);
+        // the playing channel is shown again; the list holds the new channel
+        waitFor(() -> a.findViewById(R.id.channel_info_bar).getVisibility() == View.VISIBLE);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        ChannelGridView grid = (ChannelGridView) a.mChannelsView.getContentView();
+        advance(200);
+        assertEquals(41, ((VerticalGridView) grid.findViewById(R.id.grid_view)).getAdapter().getItemCount());
+    }
+
+    private int syncs() {
+        int n = 0;
+        for (String request : panel.requests) {
+            n += request.contains("get-channels") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void tvBoxPlaysThroughExoPlayerFallingBackToHls() {
+        UiModeManager uiMode = RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class);
+        shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        String live = "/live/" + ACCOUNT + "/" + ACCOUNT + "/";
+        panel.media = path -> path.endsWith(".m3u8")
+                ? "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n"
+                : path.endsWith("/101") ? "not a stream" : null;
+        PlayerActivity a = start(null).get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.exo_video_view).getVisibility());
+        // the first URL does not play: the next one, an .m3u8, is played as HLS (its segment is asked for)
+        waitFor(() -> panel.requests.stream().anyMatch(r -> r.startsWith(live + "seg0.ts ")));
+        String userAgent = LookUserAgent.get(a);
+        assertTrue(panel.requests.get(0), panel.requests.get(0).startsWith("/" + ACCOUNT + "/" + ACCOUNT + "/101 " + userAgent));
+        assertTrue(panel.requests.contains(live + "101.m3u8 " + userAgent + " "));
     }
 }

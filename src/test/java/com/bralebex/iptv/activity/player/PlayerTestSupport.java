@@ -25,7 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -153,38 +152,48 @@ final class PlayerTestSupport {
     }
 
     /**
-     * The panel's player_api (message) and app_api (get-channels) on 127.0.0.1, where the hosts
-     * file sends panel.example. Quiet by default: no message, an unchanged catalog.
+     * The panel on 127.0.0.1, where the hosts file sends its names: player_api (message) and the
+     * stream origin on 25461, app_api (get-channels) on 25500. Quiet by default: no message, an
+     * unchanged catalog, no streams.
      */
     static final class Panel implements AutoCloseable {
         volatile String message;
         volatile String channels = "{\"status\":200,\"has_changes\":false,\"sync_mode\":\"delta\",\"available_channels\":[]}";
+        /** Path to answer body, or null for 404. */
+        volatile Function<String, String> media = path -> null;
         final List<String> requests = new CopyOnWriteArrayList<>();
-        private final HttpServer messages;
-        private final HttpServer api;
+        private final HttpServer panel = server(25461);
+        private final HttpServer api = server(25500);
 
         Panel() throws IOException {
-            messages = serve(25461, ex -> "{\"user_info\":{\"username\":\"" + ACCOUNT + "\",\"message\":"
+            serve(panel, "/player_api.php", path -> "{\"user_info\":{\"username\":\"" + ACCOUNT + "\",\"message\":"
                     + (message == null ? "null" : "\"" + message + "\"") + "}}");
-            api = serve(25500, ex -> channels);
+            serve(panel, "/", path -> media.apply(path));
+            serve(api, "/", path -> channels);
         }
 
-        private HttpServer serve(int port, Function<HttpExchange, String> answer) throws IOException {
+        private static HttpServer server(int port) throws IOException {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            server.createContext("/", ex -> {
-                requests.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                byte[] body = answer.apply(ex).getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            });
             server.start();
             return server;
         }
 
+        private void serve(HttpServer server, String context, Function<String, String> answer) {
+            server.createContext(context, ex -> {
+                String path = ex.getRequestURI().getPath();
+                requests.add(path + " " + ex.getRequestHeaders().getFirst("User-Agent") + " "
+                        + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                String answerText = answer.apply(path);
+                byte[] body = answerText == null ? new byte[0] : answerText.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(answerText == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+        }
+
         @Override
         public void close() {
-            messages.stop(0);
+            panel.stop(0);
             api.stop(0);
         }
     }
