@@ -3,7 +3,6 @@ package com.bralebex.iptv.activity.player;
 import static com.bralebex.iptv.activity.player.PlayerTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -30,7 +28,6 @@ import java.util.List;
 
 /** The channel list popup over the player: bouquets, grid, paging, favourites, delete, move. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlayerChannelListTest {
 
     private static String infoName(PlayerActivity a) {

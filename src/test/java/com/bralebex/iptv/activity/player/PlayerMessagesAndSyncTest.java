@@ -4,7 +4,6 @@ import static com.bralebex.iptv.activity.player.PlayerTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
@@ -25,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The player with the panel answering: message of the day, message polling, periodic catalog sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlayerMessagesAndSyncTest {
 
     private Panel panel;
