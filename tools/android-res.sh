@@ -42,7 +42,8 @@ done
 find "$T"/aar/main/*/res -path '*/values*/*.xml' -print0 2>/dev/null | xargs -0 -r sed -i -E \
   -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g'
 
-# 2a. android:* attrs newer than the API-29 framework-res.apk (android:lStar, API 31)
+# 2a. android:* attrs newer than the API-29 framework-res.apk (android:lStar, API 31), and
+#     foregroundServiceType's newer flags (its -I comes first so that its definition wins)
 aapt package -f -x -M "$BASE/tools/framework-extra/AndroidManifest.xml" \
   -S "$BASE/tools/framework-extra/res" -F "$OUT/framework-extra.apk"
 
@@ -62,7 +63,7 @@ run_aapt() {  # $1: first -S (pins) or empty
   rm -rf "$OUT/r-all" && mkdir -p "$OUT/r-all"
   aapt package -f --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" \
     ${1:+-S "$1"} "${res_args[@]}" -A "$BASE/src/main/assets" \
-    -I "$FRAMEWORK" -I "$OUT/framework-extra.apk" -F "$OUT/resources.ap_" \
+    -I "$OUT/framework-extra.apk" -I "$FRAMEWORK" -F "$OUT/resources.ap_" \
     -m -J "$OUT/r-all" --extra-packages "$extra" \
     2> >(grep -v -e 'is beyond type entryCount' -e 'entry count inconsistent' >&2)
 }
