@@ -13,9 +13,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null) {
-            return;
-        }
         LookBootLauncher.handleBootCompleted(context, intent.getAction());
     }
 }
