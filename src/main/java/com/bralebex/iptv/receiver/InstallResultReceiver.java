@@ -13,6 +13,7 @@ import com.bralebex.iptv.util.PostUpdateLauncher;
  * Receives install results from both the migrator and update flows.
  * - Main LOOK package succeeded -> clear prefs, finish the update
  * - Temp/migrator package succeeded -> launch it
+ * - Pending user action -> open the installer's confirm screen
  * - Failure -> log and mark failed
  */
 public class InstallResultReceiver extends BroadcastReceiver {

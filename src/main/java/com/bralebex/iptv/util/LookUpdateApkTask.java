@@ -287,7 +287,7 @@ public final class LookUpdateApkTask {
             statusIntent.setAction("com.bralebex.iptv.INSTALL_COMPLETE");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId,
                     statusIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             session.commit(pendingIntent.getIntentSender());
             session.close();
             return true;
