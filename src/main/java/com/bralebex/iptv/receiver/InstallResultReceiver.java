@@ -13,6 +13,7 @@ import com.bralebex.iptv.util.PostUpdateLauncher;
  * Receives install results from both the migrator and update flows.
  * - Main LOOK package succeeded -> clear prefs, finish the update
  * - Temp/migrator package succeeded -> launch it
+ * - Pending user action -> open the installer's confirm screen
  * - Failure -> log and mark failed
  */
 public class InstallResultReceiver extends BroadcastReceiver {
@@ -33,6 +34,11 @@ public class InstallResultReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         String pkg = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
 
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
         if (status != PackageInstaller.STATUS_SUCCESS) {
             String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             Log.w(TAG, "Install failed, status=" + status + " " + msg);
