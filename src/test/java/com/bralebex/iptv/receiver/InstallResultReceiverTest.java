@@ -14,14 +14,12 @@ import com.bralebex.iptv.R;
 import com.bralebex.iptv.activity.LocalServer;
 import com.bralebex.iptv.activity.login.LoginActivity;
 import com.bralebex.iptv.util.LookUpdatePrefs;
-import com.bralebex.iptv.util.RootMigrationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallResultReceiverTest {
@@ -30,7 +28,6 @@ public class InstallResultReceiverTest {
     public void successfulInstallClearsUpdateStateAndRelaunchesWithSetupOverlay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The box has no su (this host's own su must never be run by a test).
-        ReflectionHelpers.setStaticField(RootMigrationHelper.class, "cachedSuPath", "");
         LookUpdatePrefs.setPendingVersion(app, 69);
         LookUpdatePrefs.markUpdateFailed(app, 69);
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,6 @@ import java.util.List;
  * LookApplication is not needed by the data layer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChannelSyncHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

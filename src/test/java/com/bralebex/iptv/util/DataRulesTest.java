@@ -2,14 +2,12 @@ package com.bralebex.iptv.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.bralebex.iptv.data.bean.Channel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +17,6 @@ import java.util.Map;
 
 /** Rules of the util parsers: archive length, M3U titles, channel order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataRulesTest {
 
     private static Channel channel(String archiveDays, int order, int id, String streamId) {

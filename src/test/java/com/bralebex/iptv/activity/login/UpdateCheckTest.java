@@ -27,7 +27,6 @@ import com.bralebex.iptv.R;
 import com.bralebex.iptv.activity.LocalServer;
 import com.bralebex.iptv.util.LookUpdateApkTask;
 import com.bralebex.iptv.util.LookUpdatePrefs;
-import com.bralebex.iptv.util.RootMigrationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +59,6 @@ public class UpdateCheckTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         // The box has no su (this host's own su must never be run by a test).
-        ReflectionHelpers.setStaticField(RootMigrationHelper.class, "cachedSuPath", "");
         version = NEWER;
         server = new LocalServer((port, path, body) -> port == 25500 ? new String[] {"500", "error"}
                 : path.equals("/version") ? new String[] {"200", version}

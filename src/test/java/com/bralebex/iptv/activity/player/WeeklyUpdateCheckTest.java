@@ -7,14 +7,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.bralebex.iptv.util.LookUpdatePrefs;
-import com.bralebex.iptv.util.RootMigrationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** PlayerActivity.onResume runs the silent LookUpdateBackground check at most once a week. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +21,6 @@ public class WeeklyUpdateCheckTest {
     @Test
     public void weeklyCheckRunsAtMostOnceAWeek() {
         // The box has no su (this host's own su must never be run by a test).
-        ReflectionHelpers.setStaticField(RootMigrationHelper.class, "cachedSuPath", "");
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("look_update_prefs", Context.MODE_PRIVATE);
         ActivityController<PlayerActivity> player = PlayerTestSupport.start(null);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +31,6 @@ import rx.observers.TestSubscriber;
 
 /** Server answers (shaped as the panel sends them) read by the app's parsers and sources. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataSourceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
