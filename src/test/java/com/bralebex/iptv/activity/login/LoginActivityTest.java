@@ -67,7 +67,8 @@ public class LoginActivityTest {
 
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : ((TextView) dialog.findViewById(id)).getText().toString();
+        return dialog == null || dialog.findViewById(id) == null ? ""
+                : ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private void awaitDialog(int title) throws InterruptedException {
