@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.bralebex.iptv.PanelStandIn;
 import com.bralebex.iptv.R;
 import com.bralebex.iptv.activity.LocalServer;
 import com.bralebex.iptv.activity.player.PlayerActivity;
@@ -32,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -41,24 +40,18 @@ import java.util.stream.Collectors;
 /** The login screen against the panel stand-in (stubs/panel), which answers every account expired. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPanelTest {
-    private static Process panel;
+    private static PanelStandIn panel;
     private Application app;
     private LoginActivity activity;
 
     @BeforeClass
     public static void startPanel() throws Exception {
-        panel = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/panel/PanelServer.java")
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(panel.getInputStream()));
-        for (String line = out.readLine(); line != null && !line.contains("listening"); line = out.readLine()) {
-            System.out.println(line);
-        }
-        new Thread(() -> out.lines().forEach(l -> { })).start();
+        panel = PanelStandIn.start();
     }
 
     @AfterClass
-    public static void stopPanel() {
-        panel.destroy();
+    public static void stopPanel() throws Exception {
+        panel.stop();
     }
 
     @Before
