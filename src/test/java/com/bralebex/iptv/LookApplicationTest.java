@@ -19,8 +19,7 @@ import com.bralebex.iptv.util.LookUserAgent;
 import com.posthog.PostHog;
 import com.posthog.PostHogConfig;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LookApplicationTest.Box.class)
 public class LookApplicationTest {
-    private static PanelStandIn panel;
+    @ClassRule
+    public static final PanelStandIn panel = new PanelStandIn();
 
     /** The box as the app starts on it: a fresh process with its ANDROID_ID (the account). */
     public static class Box extends LookApplication {
@@ -50,16 +50,6 @@ public class LookApplicationTest {
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
             super.onCreate();
         }
-    }
-
-    @BeforeClass
-    public static void startPanel() throws Exception {
-        panel = PanelStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopPanel() throws Exception {
-        panel.stop();
     }
 
     /** Every event PostHog holds in its disk queue (it can't send them: its host is unreachable). */

@@ -1,5 +1,7 @@
 package com.bralebex.iptv;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -11,20 +13,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs the panel stand-in (stubs/panel/PanelServer.java) as a child process on a copy of its data
- * file, for one test class; {@link #log} collects its request lines.
+ * file, for one test class (a {@code @ClassRule}); {@link #log} collects its request lines.
  */
-public final class PanelStandIn {
-    public final Path data;
+public final class PanelStandIn extends ExternalResource {
+    public Path data;
     public final List<String> log = new CopyOnWriteArrayList<>();
-    private final Process process;
+    private Process process;
 
-    private PanelStandIn(Path data, Process process) {
-        this.data = data;
-        this.process = process;
-    }
-
-    public static PanelStandIn start() throws Exception {
-        Path data = Files.createTempFile("panel-data", ".json");
+    @Override
+    protected void before() throws Exception {
+        data = Files.createTempFile("panel-data", ".json");
         Files.copy(Paths.get("stubs/panel/panel-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         StringBuilder out = new StringBuilder();
@@ -38,11 +36,11 @@ public final class PanelStandIn {
                 out.append(line).append('\n');
             }
             if (line != null) {
-                PanelStandIn panel = new PanelStandIn(data, p);
-                Thread reader = new Thread(() -> in.lines().forEach(panel.log::add));
+                process = p;
+                Thread reader = new Thread(() -> in.lines().forEach(log::add));
                 reader.setDaemon(true);
                 reader.start();
-                return panel;
+                return;
             }
             p.waitFor();
             Thread.sleep(3000);
@@ -50,9 +48,14 @@ public final class PanelStandIn {
         throw new IllegalStateException("panel stand-in did not start:\n" + out);
     }
 
-    public void stop() throws Exception {
+    @Override
+    protected void after() {
         process.destroy();
-        process.waitFor();
-        Files.deleteIfExists(data);
+        try {
+            process.waitFor();
+            Files.deleteIfExists(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -22,9 +22,8 @@ import com.bralebex.iptv.data.bean.Category;
 import com.bralebex.iptv.data.bean.Channel;
 import com.bralebex.iptv.sync.ChannelSyncHelper;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +39,10 @@ import java.util.stream.Collectors;
 /** The login screen against the panel stand-in (stubs/panel), which answers every account expired. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPanelTest {
-    private static PanelStandIn panel;
+    @ClassRule
+    public static final PanelStandIn panel = new PanelStandIn();
     private Application app;
     private LoginActivity activity;
-
-    @BeforeClass
-    public static void startPanel() throws Exception {
-        panel = PanelStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopPanel() throws Exception {
-        panel.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

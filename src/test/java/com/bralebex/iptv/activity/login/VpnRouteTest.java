@@ -21,9 +21,8 @@ import com.bralebex.iptv.R;
 import com.bralebex.iptv.activity.player.PlayerActivity;
 import com.bralebex.iptv.vpn.LookVpnManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +41,10 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LookApplicationTest.Box.class)
 public class VpnRouteTest {
-    private static PanelStandIn panel;
+    @ClassRule
+    public static final PanelStandIn panel = new PanelStandIn();
     private final Application app = RuntimeEnvironment.getApplication();
     private LoginActivity activity;
-
-    @BeforeClass
-    public static void startPanel() throws Exception {
-        panel = PanelStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopPanel() throws Exception {
-        panel.stop();
-    }
 
     @Before
     public void freshProcess() throws Exception {

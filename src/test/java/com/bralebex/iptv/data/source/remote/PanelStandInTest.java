@@ -20,9 +20,8 @@ import com.bralebex.iptv.vpn.VpnConfigResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +35,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PanelStandInTest {
     private static final String ACC = "A1B2C3D4E5F6";
-    private static PanelStandIn panel;
+    @ClassRule
+    public static final PanelStandIn panel = new PanelStandIn();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startPanel() throws Exception {
-        panel = PanelStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopPanel() throws Exception {
-        panel.stop();
-    }
 
     @Before
     public void setAccount() {
