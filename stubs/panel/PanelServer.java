@@ -89,7 +89,6 @@ public class PanelServer {
             case "/version", "/app-update/version" -> json(200, d.get("version"));
             case "/app_api.php" -> json(200, appApi(map(Json.parse(body)), d));
             case "/panel_api.php" -> json(200, panelApi(form(body)));
-            case "/get.php" -> text(200, "audio/x-mpegurl", m3u(form(body), d));
             case "/player_api.php" -> json(200, obj("user_info", obj("username", str(q.get("username")),
                     "message", str(d.get("player_message")))));
             case "/vpn/index.php" -> vpn(q, map(Json.parse(body)), d);
@@ -225,7 +224,7 @@ public class PanelServer {
         return "1".equals(str(item.get("is_deleted")));
     }
 
-    // ---- panel_api.php, get.php ----
+    // ---- panel_api.php ----
 
     static Object panelApi(Map<String, String> form) {
         long exp = expiry();
@@ -233,29 +232,6 @@ public class PanelServer {
                 "max_connections", "1", "active_cons", "0",
                 "created_at", String.valueOf(exp - 30 * 86400L), "exp_date", String.valueOf(exp)),
                 "available_channels", new ArrayList<>());
-    }
-
-    static String m3u(Map<String, String> form, Map<String, Object> d) {
-        String acc = str(form.get("username"));
-        String ext = "m3u8".equals(form.get("output")) ? ".m3u8" : "ts".equals(form.get("output")) ? ".ts" : "";
-        StringBuilder sb = new StringBuilder("#EXTM3U\n");
-        for (Object o : list(d.get("channels"))) {
-            Map<String, Object> c = map(o);
-            if (deleted(c)) continue;
-            String group = "";
-            for (Object b : list(d.get("bouquets"))) {
-                if (group.isEmpty() && map(b).containsKey("channels") && members(map(b), d).contains(c)) {
-                    group = str(map(b).get("category_name"));
-                }
-            }
-            String name = str(c.get("name"));
-            sb.append("#EXTINF:-1 tvg-id=\"").append(str(c.get("stream_id"))).append("\" tvg-name=\"").append(name)
-                    .append("\" tvg-logo=\"").append(str(c.get("stream_icon"))).append("\" group-title=\"")
-                    .append(group).append("\",").append(name).append('\n')
-                    .append(ORIGIN).append("/live/").append(acc).append('/').append(acc).append('/')
-                    .append(str(c.get("stream_id"))).append(ext).append('\n');
-        }
-        return sb.toString();
     }
 
     // ---- streams ----

@@ -21,10 +21,6 @@ public class IndicatorSeekBar extends View {
     /** "${PROGRESS}" in it is replaced by the progress, as in the library. */
     private String mTextFormat = "${PROGRESS}";
 
-    public IndicatorSeekBar(Context context) {
-        this(context, null);
-    }
-
     public IndicatorSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         mIndicator = new Indicator(context);

@@ -1,11 +1,16 @@
 package com.bralebex.iptv;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.bralebex.iptv.util.Analytics;
+import com.bralebex.iptv.util.LookBootLauncher;
 import com.bralebex.iptv.util.LookUserAgent;
 import com.bralebex.iptv.util.UpdatePathHelper;
 
@@ -25,6 +30,13 @@ public class LookApplication extends Application {
             } catch (Throwable ignored) {
             }
         }, "look-migrator-cleanup").start();
+        // A device wake (screen on) reaches only a receiver registered at runtime.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LookBootLauncher.handleDeviceWake(context, intent.getAction());
+            }
+        }, new IntentFilter(Intent.ACTION_SCREEN_ON));
         // Identify only after setup succeeded; a false result leaves analytics uncalled.
         if (initPostHog()) {
             Analytics.identifyDevice(this);

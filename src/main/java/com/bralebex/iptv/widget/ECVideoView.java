@@ -24,16 +24,8 @@ public class ECVideoView extends VideoView {
     private boolean mPaused;
     private OnPlayStateChangedListener mOnPlayStateChangedListener;
 
-    public ECVideoView(Context context) {
-        super(context);
-    }
-
     public ECVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ECVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setUserAgent(String userAgent) {

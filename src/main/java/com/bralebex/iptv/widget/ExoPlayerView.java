@@ -56,10 +56,6 @@ public class ExoPlayerView extends FrameLayout {
         }
     };
 
-    public ExoPlayerView(Context context) {
-        this(context, null);
-    }
-
     public ExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mSurfaceView = new SurfaceView(context);
@@ -130,11 +126,5 @@ public class ExoPlayerView extends FrameLayout {
 
     public boolean isPaused() {
         return mPaused;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        stopPlayback();
-        super.onDetachedFromWindow();
     }
 }

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 25 and 26: boot launch through BootCompletedReceiver, and the TV autostart prompt. */
+/** Jobs 25 and 26: boot and wake launch, and the TV autostart prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
     private Application app;
@@ -85,6 +85,26 @@ public class BootCompletedReceiverTest {
         boot();
         assertNull(shadowApp.getNextStartedActivity());
         assertNull(shadowApp.getNextStartedService());
+    }
+
+    @Test
+    public void screenOnAfterBootOpensLoginOnTvOnceInsideWakeDebounce() {
+        shadowOf(app.getSystemService(UiModeManager.class))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        boot();
+        shadowApp.getNextStartedActivity();
+        // The boot launch was 46 s ago (the wall clock does not follow the looper's).
+        app.getSharedPreferences("look_boot_prefs", Context.MODE_PRIVATE).edit()
+                .putLong("last_boot_launch_at", System.currentTimeMillis() - 46_000).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowApp.getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("device_wake", started.getStringExtra("extra_boot_method"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowApp.getNextStartedActivity());
     }
 
     @Test

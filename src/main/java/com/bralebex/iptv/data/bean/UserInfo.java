@@ -15,10 +15,6 @@ public class UserInfo {
     @SerializedName("message")
     private String mMessage;
 
-    public String getCreatedAt() {
-        return mCreatedAt;
-    }
-
     public void setCreatedAt(String mCreatedAt) {
         this.mCreatedAt = mCreatedAt;
     }
@@ -29,10 +25,6 @@ public class UserInfo {
 
     public void setExpDate(String mExpDate) {
         this.mExpDate = mExpDate;
-    }
-
-    public String getUsername() {
-        return mUsername;
     }
 
     public void setUsername(String mUsername) {
