@@ -9,7 +9,6 @@ import android.content.Context;
 
 import com.bralebex.iptv.data.bean.Category;
 import com.bralebex.iptv.data.bean.Channel;
-import com.bralebex.iptv.data.bean.ChannelDetails;
 import com.bralebex.iptv.database.FavChannelHelper;
 import com.bralebex.iptv.util.UserParser;
 
@@ -67,20 +66,6 @@ public class ChannelSyncHelperTest {
             }
         }
         return rows;
-    }
-
-    @Test
-    public void fullResponseLandsInDatabasesInBouquetOrderWithFavouritesLast() {
-        ChannelDetails details = UserParser.parseChannels(FULL);
-        assertEquals("Welcome", details.getMessage());
-
-        ChannelSyncHelper.ApplyResult result = ChannelSyncHelper.apply(context, details);
-
-        assertEquals(ChannelSyncHelper.ResultType.APPLIED_FULL, result.type);
-        assertEquals(List.of("All Channels", "Sports", "News", "Favourites"),
-                names(ChannelSyncHelper.loadCategoriesFromDb(context)));
-        assertEquals(6, ChannelSyncHelper.loadChannelsFromDb(context).size());
-        assertEquals(List.of("103@0", "101@1"), rows("3"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bralebex.iptv.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.bralebex.iptv.R;
 import com.bralebex.iptv.activity.LocalServer;
+import com.bralebex.iptv.activity.player.PlayerActivity;
+import com.bralebex.iptv.util.Utility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The login screen started as the launcher (or boot) starts it, against a test server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +74,28 @@ public class LoginActivityTest {
                 : new String[] {"200", "<html>google</html>"}, 80, 25500);
     }
 
+    /**
+     * app_api: an account active for daysLeft more days (an hour spare), then the given catalog;
+     * panel_api on 25461 answers the given user.
+     */
+    private void serveActive(long daysLeft, String catalog, String panelUser) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String status = "{\"status\":200,\"result\":{\"created_at\":\"" + (now - 86400) + "\",\"exp_date\":\""
+                + (now + daysLeft * 86400 + 3600) + "\",\"current_date\":\"" + Utility.epochToDate(now) + "\"}}";
+        server = new LocalServer((port, path, body) -> port == 25461 ? new String[] {"200", panelUser}
+                : port == 80 ? new String[] {"200", path.equals("/version") ? VERSION : "<html>google</html>"}
+                : new String[] {"200", body.contains("account-status") ? status : catalog}, 80, 25461, 25500);
+    }
+
+    private static String catalog(String bouquets) {
+        return "{\"status\":200,\"last_updated_time\":\"2026-12-01 10:00:00\",\"has_changes\":true,"
+                + "\"sync_mode\":\"full\",\"catalog_version\":1,\"available_channels\":[" + bouquets + "]}";
+    }
+
+    private long catalogRequests() {
+        return server.requests.stream().filter(r -> r.contains("\"action\":\"get-channels\"")).count();
+    }
+
     private LoginActivity start(Intent intent) {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
@@ -71,8 +106,8 @@ public class LoginActivityTest {
                 : ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private void awaitDialog(int title) throws InterruptedException {
-        LocalServer.await(() -> dialogText(R.id.title_text).equals(app.getString(title)));
+    private void awaitDialog(int title, Object... args) throws InterruptedException {
+        LocalServer.await(() -> dialogText(R.id.title_text).equals(app.getString(title, args)));
     }
 
     @Test
@@ -126,5 +161,79 @@ public class LoginActivityTest {
         start(new Intent());
         LocalServer.await(() -> app.getString(R.string.illegal_args_message).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.requests.stream().noneMatch(r -> r.startsWith("25500")));
+    }
+
+    @Test
+    public void moreThanTenDaysLeftFetchesCatalogAndStartsPlayer() throws Exception {
+        serveActive(30, catalog("{\"category_id\":\"1\",\"category_name\":\"All Channels\",\"is_modified\":1,"
+                + "\"channels\":[{\"name\":\"One\",\"stream_type\":\"live\",\"type_name\":\"Live Streams\",\"stream_id\":\"101\","
+                + "\"stream_icon\":\"\",\"tv_archive_duration\":\"0\"}]}"), "{}");
+        LoginActivity activity = start(new Intent());
+        LocalServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(PlayerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d.findViewById(R.id.button1) == null));
+    }
+
+    @Test
+    public void fewDaysLeftWarnsAndContinuesByItselfAfterFiveSeconds() throws Exception {
+        serveActive(5, catalog(""), "{}");
+        start(new Intent());
+        awaitDialog(R.string.dialog_expirydays_title, "6");
+        assertEquals(app.getString(R.string.continue_to_channels_txt), dialogText(R.id.button1));
+        assertEquals(app.getString(R.string.enter_renewal_coupon_txt), dialogText(R.id.button2));
+        assertEquals(0, catalogRequests());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        LocalServer.await(() -> catalogRequests() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void emptyCatalogAndUnauthorisedUserReportsAccountStream() throws Exception {
+        serveActive(30, catalog(""), "{\"user_info\":{\"auth\":0}}");
+        LoginActivity activity = start(new Intent());
+        String path = "http://stream-host.example:25461/live/A1B2C3D4E5F6/A1B2C3D4E5F6/1.ts";
+        LocalServer.await(() -> path.equals(String.valueOf((Object)
+                ReflectionHelpers.getField(activity.findViewById(R.id.video_view), "mUri"))));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("25461/panel_api.php ")));
+    }
+
+    @Test
+    public void activeUserAtMaximumConnectionsIsRejected() throws Exception {
+        serveActive(30, catalog(""), "{\"user_info\":{\"auth\":1,\"username\":\"A1B2C3D4E5F6\","
+                + "\"status\":\"Active\",\"max_connections\":\"1\",\"active_cons\":\"1\","
+                + "\"created_at\":\"1700000000\",\"exp_date\":\"1900000000\"},\"available_channels\":[]}");
+        start(new Intent());
+        awaitDialog(R.string.connection_reject_title);
+        assertTrue(dialogText(R.id.content_text).startsWith("Account A1B2C3D4E5F6 is already watching"));
+    }
+
+    @Test
+    public void watchdogBeginsLoginWhileThePingHangs() throws Exception {
+        // port 80 takes every connection and never answers: the ping hangs, requests are seen
+        List<String> seen = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread acceptor = new Thread(() -> {
+                List<Socket> open = new ArrayList<>();
+                try {
+                    while (true) {
+                        Socket socket = silent.accept();
+                        open.add(socket);
+                        seen.add(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+                    }
+                } catch (IOException closed) {
+                    open.forEach(o -> { try { o.close(); } catch (IOException ignored) { } });
+                }
+            });
+            acceptor.start();
+            start(new Intent());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            LocalServer.await(() -> seen.stream().anyMatch(l -> l.startsWith("GET / ")));
+            assertTrue(seen.stream().noneMatch(l -> l.contains("/version")));
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            LocalServer.await(() -> seen.stream().anyMatch(l -> l.startsWith("GET /version")));
+        }
     }
 }

@@ -2,7 +2,9 @@ package com.bralebex.iptv.activity.renew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.bralebex.iptv.R;
 import com.bralebex.iptv.activity.LocalServer;
+import com.bralebex.iptv.activity.login.LoginActivity;
 
 
 import org.junit.Before;
@@ -53,6 +56,21 @@ public class RenewActivityTest {
             assertTrue(request, request.contains("\"action\":\"user-create\"")
                     && request.contains("\"coupon_code\":\"AB0AB1AB2AB3\"")
                     && request.contains("\"user_name\":\"A1B2C3D4E5F6\""));
+        }
+    }
+
+    @Test
+    public void acceptedCouponRestartsFromLoginScreen() throws Exception {
+        try (LocalServer server = new LocalServer((port, path, body) ->
+                new String[] {"200", "{\"status\":200,\"message\":\"ok\"}"}, 25500)) {
+            ((EditText) activity.findViewById(R.id.coupons_editor1)).setText("GOOD");
+            activity.findViewById(R.id.renew_go).performClick();
+
+            LocalServer.await(() -> result().equals(activity.getString(R.string.coupon_success)));
+            Intent restart = shadowOf(activity).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            assertTrue(activity.isFinishing());
         }
     }
 
