@@ -35,7 +35,6 @@ public class PanelServer {
     static final int[] PORTS = {80, 25461, 25500};
     static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final Pattern STREAM = Pattern.compile("^/(?:live/)?[^/]+/[^/]+/(\\d+)(\\.ts|\\.m3u8)?$");
-    static final String ORIGIN = "http://media-origin.example:25461";
     static Path dataPath;
 
     record Reply(int code, String type, byte[] body) { }

@@ -69,9 +69,13 @@ public class LoginActivityTest {
 
     /** Ping page and version record on port 80; app_api answers with the given code and body. */
     private void serve(String apiCode, String apiBody) throws Exception {
-        server = new LocalServer((port, path, body) -> port == 25500 ? new String[] {apiCode, apiBody}
-                : path.equals("/version") ? new String[] {"200", VERSION}
-                : new String[] {"200", "<html>google</html>"}, 80, 25500);
+        serve((port, path, body) -> new String[] {apiCode, apiBody});
+    }
+
+    /** Ping page and version record on port 80; panel_api (25461) and app_api (25500) through api. */
+    private void serve(LocalServer.Answer api) throws Exception {
+        server = new LocalServer((port, path, body) -> port != 80 ? api.answer(port, path, body)
+                : new String[] {"200", path.equals("/version") ? VERSION : "<html>google</html>"}, 80, 25461, 25500);
     }
 
     /**
@@ -82,9 +86,8 @@ public class LoginActivityTest {
         long now = System.currentTimeMillis() / 1000;
         String status = "{\"status\":200,\"result\":{\"created_at\":\"" + (now - 86400) + "\",\"exp_date\":\""
                 + (now + daysLeft * 86400 + 3600) + "\",\"current_date\":\"" + Utility.epochToDate(now) + "\"}}";
-        server = new LocalServer((port, path, body) -> port == 25461 ? new String[] {"200", panelUser}
-                : port == 80 ? new String[] {"200", path.equals("/version") ? VERSION : "<html>google</html>"}
-                : new String[] {"200", body.contains("account-status") ? status : catalog}, 80, 25461, 25500);
+        serve((port, path, body) -> new String[] {"200",
+                port == 25461 ? panelUser : body.contains("account-status") ? status : catalog});
     }
 
     private static String catalog(String bouquets) {
