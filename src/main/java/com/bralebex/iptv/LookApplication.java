@@ -49,7 +49,7 @@ public class LookApplication extends Application {
             return false;
         }
         String apiKey = BuildConfig.POSTHOG_API_KEY;
-        if (TextUtils.isEmpty(apiKey)) {
+        if (TextUtils.isEmpty(apiKey) || API_KEY_PLACEHOLDER.equals(apiKey)) {
             return false;
         }
         try {

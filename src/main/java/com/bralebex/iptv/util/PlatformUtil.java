@@ -7,7 +7,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -115,9 +114,9 @@ public class PlatformUtil {
 
         //MAC
         String userAccount;
-        // Above API 23 the MAC is read from the wlan0 interface instead of WifiInfo; both paths
-        // return uppercase hex without colons.
-        if (Build.VERSION.SDK_INT > 23) {
+        // From API 23 the MAC is read from the wlan0 interface instead of WifiInfo, which answers
+        // a fixed dummy there; both paths return uppercase hex without colons.
+        if (Build.VERSION.SDK_INT >= 23) {
             userAccount = getWifiMacAddressM(context);
         } else {
             userAccount = getWifiMacAddress(context);
@@ -129,7 +128,7 @@ public class PlatformUtil {
 
         //No MAC available, fall back to ANDROID_ID
         String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Log.e(TAG, "ANDROID_ID: " + android_id.toUpperCase());
+        Log.e(TAG, "ANDROID_ID");
         // Upper-cased so the fallback has the same letter case as the MAC form.
         return android_id.toUpperCase();
     }
@@ -141,9 +140,10 @@ public class PlatformUtil {
         }
         StringBuilder sb = new StringBuilder();
         // Splits into 2-character groups joined by colons, e.g. "a1b2c3d4e5f6" becomes
-        // "A1:B2:C3:D4:E5:F6"; a 16-character value gives 8 groups.
+        // "A1:B2:C3:D4:E5:F6"; a 16-character value gives 8 groups and an odd length ends in one
+        // character.
         for (int i = 0; i < value.length(); i += 2) {
-            sb.append(value.substring(i, i + 2).toUpperCase());
+            sb.append(value.substring(i, Math.min(i + 2, value.length())).toUpperCase());
             if (i < value.length() - 2) {
                 sb.append(":");
             }
@@ -251,7 +251,7 @@ public class PlatformUtil {
                     // Returns the first non-loopback address in the order the system lists
                     // interfaces; null when there is none or enumeration throws.
                     if (!inetAddress.isLoopbackAddress()) {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

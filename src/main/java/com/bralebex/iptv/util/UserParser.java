@@ -512,6 +512,9 @@ public class UserParser {
         ArrayList<Channel> channels = new ArrayList<>();
 
         JsonElement channelsElm = dataObj.get("available_channels");
+        if (channelsElm == null) {
+            return channels;
+        }
         try {
             // The element is re-serialised and read with JSONTokener only to learn whether it is
             // an object or an array.

@@ -106,10 +106,14 @@ public final class LookVpnManager {
             resetSetupState();
         }
         if (listener != null) {
-            if (routeReady.get()) {
-                mainHandler.post(() -> listener.onRouteReady(vpnConnected));
-            } else {
-                pendingListeners.add(listener);
+            // Under the lock that completeSetup notifies under, so a listener added here is either
+            // in its list or finds the route ready.
+            synchronized (pendingListeners) {
+                if (routeReady.get()) {
+                    mainHandler.post(() -> listener.onRouteReady(vpnConnected));
+                } else {
+                    pendingListeners.add(listener);
+                }
             }
         }
         beginSetupIfNeeded(activity);
@@ -305,10 +309,12 @@ public final class LookVpnManager {
         }
         Log.i(TAG, "route ready status=" + lastStatus + " vpnRequired=" + vpnRequired
                 + " vpnConnected=" + vpnConnected + " canPlay=" + canStartPlayback());
-        for (RouteReadyListener l : pendingListeners) {
-            mainHandler.post(() -> l.onRouteReady(vpnConnected));
+        synchronized (pendingListeners) {
+            for (RouteReadyListener l : pendingListeners) {
+                mainHandler.post(() -> l.onRouteReady(vpnConnected));
+            }
+            pendingListeners.clear();
         }
-        pendingListeners.clear();
         permissionActivity = null;
     }
 

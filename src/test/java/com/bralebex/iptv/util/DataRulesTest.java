@@ -1,13 +1,18 @@
 package com.bralebex.iptv.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.os.Build;
+import android.provider.Settings;
 
 import com.bralebex.iptv.data.bean.Channel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Rules of the util parsers: archive length, M3U titles, channel order. */
+/** Rules of the util parsers: archive length, M3U titles, channel order; the box account. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
@@ -61,5 +66,19 @@ public class DataRulesTest {
             order.add(c == null ? "null" : c.getBouquetOrder() + "/" + c.getId() + "/" + c.getStreamId());
         }
         assertEquals(Arrays.asList("1/3/z", "1/5/a", "1/5/b", "2/1/a", "null"), order);
+    }
+
+    @Test
+    public void accountOnApi23IsNotWifiInfosFixedMacAndIdsOfOddLengthFormat() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            assertNotEquals("020000000000", PlatformUtil.getUserAccount(RuntimeEnvironment.getApplication()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("0A:1B:2C:3D:4E:5F:6", PlatformUtil.androidIdToMacFormat("0a1b2c3d4e5f6"));
     }
 }

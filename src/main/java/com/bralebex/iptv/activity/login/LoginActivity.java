@@ -252,8 +252,6 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The presenter is unsubscribed on every pause, not only when the activity finishes.
-		mPresenter.unsubscribe();
 	}
 
 	@Override
@@ -597,6 +595,9 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 		// The pending runnable is removed first so it cannot open a dialog after destroy.
 		mVpnSetupHandler.removeCallbacks(mVpnSetupDialogRunnable);
 		dismissVpnSetupDialog();
+		// Unsubscribed at destroy, not at pause: nothing subscribes again on resume, and the
+		// renew screen pauses this one while the flow waits on its dialog.
+		mPresenter.unsubscribe();
 		super.onDestroy();
 	}
 

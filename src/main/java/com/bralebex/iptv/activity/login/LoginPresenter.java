@@ -748,7 +748,7 @@ public class LoginPresenter implements LoginContract.Presenter {
         // The message format takes six arguments in this order: days, account, days, days,
         // account, days.
         String message = String.format(Locale.US, context.getString(R.string.dialog_expirydays_msg_csc), dDays, macAddress,dDays, dDays,macAddress,dDays);
-        Log.e(TAG, "showExpiryDaysDialog: "+message);
+        Log.e(TAG, "showExpiryDaysDialog: "+dDays);
         expiryDaysDialog = new Dialog(context, R.style.CustomDialog);
         expiryDaysDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         expiryDaysDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

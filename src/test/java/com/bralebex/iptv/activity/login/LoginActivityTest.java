@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,10 +37,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -176,6 +180,15 @@ public class LoginActivityTest {
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d.findViewById(R.id.button1) == null));
+
+        // account-status names this box's first address as the system lists it
+        List<String> addresses = new ArrayList<>();
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            Collections.list(nic.getInetAddresses()).stream().filter(a -> !a.isLoopbackAddress())
+                    .forEach(a -> addresses.add(a.getHostAddress()));
+        }
+        String status = server.requests.stream().filter(r -> r.contains("account-status")).findFirst().get();
+        assertTrue(status, addresses.stream().anyMatch(a -> status.contains("\"user_ip\":\"" + a + "\"")));
     }
 
     @Test
@@ -193,6 +206,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void fewDaysLeftContinuesAfterTheScreenWasLeftAndResumed() throws Exception {
+        serveActive(5, catalog(""), "{}");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        awaitDialog(R.string.dialog_expirydays_title, "6");
+
+        // the renew screen (or another app) comes in front and the user comes back
+        controller.pause().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        LocalServer.await(() -> catalogRequests() == 1);
+    }
+
+    @Test
     public void emptyCatalogAndUnauthorisedUserReportsAccountStream() throws Exception {
         serveActive(30, catalog(""), "{\"user_info\":{\"auth\":0}}");
         LoginActivity activity = start(new Intent());
@@ -200,6 +225,7 @@ public class LoginActivityTest {
         LocalServer.await(() -> path.equals(String.valueOf((Object)
                 ReflectionHelpers.getField(activity.findViewById(R.id.video_view), "mUri"))));
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("25461/panel_api.php ")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains("A1B2C3D4E5F6")));
     }
 
     @Test
@@ -210,6 +236,15 @@ public class LoginActivityTest {
         start(new Intent());
         awaitDialog(R.string.connection_reject_title);
         assertTrue(dialogText(R.id.content_text).startsWith("Account A1B2C3D4E5F6 is already watching"));
+    }
+
+    @Test
+    public void activeUserWithoutChannelListGoesOnToTheChannelUrls() throws Exception {
+        serveActive(30, catalog(""), "{\"user_info\":{\"auth\":1,\"username\":\"A1B2C3D4E5F6\","
+                + "\"status\":\"Active\",\"max_connections\":\"1\",\"active_cons\":\"0\","
+                + "\"created_at\":\"1700000000\",\"exp_date\":\"1900000000\"}}");
+        start(new Intent());
+        LocalServer.await(() -> server.requests.stream().anyMatch(r -> r.startsWith("25461/get.php ")));
     }
 
     @Test

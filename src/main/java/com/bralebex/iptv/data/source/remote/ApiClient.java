@@ -83,7 +83,7 @@ class ApiClient {
                 url = url + sep + "line_id=" + URLEncoder.encode(lineId.trim(), "UTF-8");
             }
             try {
-                Log.e(TAG, "getAppVersion: URL: " + url);
+                Log.e(TAG, "getAppVersion: URL: " + base);
                 String string = get(url);
                 JSONObject jsonObject = new JSONObject(string);
                 Log.e(TAG, "getAppVersion: JSON: " + jsonObject.toString());
@@ -105,9 +105,9 @@ class ApiClient {
                 return appVersion;
             } catch (IOException e) {
                 last = e;
-                Log.w(TAG, "getAppVersion failed for " + url, e);
+                Log.w(TAG, "getAppVersion failed for " + base, e);
             } catch (JSONException e) {
-                Log.w(TAG, "getAppVersion invalid JSON from " + url, e);
+                Log.w(TAG, "getAppVersion invalid JSON from " + base, e);
             }
         }
         if (last != null) {
@@ -120,7 +120,6 @@ class ApiClient {
         Map<String, String> params = new HashMap();
         params.put("username", userName);
         params.put("password", password);
-        Log.e(TAG, "USER_NAME: " + userName);
         return UserParser.parse(post("http://panel.example:25461/panel_api.php", params));
     }
 
@@ -131,7 +130,6 @@ class ApiClient {
         params.put("password", password);
         params.put("coupon_code", coopon);
 
-        Log.e(TAG, "USER_NAME: " + userName);
         return UserParser.parseRenewCoupon(postData("http://panel.example:25500/app_api.php", params));
     }
 
@@ -146,7 +144,6 @@ class ApiClient {
             params.put("delta_sync", "1");
         }
 
-        Log.e(TAG, "USER_NAME: " + userName);
         return UserParser.parseChannels(postData("http://panel.example:25500/app_api.php", params));
     }
 
@@ -157,7 +154,6 @@ class ApiClient {
         params.put("password", password);
         params.put("user_ip", ip);
 
-        Log.e(TAG, "USER_NAME: " + userName);
         Log.e(TAG, "IP: " + ip);
         return UserParser.parseAccountStatus(postData("http://panel.example:25500/app_api.php", params));
     }
@@ -197,6 +193,7 @@ class ApiClient {
             response.body().close();
             return r;
         } else {
+            response.close();
             throw new IOException("Unexpected response code: " + response.code());
         }
     }
@@ -213,6 +210,7 @@ class ApiClient {
             response.body().close();
             return r;
         } else {
+            response.close();
             throw new IOException("Unexpected response code: " + response.code());
         }
     }
@@ -234,6 +232,7 @@ class ApiClient {
             response.body().close();
             return r;
         } else {
+            response.close();
             throw new IOException("Unexpected response code: " + response.code());
         }
     }
@@ -248,7 +247,8 @@ class ApiClient {
 
 
     public MessagePOJO getMessageAPIResponse(String Username) throws IOException {
-        String url = "http://panel.example:25461/player_api.php?username=" + Username + "&password=" + Username;
+        String account = URLEncoder.encode(Username, "UTF-8");
+        String url = "http://panel.example:25461/player_api.php?username=" + account + "&password=" + account;
         return UserParser.parseMessageResponse(get(url));
     }
 

@@ -34,7 +34,7 @@ public class AppVersionRemoteSource implements AppVersionSource {
     public Observable<AppVersion> getAppVersion(String lineId) {
         return Observable.create(subscriber -> {
             try {
-                Log.e("AppVersionRemoteSource", "getAppVersion lineId=" + lineId);
+                Log.e("AppVersionRemoteSource", "getAppVersion");
                 AppVersion appVersion = ApiClient.getInstance().getAppVersion(lineId);
                 subscriber.onNext(appVersion);
                 subscriber.onCompleted();

@@ -43,7 +43,7 @@ public class UserRemoteSource implements UserSource {
         return Observable
                 .<String>create(subscriber -> {
                     String userName = PlatformUtil.getUserAccount(context);
-                    Log.e("ContentValues", "login: " + userName);
+                    Log.e("ContentValues", "login");
                     if (TextUtils.isEmpty(userName)) {
                         subscriber.onError(new IllegalDeviceException());
                         return;
@@ -63,7 +63,7 @@ public class UserRemoteSource implements UserSource {
                 .<String>create(subscriber -> {
                     String userName = PlatformUtil.getUserAccount(context);
 
-                    Log.e("ContentValues", "renew: " + userName);
+                    Log.e("ContentValues", "renew");
                     if (TextUtils.isEmpty(userName)) {
                         subscriber.onError(new IllegalDeviceException());
                         return;
@@ -81,7 +81,7 @@ public class UserRemoteSource implements UserSource {
         return Observable
                 .<String>create(subscriber -> {
                     String userName = PlatformUtil.getUserAccount(context);
-                    Log.e("ContentValues", "renew: " + userName);
+                    Log.e("ContentValues", "renew");
                     if (TextUtils.isEmpty(userName)) {
                         subscriber.onError(new IllegalDeviceException());
                         return;
@@ -108,7 +108,7 @@ public class UserRemoteSource implements UserSource {
                 .<String>create(subscriber -> {
                     String userName = PlatformUtil.getUserAccount(con);
 
-                    Log.e("ContentValues", "renew: " + userName);
+                    Log.e("ContentValues", "renew");
                     Log.e("ContentValues", "ipAddress: " + ipAddress);
                     if (TextUtils.isEmpty(userName)) {
                         subscriber.onError(new IllegalDeviceException());
@@ -158,7 +158,7 @@ public class UserRemoteSource implements UserSource {
         return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
             public void call(Subscriber<? super User> subscriber) {
-                Log.e("ContentValues", "getUser DATA: " + user);
+                Log.e("ContentValues", "getUser DATA");
                 try {
                     User result = ApiClient.getInstance().getUser(user, password);
                     if (TextUtils.isEmpty(result.name)) {
@@ -177,7 +177,7 @@ public class UserRemoteSource implements UserSource {
         return Observable.create(new Observable.OnSubscribe<ServerResult>() {
             @Override
             public void call(Subscriber<? super ServerResult> subscriber) {
-                Log.e("ContentValues", "getUser DATA: " + user);
+                Log.e("ContentValues", "getUser DATA");
                 try {
                     subscriber.onNext(ApiClient.getInstance().renewUser(user, password, coupon));
                     subscriber.onCompleted();
@@ -193,7 +193,7 @@ public class UserRemoteSource implements UserSource {
         return Observable.create(new Observable.OnSubscribe<ChannelDetails>() {
             @Override
             public void call(Subscriber<? super ChannelDetails> subscriber) {
-                Log.e("ContentValues", "getUser DATA: " + user);
+                Log.e("ContentValues", "getUser DATA");
                 try {
                     subscriber.onNext(ApiClient.getInstance().getChannelList(user, password, lastRequestAt, deltaSync));
                     subscriber.onCompleted();
@@ -206,7 +206,7 @@ public class UserRemoteSource implements UserSource {
 
     private Observable<AccountStatus> getAccountStatus(String user, String password, String ip) {
         return Observable.create(subscriber -> {
-            Log.e("ContentValues", "getUser DATA: " + user);
+            Log.e("ContentValues", "getUser DATA");
             try {
                 subscriber.onNext(ApiClient.getInstance().accountStatus(user, password, ip));
                 subscriber.onCompleted();
