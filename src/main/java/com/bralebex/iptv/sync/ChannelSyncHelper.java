@@ -125,11 +125,10 @@ public final class ChannelSyncHelper {
             return new ApplyResult(ResultType.APPLIED_DELTA, true);
         }
 
-        // The fallback applies any non-empty bouquet list whatever sync_mode says. A payload
-        // carrying only deletions does not reach applyDelta on this path.
-        if (details.getAvailableChannels() != null && !details.getAvailableChannels().isEmpty()) {
+        // The fallback applies any non-empty bouquet list or deletion list whatever sync_mode says.
+        if (hasInlineCatalogPayload) {
             applyDelta(context, details);
-            Log.i(TAG, "apply: delta (fallback), bouquets=" + details.getAvailableChannels().size());
+            Log.i(TAG, "apply: delta (fallback), bouquets=" + countBouquets(details));
             return new ApplyResult(ResultType.APPLIED_DELTA, true);
         }
 

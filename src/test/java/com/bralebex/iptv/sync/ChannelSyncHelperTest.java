@@ -85,6 +85,17 @@ public class ChannelSyncHelperTest {
     }
 
     @Test
+    public void deltaOfDeletionsAloneWithoutHasChangesRemovesThem() {
+        apply(FULL);
+
+        apply("{\"status\":200,\"last_updated_time\":\"2026-12-01 10:05:00\",\"sync_mode\":\"delta\","
+                + "\"catalog_version\":6,\"deleted_channels\":[{\"stream_id\":\"102\"}]}");
+
+        assertEquals(List.of("101@0", "103@2"), rows("1"));
+        assertEquals(List.of(), rows("2"));
+    }
+
+    @Test
     public void favouriteSurvivesFullSync() {
         apply(FULL);
         Channel three = ChannelSyncHelper.loadChannelsFromDb(context).get(2);
