@@ -616,7 +616,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
 
     /**
      * Updates the row matching stream id and parent id (keeping its stored bouquet order unless the
-     * channel's order came from the API); otherwise updates any row with the stream id, or inserts.
+     * channel's order came from the API); otherwise inserts a row for this category.
      * Name, icon and timeshift are then applied to every row of the stream.
      */
     private void upsertByStreamIdAndParent(SQLiteDatabase db, Channel categories) {
@@ -652,25 +652,8 @@ public class ChannelHelper extends SQLiteOpenHelper {
             db.update(TABLE_NAME, values, STREAM_ID + "=? AND " + PARENT_ID + "=?",
                     new String[] {categories.getStreamId(), pid});
         } else {
-            Cursor bySid = db.query(
-                    TABLE_NAME,
-                    new String[] {ID},
-                    STREAM_ID + "=?",
-                    new String[] {categories.getStreamId()},
-                    null, null, null);
-            boolean anyRowForStream = bySid != null && bySid.moveToFirst();
-            if (bySid != null) {
-                bySid.close();
-            }
-            // With no row in this category but rows in others, every row of the stream is
-            // overwritten, including parent_id and category, so no new row is added for this
-            // category.
-            if (anyRowForStream) {
-                db.update(TABLE_NAME, values, STREAM_ID + "=?",
-                        new String[] {categories.getStreamId()});
-            } else {
-                insert(db, categories);
-            }
+            // A stream with rows in other categories gets its own row in this one.
+            insert(db, categories);
         }
         // Runs after both the update and the insert branch, so every row of the stream shares one
         // name, icon and timeshift value. This also replaces the raw archive duration that

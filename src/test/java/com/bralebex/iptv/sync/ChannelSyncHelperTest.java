@@ -96,6 +96,19 @@ public class ChannelSyncHelperTest {
     }
 
     @Test
+    public void deltaAddingAChannelToAnotherBouquetKeepsItsEarlierRows() {
+        apply(FULL);
+
+        apply("{\"status\":200,\"last_updated_time\":\"2026-12-01 10:05:00\",\"has_changes\":true,"
+                + "\"sync_mode\":\"delta\",\"catalog_version\":6,\"available_channels\":["
+                + bouquet("2", "News", ch("101", "One", ",\"bouquet_order\":1")) + "]}");
+
+        assertEquals(List.of("101@0", "102@1", "103@2"), rows("1"));
+        assertEquals(List.of("103@0", "101@1"), rows("3"));
+        assertEquals(List.of("102@0", "101@1"), rows("2"));
+    }
+
+    @Test
     public void favouriteSurvivesFullSync() {
         apply(FULL);
         Channel three = ChannelSyncHelper.loadChannelsFromDb(context).get(2);
