@@ -330,6 +330,10 @@ public class ChannelHelper extends SQLiteOpenHelper {
         catch (Exception e)
         {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
