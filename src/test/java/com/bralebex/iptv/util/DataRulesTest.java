@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.os.Build;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import com.bralebex.iptv.data.bean.Channel;
@@ -20,7 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Rules of the util parsers: archive length, M3U titles, channel order; the box account. */
+/** Rules of the util parsers (archive length, M3U titles, channel order), the box account and a channel
+ * through a Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
@@ -80,5 +82,20 @@ public class DataRulesTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals("0A:1B:2C:3D:4E:5F:6", PlatformUtil.androidIdToMacFormat("0a1b2c3d4e5f6"));
+    }
+
+    @Test
+    public void channelKeepsFavouriteAndDeletedThroughParcel() {
+        Channel channel = channel("0", 0, 7, "101");
+        channel.setFavorite("1");
+        channel.setDeleted(1);
+        Parcel parcel = Parcel.obtain();
+        channel.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Channel copy = Channel.CREATOR.createFromParcel(parcel);
+
+        assertEquals("1", copy.isFavorite());
+        assertEquals(1, copy.getDeleted());
     }
 }

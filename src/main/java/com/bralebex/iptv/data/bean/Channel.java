@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 public class Channel implements Parcelable {
     public String url;
-    public String name;
+    public transient String name;
     public String thumbUrl;
     public int index;
     public int streamId;
@@ -56,6 +56,7 @@ public class Channel implements Parcelable {
         mTypeName = in.readString();
         parentId=in.readString();
         id=in.readInt();
+        deleted=in.readInt();
         favorite=in.readString();
     }
 
@@ -348,6 +349,7 @@ public class Channel implements Parcelable {
         dest.writeString(parentId);
         dest.writeInt(id);
         dest.writeInt(deleted);
+        dest.writeString(favorite);
     }
 
     public void setId(int id) {
