@@ -339,8 +339,8 @@ public final class ChannelIconWarmup {
             return;
         }
         // Handles one category per call. Null categories, the Favourites category and those whose
-        // icons are all cached are skipped, and the first category with uncached icons contributes
-        // up to 64 URLs that were not queued before.
+        // icons are all cached, or whose first 64 uncached icons were all queued before, are
+        // skipped; the first other category contributes those of its 64 not queued before.
         while (nextCategoryIndex < categories.size()) {
             Category category = categories.get(nextCategoryIndex++);
             if (category == null) {
@@ -360,7 +360,9 @@ public final class ChannelIconWarmup {
                     queue.addLast(url);
                 }
             }
-            return;
+            if (!queue.isEmpty()) {
+                return;
+            }
         }
     }
 
