@@ -79,6 +79,8 @@ public final class LookUpdateApkTask {
     private static void downloadToFile(Context context, String urlString, File targetFile,
             LookUpdateDialog dialog) throws IOException {
         HttpURLConnection connection = null;
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             connection = (HttpURLConnection) new URL(urlString).openConnection();
             LookUserAgent.applyHeader(connection, context);
@@ -92,12 +94,12 @@ public final class LookUpdateApkTask {
                 throw new IOException("HTTP " + code);
             }
             int contentLength = connection.getContentLength();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             File parent = targetFile.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 throw new IOException("Cannot create download dir: " + parent.getPath());
             }
-            FileOutputStream output = new FileOutputStream(targetFile);
+            output = new FileOutputStream(targetFile);
             byte[] buffer = new byte[8192];
             int read;
             int total = 0;
@@ -118,6 +120,12 @@ public final class LookUpdateApkTask {
             android.util.Log.i(TAG, "download ok: " + targetFile.length() + " bytes -> "
                     + targetFile.getPath());
         } finally {
+            if (output != null) {
+                output.close();
+            }
+            if (input != null) {
+                input.close();
+            }
             if (connection != null) {
                 connection.disconnect();
             }
@@ -268,12 +276,13 @@ public final class LookUpdateApkTask {
     }
 
     private static boolean tryInstallWithPackageInstaller(Context context, File apkFile) {
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller installer = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             int sessionId = installer.createSession(params);
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
             try (OutputStream out = session.openWrite("package", 0, -1);
                  FileInputStream in = new FileInputStream(apkFile)) {
                 byte[] buffer = new byte[65536];
@@ -293,6 +302,9 @@ public final class LookUpdateApkTask {
             return true;
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "PackageInstaller failed", e);
+            if (session != null) {
+                session.abandon();
+            }
             return false;
         }
     }

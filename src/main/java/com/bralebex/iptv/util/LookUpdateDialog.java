@@ -97,10 +97,6 @@ public final class LookUpdateDialog {
         }
         if (ctx instanceof Activity) {
             Activity act = (Activity) ctx;
-            if (act.isFinishing()) {
-                dialog = null;
-                return;
-            }
             if (act.isDestroyed()) {
                 dialog = null;
                 return;
