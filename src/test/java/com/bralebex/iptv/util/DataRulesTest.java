@@ -21,8 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Rules of the util parsers (archive length, M3U titles, channel order), the box account and a channel
- * through a Parcel. */
+/** Rules of the util parsers (archive length, M3U titles, channel order), the account, a Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
