@@ -95,6 +95,9 @@ public class PlayerPresenter implements PlayerContract.Presenter {
             mSubscription.unsubscribe();
             mSubscription = null;
         }
+        // A login or sync cut off here never reaches onCompleted or onError, which clear these.
+        mIsLogining = false;
+        mSyncInProgress = false;
     }
 
     private CompositeSubscription ensureSubscription() {
@@ -129,6 +132,7 @@ public class PlayerPresenter implements PlayerContract.Presenter {
         if (allChannels != null && allChannels.contains(source)) {
             int sourceIndex = getAllChannelPosition(source);
             allChannels.set(sourceIndex, destination);
+            rebuildChannelsByParentIndex();
         }
     }
 
@@ -138,6 +142,7 @@ public class PlayerPresenter implements PlayerContract.Presenter {
         if (allChannels != null && allChannels.contains(sourceChannel)) {
             int sourceIndex = getAllChannelPosition(sourceChannel);
             allChannels.set(sourceIndex, destination);
+            rebuildChannelsByParentIndex();
         }
     }
 
@@ -721,6 +726,7 @@ public class PlayerPresenter implements PlayerContract.Presenter {
     private void applyCatalogSnapshot(CatalogSyncPayload payload) {
         allChannels = payload.channels;
         categoryArrayList = payload.categories;
+        rebuildChannelsByParentIndex();
         invalidateGetChannelsCache();
         int categoryIndex = getLastPackageIndex();
         if (categoryArrayList != null && !categoryArrayList.isEmpty()) {

@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player with the panel answering: message of the day, message polling, periodic catalog sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,12 +93,33 @@ public class PlayerMessagesAndSyncTest {
                 + channel("141", "Channel 41", "0") + ",").replace("2026-12-01 10:00:00", "2026-12-01 11:00:00");
         advance(265_000);
         waitFor(() -> syncs() == 2);
-        // the playing channel is shown again; the list holds the new channel
+        // the playing channel is shown again; zapping and the list hold the new channel
         waitFor(() -> a.findViewById(R.id.channel_info_bar).getVisibility() == View.VISIBLE);
+        PlayerPresenter presenter = ReflectionHelpers.getField(a, "mPlayerPresenter");
+        waitFor(() -> presenter.allChannels.stream().anyMatch(c -> "141".equals(c.getStreamId())));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Channel 41", ((TextView) a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name)).getText().toString());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         ChannelGridView grid = (ChannelGridView) a.mChannelsView.getContentView();
         advance(200);
         assertEquals(41, ((VerticalGridView) grid.findViewById(R.id.grid_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void syncCutOffByStopRunsAgainAfterRestart() throws InterruptedException {
+        ActivityController<PlayerActivity> player = start(null);
+        PlayerActivity a = player.get();
+        waitFor(() -> a.findViewById(R.id.channel_info_bar).getVisibility() == View.VISIBLE);
+        advance(30_000);
+        // the answer waits for the main looper; the screen stops before it lands
+        for (int i = 0; i < 500 && syncs() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, syncs());
+        player.pause().stop();
+        player.restart().resume();
+        advance(30_000);
+        waitFor(() -> syncs() == 2);
     }
 
     private int syncs() {
