@@ -492,7 +492,8 @@ public class ChannelGridView extends RelativeLayout {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             Log.d(TAG, "dispatchKeyEvent: " + event.getKeyCode());
             if (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW || event.getKeyCode() == KeyEvent.KEYCODE_I) {
-                if (!isPackageFocused) {
+                // A bouquet with no channels has no selection (-1): there is nothing to delete.
+                if (!isPackageFocused && mGridView.getSelectedPosition() >= 0) {
 
                     Log.d(TAG, "packageListPosition: " + packageListPosition);
                     Log.d(TAG, "dispatchKeyEvent: " +
@@ -510,8 +511,8 @@ public class ChannelGridView extends RelativeLayout {
                     }
                 }
             } else if (event.getKeyCode() == Constants.KEY_MOVE_CHANNEL) {
-                // Handle move channel key
-                if (!isPackageFocused) {
+                // Handle move channel key; with no selection (-1) there is nothing to move
+                if (!isPackageFocused && mGridView.getSelectedPosition() >= 0) {
                     ChannelsGridViewAdapter adapter = (ChannelsGridViewAdapter) mGridView.getAdapter();
                     Log.d(TAG, "MOVE_CHANNEL_STATUS: " + adapter.isMoveChannelEnabled);
 
@@ -535,8 +536,9 @@ public class ChannelGridView extends RelativeLayout {
                         addChannelToFav();
                     } else {
                         // U stores the selected grid channel as a favourite unless the current
-                        // package's type is Favourites. The stream id must parse as an int.
-                        if (mGridView.hasFocus() && !isPackageFocused &&
+                        // package's type is Favourites or has no selection. The stream id must
+                        // parse as an int.
+                        if (mGridView.hasFocus() && !isPackageFocused && mGridView.getSelectedPosition() >= 0 &&
                                 !packageDataList.get(packageListPosition)
                                         .getCategoryType()
                                         .equalsIgnoreCase("Favourites")) {
@@ -766,12 +768,14 @@ public class ChannelGridView extends RelativeLayout {
                             // Channel grid focused
                             Log.d(TAG, "KEYCODE_DPAD_DOWN dispatchKeyEvent: " + ((mGridView.getSelectedPosition() + 1) == channelList.size()));
                             Log.d(TAG, "KEYCODE_DPAD_DOWN1 dispatchKeyEvent: " + ((mGridView.getSelectedPosition() + ROW_SIZE) > (channelList.size() - 1)));
-                            // On the last channel, DOWN wraps to 0 and plays it, and then still
-                            // returns false.
+                            // On the last channel, DOWN wraps to 0 and plays it unless it is the
+                            // add-to-favourites tile, and then still returns false.
                             if ((mGridView.getSelectedPosition() + 1) == channelList.size()) {
                                 // Last item: wrap to first
                                 mGridView.setSelectedPositionSmooth(0);
-                                channelChange(false, true);
+                                if (!channelList.get(0).getStreamId().equalsIgnoreCase("0")) {
+                                    channelChange(false, true);
+                                }
                                 postDelayed(this::setHoverView, 310);
                             } else if ((mGridView.getSelectedPosition() + ROW_SIZE) > (channelList.size() - 1)) {
                                 Log.d(TAG, "dispatchKeyEvent: " + ((mGridView.getSelectedPosition() + ROW_SIZE) > (channelList.size() - 1)));

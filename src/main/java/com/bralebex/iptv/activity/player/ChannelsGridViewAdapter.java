@@ -195,13 +195,15 @@ public class ChannelsGridViewAdapter extends RecyclerView.Adapter implements Vie
         } else {
             ChannelIconLoader.loadGridThumb(imageView.getContext(), imageView, channel.getStreamIcon());
         }
-        // A recycled card may still carry a hover border, so every bind resets it.
-        setHoverView(cardHolder, false);
+        // A recycled card may still carry a hover border, so every bind sets it from the card's
+        // focus; a card that keeps its focus through the rebind keeps its border in the mode's
+        // colour.
+        setHoverView(cardHolder, holder.itemView.hasFocus());
         if (sourceIndex != -1 && position == sourceIndex) {
             imageView.startAnimation(fadeInAnimation);
             // Cleared after one run so later binds of this position do not replay the fade.
             sourceIndex = -1;
-            setHoverView(cardHolder, false);
+            setHoverView(cardHolder, holder.itemView.hasFocus());
         }
         // Stores the channel as the view tag, which onClick reads back.
         channelViewHolder.setPosition(channel);

@@ -851,15 +851,18 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
                         mPlayerPresenter.mCurChannelIndex=0;
                         mPlayerPresenter.openChannel();
                     } else {
-                        ConfigUtil.getInstance(PlayerActivity.this).setLastPlayedChannelIndex(0);
-                        mPlayerPresenter.mCurChannelIndex = 0;
+                        // The "Add To Fav" entry sorts first: the channel after it is played.
+                        ConfigUtil.getInstance(PlayerActivity.this).setLastPlayedChannelIndex(1);
+                        mPlayerPresenter.mCurChannelIndex = 1;
                         mPlayerPresenter.mChannels = (ArrayList<Channel>) channels;
-                        openChannel(channels.get(0));
+                        openChannel(channels.get(1));
                     }
             }else{
                 mPlayerPresenter.mChannels = (ArrayList<Channel>) channels;
                 openChannel(curChannel);
             }
+            // The channel is already opened above.
+            return;
         }
     }
         mPlayerPresenter.openChannel(mPlayerPresenter.mCurChannelIndex);

@@ -186,13 +186,12 @@ public class PlayerPresenter implements PlayerContract.Presenter {
     public void openNextChannel() {
         if (getChannelCount() > 0) {
             // Wraps past the end, for example index 4 of 5 channels becomes 0. Stream id "0" marks
-            // the "Add To Fav" entry in the favourites list, and landing on it restarts at index
-            // 0.
+            // the "Add To Fav" entry in the favourites list, and landing on it steps one further.
             mCurChannelIndex = ++mCurChannelIndex % getChannelCount();
             Channel channel = getChannel();
             if(channel != null) {
                 if (channel.getStreamId().equalsIgnoreCase("0")) {
-                    mCurChannelIndex = 0;
+                    mCurChannelIndex = (mCurChannelIndex + 1) % getChannelCount();
                     openChannel(mCurChannelIndex);
                 } else {
                     openChannel(mCurChannelIndex);
@@ -217,11 +216,11 @@ public class PlayerPresenter implements PlayerContract.Presenter {
             mCurChannelIndex = mCurChannelIndex < 0 ? getChannelCount() - 1 : mCurChannelIndex;
             Channel channel = getChannel();
             if(channel != null) {
-                // Steps back one more to skip the "Add To Fav" entry. If that leaves -1, size-2 is
-                // passed, and openChannel clamps any out-of-range value to 0.
+                // Steps back one more to skip the "Add To Fav" entry. If that leaves -1, the entry
+                // was first and the last index is passed.
                 if (channel.getStreamId().equalsIgnoreCase("0")) {
                     mCurChannelIndex--;
-                    openChannel(mCurChannelIndex < 0 ? getChannelCount() - 2 : mCurChannelIndex);
+                    openChannel(mCurChannelIndex < 0 ? getChannelCount() - 1 : mCurChannelIndex);
                 } else {
                     openChannel(mCurChannelIndex < 0 ? getChannelCount() - 1 : mCurChannelIndex);
                 }
@@ -405,10 +404,9 @@ public class PlayerPresenter implements PlayerContract.Presenter {
     public void setFavToList(Channel oldChannel, Channel newChannel) {
         try {
             invalidateGetChannelsCache();
-            // If oldChannel is not found by equals(), the last catalog entry is overwritten. An
-            // empty catalog gives -1, and the catch swallows the resulting exception.
-            int pos = allChannels.indexOf(oldChannel) < 0 ? allChannels.size() - 1: allChannels.indexOf(oldChannel);
-            allChannels.set(pos, newChannel);
+            // If oldChannel is not found by equals(), the catalog is left as it is.
+            int pos = allChannels.indexOf(oldChannel);
+            if (pos >= 0) allChannels.set(pos, newChannel);
             rebuildChannelsByParentIndex();
         } catch (Exception e){
             e.printStackTrace();

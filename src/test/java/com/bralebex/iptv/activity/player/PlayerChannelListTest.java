@@ -4,6 +4,7 @@ import static com.bralebex.iptv.activity.player.PlayerTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.leanback.widget.VerticalGridView;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,16 @@ public class PlayerChannelListTest {
 
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    private static String playing(PlayerActivity a) {
+        return ReflectionHelpers.getField(a.findViewById(R.id.video_view), "mUri").toString();
+    }
+
+    /** Border colour of the focused card of the grid. */
+    private static int focusedBorder(ChannelGridView grid) {
+        View card = ((VerticalGridView) grid.findViewById(R.id.grid_view)).getFocusedChild();
+        return ((RoundedImageView) card.findViewById(R.id.thumb)).getBorderColor();
     }
 
     /** Starts the player and opens the list (it opens once the icons have had 5 s). */
@@ -136,6 +150,8 @@ public class PlayerChannelListTest {
         ChannelGridView grid = openList(a);
         assertEquals("1  Channel 2", text(grid, R.id.channel_name));
         press(Constants.KEY_MOVE_CHANNEL);
+        advance(200);
+        assertEquals(a.getColor(R.color.green), focusedBorder(grid));
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         advance(500);
         assertEquals("2  Channel 3", text(grid, R.id.channel_name));
@@ -143,5 +159,86 @@ public class PlayerChannelListTest {
         waitFor(() -> allChannelsOrder().indexOf("103") < allChannelsOrder().indexOf("102"));
         advance(600);
         assertEquals("Channel 2", infoName(a));
+        assertEquals(a.getColor(R.color.orange), focusedBorder(grid));
+    }
+
+    @Test
+    public void favouritesWrapPastTheAddTile() {
+        PlayerActivity a = start(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        ChannelGridView grid = openList(a);
+        press(KeyEvent.KEYCODE_U);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        advance(500);
+        press(KeyEvent.KEYCODE_U);
+        press(KeyEvent.KEYCODE_BACK);
+        press(KeyEvent.KEYCODE_T);
+        advance(500);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        advance(500);
+        assertEquals("3  Channel 2", text(grid, R.id.channel_name));
+        // down on the last item wraps to the "Add To Fav" tile, which is no channel to play
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        advance(500);
+        assertTrue(playing(a), playing(a).endsWith("/102"));
+        press(KeyEvent.KEYCODE_BACK);
+        // zapping in the Favourites bouquet steps over the tile, and so does deleting its last
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(playing(a), playing(a).endsWith("/101"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(playing(a), playing(a).endsWith("/102"));
+        press(KeyEvent.KEYCODE_I);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(playing(a), playing(a).endsWith("/101"));
+    }
+
+    @Test
+    public void moveAndFavouriteKeysOnAnEmptyBouquet() {
+        String catalog = defaultCatalog();
+        fill(catalog.substring(0, catalog.length() - 2) + "," + bouquet("9", "News") + "]}");
+        PlayerActivity a = startOnDatabase(null).get();
+        waitFor(() -> "Channel 1".equals(infoName(a)));
+        ChannelGridView grid = openList(a);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        advance(500);
+        assertEquals("News", ConfigUtil.getInstance(a).getCurrentPackage());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        advance(500);
+        press(Constants.KEY_MOVE_CHANNEL);
+        press(KeyEvent.KEYCODE_U);
+        assertTrue(a.mChannelsView.isShowing());
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.noChannelsTxt).getVisibility());
+    }
+
+    @Test
+    public void favouriteToggledAfterACatalogSyncKeepsTheCatalog() throws Exception {
+        try (Panel panel = new Panel()) {
+            PlayerActivity a = start(null).get();
+            waitFor(() -> "Channel 1".equals(infoName(a)));
+            openList(a);
+            press(KeyEvent.KEYCODE_BACK);
+            // the sync brings the catalog as new objects; the favourites picker keeps the old ones
+            panel.channels = defaultCatalog().replace("\"channels\":[", "\"channels\":["
+                    + channel("141", "Channel 41", "0") + ",").replace("2026-12-01 10:00:00", "2026-12-01 11:00:00");
+            PlayerPresenter presenter = ReflectionHelpers.getField(a, "mPlayerPresenter");
+            advance(30_000);
+            waitFor(() -> presenter.allChannels.stream().anyMatch(c -> "141".equals(c.getStreamId())));
+            List<String> before = new ArrayList<>();
+            presenter.allChannels.forEach(c -> before.add(c.getStreamId()));
+
+            press(KeyEvent.KEYCODE_T);
+            advance(500);
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(a.getString(R.string.fav_added), toast());
+            List<String> after = new ArrayList<>();
+            presenter.allChannels.forEach(c -> after.add(c.getStreamId()));
+            assertEquals(before, after);
+        }
     }
 }
