@@ -549,12 +549,16 @@ public class ChannelGridView extends RelativeLayout {
 
                             if (!isExists) {
                                 Log.d(TAG, "Channel getStreamId: " + selectedChannel.getStreamId());
-                                // These setters change the channel object that is still in
-                                // channelList, not only the stored row.
+                                // The stored row takes the Favourites values; the channel that is
+                                // still in channelList gets its own back after the insert.
+                                String categoryId = selectedChannel.getCategoryId(), categoryName = selectedChannel.getCategoryName(), streamType = selectedChannel.getStreamType();
                                 selectedChannel.setCategoryId("1234");
                                 selectedChannel.setCategoryName("Favourites");
                                 selectedChannel.setStreamType("Favourites");
                                 favChannelHelper.insert(selectedChannel);
+                                selectedChannel.setCategoryId(categoryId);
+                                selectedChannel.setCategoryName(categoryName);
+                                selectedChannel.setStreamType(streamType);
                                 showToast(mContext, mContext.getString(R.string.fav_added), false).show();
                             } else {
                                 showToast(mContext, mContext.getString(R.string.already_added), false).show();
@@ -808,7 +812,7 @@ public class ChannelGridView extends RelativeLayout {
                             mFavGridView.setVisibility(View.GONE);
                             favIndex = 0;
                             Log.d(TAG, "KEYCODE_R isFavViewOpened: " + adapter.getItemCount());
-                            mGridView.setSelectedPosition(adapter.getItemCount());
+                            mGridView.setSelectedPosition(adapter.getItemCount() - 1);
                             mNameView.setVisibility(View.VISIBLE);
                             pageCountView.setVisibility(View.VISIBLE);
                             mHoverView.setBorderColor(getResources().getColor(R.color.lb_grey));

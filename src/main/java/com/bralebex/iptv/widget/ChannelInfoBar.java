@@ -120,9 +120,9 @@ public class ChannelInfoBar extends RelativeLayout {
     }
 
     private void show() {
-        // Animates only from a hidden state. Repeated calls while visible refresh the text without
-        // replaying the slide-in.
-        if (getVisibility() != View.VISIBLE) {
+        // Animates only from a hidden or sliding-out state. Repeated calls while visible refresh
+        // the text without replaying the slide-in.
+        if (getVisibility() != View.VISIBLE || getAnimation() == mDismissAnim) {
             setVisibility(View.VISIBLE);
             startAnimation(mShowAnim);
         }

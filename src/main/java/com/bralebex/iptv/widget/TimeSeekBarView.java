@@ -3,8 +3,8 @@
  * offset behind the live edge. `show` moves `tempTime` by one or five minutes, keeps it within the
  * archive span and redraws the labels. `onKeyUp` then either schedules a debounced call to
  * `PlayerPresenter.timeShiftChannel` or reopens the live channel. One `Handler` carries both the
- * 12-second auto-dismiss and the 550 ms commit. Every exit through `dismissSeekBar` first flushes
- * any pending seek.
+ * 12-second auto-dismiss and the 550 ms commit; both are dropped when the bar leaves the window.
+ * Every exit through `dismissSeekBar` first flushes any pending seek.
  */
 package com.bralebex.iptv.widget;
 
@@ -456,6 +456,12 @@ public class TimeSeekBarView extends LinearLayout {
                 return true;
         }
         return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class FavChannelAdapter extends BaseAdapter {
 
             Log.e(TAG, "Position " + position + "," + channelList.get(position).getStreamId());
 
-            channelList1.add(channelList.get(position));
+            if (!channelList1.contains(channelList.get(position))) channelList1.add(channelList.get(position));
             holder.favIcon.setVisibility(View.VISIBLE);
         } else {
 

@@ -466,11 +466,13 @@ public class PlayerPresenter implements PlayerContract.Presenter {
         String message = serviceproviderMessage.trim();
         String usernamePlatform = PlatformUtil.getUserAccount(context);
 
-        // Messages containing '#' are addressed to a specific account; show only the part before it
-        if (message.contains("#") && message.contains(usernamePlatform)) {
+        // Messages containing '#' are addressed to the account named after it; show only the part
+        // before it
+        boolean forThisAccount = message.substring(message.indexOf('#') + 1).trim().equals(usernamePlatform);
+        if (message.contains("#") && forThisAccount) {
             String[] parts = message.split("#");
             message = parts[0].trim();
-        }else if (message.contains("#") && !message.contains(usernamePlatform)) {
+        }else if (message.contains("#") && !forThisAccount) {
             return;
         }
 
