@@ -551,7 +551,9 @@ public class ChannelGridView extends RelativeLayout {
                                 Log.d(TAG, "Channel getStreamId: " + selectedChannel.getStreamId());
                                 // The stored row takes the Favourites values; the channel that is
                                 // still in channelList gets its own back after the insert.
-                                String categoryId = selectedChannel.getCategoryId(), categoryName = selectedChannel.getCategoryName(), streamType = selectedChannel.getStreamType();
+                                String categoryId = selectedChannel.getCategoryId();
+                                String categoryName = selectedChannel.getCategoryName();
+                                String streamType = selectedChannel.getStreamType();
                                 selectedChannel.setCategoryId("1234");
                                 selectedChannel.setCategoryName("Favourites");
                                 selectedChannel.setStreamType("Favourites");

@@ -3,8 +3,9 @@
  * offset behind the live edge. `show` moves `tempTime` by one or five minutes, keeps it within the
  * archive span and redraws the labels. `onKeyUp` then either schedules a debounced call to
  * `PlayerPresenter.timeShiftChannel` or reopens the live channel. One `Handler` carries both the
- * 12-second auto-dismiss and the 550 ms commit; both are dropped when the bar leaves the window.
- * Every exit through `dismissSeekBar` first flushes any pending seek.
+ * 12-second auto-dismiss and the 550 ms commit; both are dropped when the bar leaves the window,
+ * which applies a pending seek first unless the player is finishing. Every exit through
+ * `dismissSeekBar` first flushes any pending seek.
  */
 package com.bralebex.iptv.widget;
 
@@ -461,6 +462,10 @@ public class TimeSeekBarView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // A bar closed with BACK still applies its last step; a closing player drops it.
+        if (mPlayerActivity != null && !mPlayerActivity.isFinishing()) {
+            commitPendingTimeshift();
+        }
         mHandler.removeCallbacksAndMessages(null);
     }
 
