@@ -39,10 +39,6 @@ public class PlayerActivityTest {
         return uri == null ? null : uri.toString();
     }
 
-    private static String infoName(PlayerActivity a) {
-        return ((TextView) a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name)).getText().toString();
-    }
-
     @Test
     public void startPlaysLastChannelWithFallbackLedAndPause() {
         fill(defaultCatalog());

@@ -34,10 +34,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerChannelListTest {
 
-    private static String infoName(PlayerActivity a) {
-        return ((TextView) a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name)).getText().toString();
-    }
-
     private static String text(ChannelGridView grid, int id) {
         return ((TextView) grid.findViewById(id)).getText().toString();
     }

@@ -98,7 +98,7 @@ public class PlayerMessagesAndSyncTest {
         PlayerPresenter presenter = ReflectionHelpers.getField(a, "mPlayerPresenter");
         waitFor(() -> presenter.allChannels.stream().anyMatch(c -> "141".equals(c.getStreamId())));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("Channel 41", ((TextView) a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name)).getText().toString());
+        assertEquals("Channel 41", infoName(a));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         ChannelGridView grid = (ChannelGridView) a.mChannelsView.getContentView();
         advance(200);

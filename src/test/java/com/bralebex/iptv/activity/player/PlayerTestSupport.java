@@ -11,7 +11,9 @@ import android.view.KeyEvent;
 import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
+import com.bralebex.iptv.R;
 import com.bralebex.iptv.sync.ChannelSyncHelper;
 import com.bralebex.iptv.util.ConfigUtil;
 import com.bralebex.iptv.util.UserParser;
@@ -96,6 +98,11 @@ final class PlayerTestSupport {
         // a TV box is driven by its remote: not in touch mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    /** The channel name that the info bar shows. */
+    static String infoName(PlayerActivity a) {
+        return ((TextView) a.findViewById(R.id.channel_info_bar).findViewById(R.id.channel_name)).getText().toString();
     }
 
     /** Runs the main looper (and lets worker threads post to it) until the condition holds. */
