@@ -13,6 +13,6 @@ public class Constant {
 
     public static final String VPN_API_BASE = "http://panel-host.example:25461/vpn/index.php";
 
-    public static final String DATE_FORMAT_1 = "yyyy-MM-dd HH:mm:ss";
+    public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     public static final String FORMAT_REPORT_USER_URL = "http://panel-host.example:25461/live/%1$s/%2$s/1.ts";
 }
