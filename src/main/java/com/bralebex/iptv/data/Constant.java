@@ -1,7 +1,7 @@
 package com.bralebex.iptv.data;
 
 public class Constant {
-    public static final String PINT_INTERNET_URL = "https://www.google.com/generate_204";
+    public static final String PING_INTERNET_URL = "https://www.google.com/generate_204";
     public static final String BASE_URL = "http://panel-host.example:25461/";
     public static final String APP_BASE_URL = "http://panel-host.example:25500/app_api.php";
     public static final String CHANNEL_URL_URL = "http://panel-host.example:25461/get.php";
