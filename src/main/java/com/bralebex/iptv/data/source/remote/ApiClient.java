@@ -246,8 +246,8 @@ class ApiClient {
     }
 
 
-    public MessagePOJO getMessageAPIResponse(String Username) throws IOException {
-        String account = URLEncoder.encode(Username, "UTF-8");
+    public MessagePOJO getMessageAPIResponse(String userName) throws IOException {
+        String account = URLEncoder.encode(userName, "UTF-8");
         String url = "http://panel.example:25461/player_api.php?username=" + account + "&password=" + account;
         return UserParser.parseMessageResponse(get(url));
     }
