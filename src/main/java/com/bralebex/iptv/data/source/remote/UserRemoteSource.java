@@ -134,13 +134,13 @@ public class UserRemoteSource implements UserSource {
     }
 
     @Override
-    public Observable<MessagePOJO> messageAPI(Context con) {
+    public Observable<MessagePOJO> messageAPI(Context context) {
         return Observable
                 .create(subscriber -> {
                     try {
 
 
-                        String userName = PlatformUtil.getUserAccount(con);
+                        String userName = PlatformUtil.getUserAccount(context);
 
                         MessagePOJO response = ApiClient.getInstance().getMessageAPIResponse(userName);
                         subscriber.onNext(response);
