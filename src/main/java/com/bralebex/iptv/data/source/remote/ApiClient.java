@@ -84,8 +84,7 @@ class ApiClient {
             }
             try {
                 Log.e(TAG, "getAppVersion: URL: " + base);
-                String string = get(url);
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(get(url));
                 Log.e(TAG, "getAppVersion: JSON: " + jsonObject.toString());
                 AppVersion appVersion = new AppVersion(
                         jsonObject.getInt("version"),
