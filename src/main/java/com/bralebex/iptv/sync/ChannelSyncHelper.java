@@ -462,8 +462,7 @@ public final class ChannelSyncHelper {
     @NonNull
     public static ArrayList<Channel> loadChannelsFromDb(@NonNull Context context) {
         ChannelHelper helper = new ChannelHelper(context);
-        ArrayList<Channel> channels = helper.getAvailableChannelDataList(false);
-        return channels;
+        return helper.getAvailableChannelDataList(false);
     }
 
     @NonNull
