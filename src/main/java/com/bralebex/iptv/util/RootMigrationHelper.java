@@ -101,9 +101,9 @@ public class RootMigrationHelper {
             return false;
         }
         // Staging may return null, in which case the original path is used.
-        String stableApk = StbOtaInstaller.stageApkForRootInstall(apkFilePath);
-        if (stableApk != null) {
-            apkFilePath = stableApk;
+        String stagedApk = StbOtaInstaller.stageApkForRootInstall(apkFilePath);
+        if (stagedApk != null) {
+            apkFilePath = stagedApk;
         }
         // Single quotes keep the shell from expanding anything in the path
         String escapedPath = "'" + apkFilePath.replace("'", "'\\''") + "'";
