@@ -48,8 +48,8 @@ public final class LookUpdateBackground {
             return;
         }
         checkInFlight = true;
-        String macline = BoxLineId.get(context);
-        AppVersionRepository.getInstance().getAppVersion(macline)
+        String lineId = BoxLineId.get(context);
+        AppVersionRepository.getInstance().getAppVersion(lineId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<AppVersion>() {
