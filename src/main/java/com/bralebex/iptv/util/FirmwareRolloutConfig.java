@@ -68,12 +68,12 @@ public final class FirmwareRolloutConfig {
      * Applies the per-device {@code firmware} settings on builds that are not release-signed;
      * otherwise returns the given version unchanged.
      */
-    public static AppVersion rolloutForDevice(Context context, AppVersion checkSys) {
-        // Release-signed builds, and null inputs, always get checkSys back unchanged.
-        if (checkSys == null || context == null || UpdatePathHelper.isReleaseSigned(context)) {
-            return checkSys;
+    public static AppVersion rolloutForDevice(Context context, AppVersion production) {
+        // Release-signed builds, and null inputs, always get production back unchanged.
+        if (production == null || context == null || UpdatePathHelper.isReleaseSigned(context)) {
+            return production;
         }
-        FirmwareRolloutConfig firmware = checkSys.firmware;
-        return firmware != null ? firmware.applyToProduction(checkSys) : checkSys;
+        FirmwareRolloutConfig firmware = production.firmware;
+        return firmware != null ? firmware.applyToProduction(production) : production;
     }
 }
