@@ -96,7 +96,7 @@ public final class LegacyRolloutConfig {
     private static int getLocalVersionCode(Context context) {
         try {
             return context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 16384).versionCode;
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
             return 0;
         }
