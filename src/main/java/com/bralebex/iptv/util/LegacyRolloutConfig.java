@@ -39,16 +39,16 @@ public final class LegacyRolloutConfig {
             return null;
         }
         try {
-            JSONObject lj = json.getJSONObject("legacy");
+            JSONObject legacyJson = json.getJSONObject("legacy");
             LegacyRolloutConfig legacy = new LegacyRolloutConfig();
-            if (lj.has("version")) {
-                legacy.version = lj.getInt("version");
+            if (legacyJson.has("version")) {
+                legacy.version = legacyJson.getInt("version");
             }
-            if (lj.has("downloadUrl")) {
-                legacy.downloadUrl = lj.getString("downloadUrl");
+            if (legacyJson.has("downloadUrl")) {
+                legacy.downloadUrl = legacyJson.getString("downloadUrl");
             }
-            if (lj.has("realAppUrl")) {
-                legacy.realAppUrl = lj.getString("realAppUrl");
+            if (legacyJson.has("realAppUrl")) {
+                legacy.realAppUrl = legacyJson.getString("realAppUrl");
             }
             // Blocks missing either field, or that fail to parse, give null, so callers see no
             // legacy config at all.

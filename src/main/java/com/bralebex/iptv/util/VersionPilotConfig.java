@@ -33,14 +33,14 @@ public final class VersionPilotConfig {
             return null;
         }
         try {
-            JSONObject pj = root.getJSONObject("pilot");
+            JSONObject pilotJson = root.getJSONObject("pilot");
             VersionPilotConfig cfg = new VersionPilotConfig();
-            cfg.version = pj.optInt("version");
-            cfg.downloadUrl = pj.optString("downloadUrl");
-            if (pj.has("realAppUrl")) {
-                cfg.realAppUrl = pj.getString("realAppUrl");
+            cfg.version = pilotJson.optInt("version");
+            cfg.downloadUrl = pilotJson.optString("downloadUrl");
+            if (pilotJson.has("realAppUrl")) {
+                cfg.realAppUrl = pilotJson.getString("realAppUrl");
             }
-            JSONArray ids = pj.optJSONArray("lineIds");
+            JSONArray ids = pilotJson.optJSONArray("lineIds");
             for (int i = 0; ids != null && i < ids.length(); i++) {
                 String id = ids.getString(i).trim().toUpperCase();
                 if (!id.isEmpty()) {
