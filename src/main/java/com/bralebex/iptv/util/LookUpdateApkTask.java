@@ -222,7 +222,7 @@ public final class LookUpdateApkTask {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri;
             String type = "application/vnd.android.package-archive";
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = context.getApplicationContext().getPackageName() + ".provider";
                 uri = FileProvider.getUriForFile(context, authority, apkFile);
             } else {
@@ -257,7 +257,7 @@ public final class LookUpdateApkTask {
     }
 
     private static boolean ensureInstallFromUnknownSources(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         PackageManager pm = context.getPackageManager();
