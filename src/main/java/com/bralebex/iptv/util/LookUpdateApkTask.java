@@ -62,7 +62,7 @@ public final class LookUpdateApkTask {
                 new Handler(Looper.getMainLooper()).post(
                         () -> install(context, apkFile.getPath(), dialog, listener));
             } catch (Exception e) {
-                android.util.Log.e(TAG, "download failed: " + e.getMessage(), e);
+                Log.e(TAG, "download failed: " + e.getMessage(), e);
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (dialog != null) {
                         dialog.dismiss();
@@ -117,7 +117,7 @@ public final class LookUpdateApkTask {
             if (!targetFile.isFile() || targetFile.length() < 1024) {
                 throw new IOException("Downloaded file is empty or too small");
             }
-            android.util.Log.i(TAG, "download ok: " + targetFile.length() + " bytes -> "
+            Log.i(TAG, "download ok: " + targetFile.length() + " bytes -> "
                     + targetFile.getPath());
         } finally {
             if (output != null) {
