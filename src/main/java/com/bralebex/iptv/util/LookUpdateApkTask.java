@@ -230,7 +230,7 @@ public final class LookUpdateApkTask {
             }
             intent.setDataAndType(uri, type);
             if (context instanceof Activity) {
-                ((Activity) context).startActivity(intent);
+                context.startActivity(intent);
             } else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
