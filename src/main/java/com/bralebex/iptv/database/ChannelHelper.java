@@ -107,14 +107,14 @@ public class ChannelHelper extends SQLiteOpenHelper {
         dbWrite.close();
     }
 
-    public void insert(List<Channel> categories) {
-        if (categories == null || categories.isEmpty()) return;
+    public void insert(List<Channel> channels) {
+        if (channels == null || channels.isEmpty()) return;
         SQLiteDatabase dbWrite = this.getWritableDatabase();
         // One transaction for the whole list. SQLiteDatabase.insert returns -1 on a failed row
         // instead of throwing, so such a row is skipped and the rest still commit.
         dbWrite.beginTransaction();
         try {
-            for (Channel ch : categories) insert(dbWrite, ch);
+            for (Channel ch : channels) insert(dbWrite, ch);
             dbWrite.setTransactionSuccessful();
         } finally {
             dbWrite.endTransaction();
@@ -122,19 +122,19 @@ public class ChannelHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void insert(Channel categories){
+    public void insert(Channel channel){
         SQLiteDatabase dbWrite = this.getWritableDatabase();
-        insert(dbWrite, categories);
+        insert(dbWrite, channel);
         dbWrite.close();
     }
 
 
-    public int getChannelId(Channel categories){
-        Log.e(TAG, "DB: STREAM_ID: " +  categories.getStreamId());
+    public int getChannelId(Channel channel){
+        Log.e(TAG, "DB: STREAM_ID: " +  channel.getStreamId());
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME,
                 null,STREAM_ID + "= ?",
-                new String[]{String.valueOf(categories.getStreamId())},
+                new String[]{String.valueOf(channel.getStreamId())},
                 null, null, null);
 
         // Stays -1 when no row has this stream id. If several rows match, only the first one's _id
@@ -163,24 +163,24 @@ public class ChannelHelper extends SQLiteOpenHelper {
         return CHANNEL_INDEX_IN_DB;
     }
 
-    public void updateChannel(int CHANNEL_INDEX_IN_DB , Channel categories){
+    public void updateChannel(int CHANNEL_INDEX_IN_DB , Channel channel){
         Log.e(TAG, "updateChannel: CHANNEL_INDEX_IN_DB: " + CHANNEL_INDEX_IN_DB);
 
         SQLiteDatabase dbWrite = this.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put(CATEGORY_NAME, categories.getCategoryName());
-            values.put(CATEGORY_ID, categories.getCategoryId());
-            values.put(CHANNEL_NAME, categories.getName());
-            values.put(STREAM_TYPE, categories.getStreamType());
-            values.put(TYPE_NAME, categories.getTypeName());
-            values.put(STREAM_ICON_URL, categories.getStreamIcon());
-            values.put(NUM, categories.getNum());
-            values.put(STREAM_ID, categories.getStreamId());
-            values.put(PARENT_ID, categories.getParentId());
-            values.put(IS_TIMESHIFT, categories.getTvArchiveDuration());
+            values.put(CATEGORY_NAME, channel.getCategoryName());
+            values.put(CATEGORY_ID, channel.getCategoryId());
+            values.put(CHANNEL_NAME, channel.getName());
+            values.put(STREAM_TYPE, channel.getStreamType());
+            values.put(TYPE_NAME, channel.getTypeName());
+            values.put(STREAM_ICON_URL, channel.getStreamIcon());
+            values.put(NUM, channel.getNum());
+            values.put(STREAM_ID, channel.getStreamId());
+            values.put(PARENT_ID, channel.getParentId());
+            values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
             values.put(IS_DELETED, 0);
-            values.put(IS_FAVOURITE, categories.isFavorite());
+            values.put(IS_FAVOURITE, channel.isFavorite());
             try {
                 // Matched by _id. The bouquet order is not in the values, so it is kept. The row
                 // is also set back to not deleted.
@@ -293,23 +293,23 @@ public class ChannelHelper extends SQLiteOpenHelper {
      * No column but _id is unique and _id is not supplied, so replace always adds a new row. The
      * bouquet order is left NULL, which getChannelsFromCursor reads as 0.
      */
-    private void replace(SQLiteDatabase database, Channel categories){
+    private void replace(SQLiteDatabase database, Channel channel){
         String tableName = TABLE_NAME;
         ContentValues values = new ContentValues();
-        values.put(CATEGORY_NAME, categories.getCategoryName());
-        values.put(CATEGORY_ID, categories.getCategoryId());
-        values.put(CHANNEL_NAME, categories.getName());
-        values.put(STREAM_TYPE, categories.getStreamType());
-        values.put(TYPE_NAME, categories.getTypeName());
-        values.put(STREAM_ICON_URL, categories.getStreamIcon());
-        values.put(NUM, categories.getNum());
-        values.put(STREAM_ID, categories.getStreamId());
-        values.put(PARENT_ID, categories.getParentId());
-        values.put(IS_TIMESHIFT, categories.getTvArchiveDuration());
-        values.put(IS_TIMESHIFT, categories.getTvArchiveDuration());
+        values.put(CATEGORY_NAME, channel.getCategoryName());
+        values.put(CATEGORY_ID, channel.getCategoryId());
+        values.put(CHANNEL_NAME, channel.getName());
+        values.put(STREAM_TYPE, channel.getStreamType());
+        values.put(TYPE_NAME, channel.getTypeName());
+        values.put(STREAM_ICON_URL, channel.getStreamIcon());
+        values.put(NUM, channel.getNum());
+        values.put(STREAM_ID, channel.getStreamId());
+        values.put(PARENT_ID, channel.getParentId());
+        values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
+        values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
         values.put(IS_DELETED, 0);
-        values.put(IS_FAVOURITE, categories.isFavorite());
-        Log.e(TAG, "replace: " + categories.isFavorite());
+        values.put(IS_FAVOURITE, channel.isFavorite());
+        Log.e(TAG, "replace: " + channel.isFavorite());
 
         database.replace(tableName,null,values);
     }
@@ -321,7 +321,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         try{
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Channel categories = getChannelsFromCursor(cursor);
+                    Channel channel = getChannelsFromCursor(cursor);
                     Log.e(TAG, "FAV STATUS: "+ cursor.getPosition());
 
                 } while (cursor.moveToNext());
@@ -479,23 +479,23 @@ public class ChannelHelper extends SQLiteOpenHelper {
 
     /**
      * @param database the database.
-     * @param categories the categories.
+     * @param channel the channel.
      */
-    private void insert(SQLiteDatabase database, Channel categories) {
+    private void insert(SQLiteDatabase database, Channel channel) {
         ContentValues values = new ContentValues();
-        values.put(CATEGORY_NAME, categories.getCategoryName());
-        values.put(CATEGORY_ID, categories.getCategoryId());
-        values.put(CHANNEL_NAME, categories.getName());
-        values.put(STREAM_TYPE, categories.getStreamType());
-        values.put(TYPE_NAME, categories.getTypeName());
-        values.put(STREAM_ICON_URL, categories.getStreamIcon());
-        values.put(NUM, categories.getNum());
-        values.put(BOUQUET_ORDER, categories.getBouquetOrder());
-        values.put(STREAM_ID, categories.getStreamId());
-        values.put(PARENT_ID, categories.getParentId());
-        values.put(IS_TIMESHIFT, categories.getTvArchiveDuration());
+        values.put(CATEGORY_NAME, channel.getCategoryName());
+        values.put(CATEGORY_ID, channel.getCategoryId());
+        values.put(CHANNEL_NAME, channel.getName());
+        values.put(STREAM_TYPE, channel.getStreamType());
+        values.put(TYPE_NAME, channel.getTypeName());
+        values.put(STREAM_ICON_URL, channel.getStreamIcon());
+        values.put(NUM, channel.getNum());
+        values.put(BOUQUET_ORDER, channel.getBouquetOrder());
+        values.put(STREAM_ID, channel.getStreamId());
+        values.put(PARENT_ID, channel.getParentId());
+        values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
         values.put(IS_DELETED, 0);
-        values.put(IS_FAVOURITE, categories.isFavorite());
+        values.put(IS_FAVOURITE, channel.isFavorite());
 
 
         database.insert(TABLE_NAME, null, values);
@@ -623,15 +623,15 @@ public class ChannelHelper extends SQLiteOpenHelper {
      * channel's order came from the API); otherwise inserts a row for this category.
      * Name, icon and timeshift are then applied to every row of the stream.
      */
-    private void upsertByStreamIdAndParent(SQLiteDatabase db, Channel categories) {
+    private void upsertByStreamIdAndParent(SQLiteDatabase db, Channel channel) {
         // A null parent id is matched as the empty string, but the row written still takes
         // getParentId() as is.
-        String pid = categories.getParentId() != null ? categories.getParentId() : "";
+        String pid = channel.getParentId() != null ? channel.getParentId() : "";
         Cursor c = db.query(
                 TABLE_NAME,
                 new String[] {ID},
                 STREAM_ID + "=? AND " + PARENT_ID + "=?",
-                new String[] {categories.getStreamId(), pid},
+                new String[] {channel.getStreamId(), pid},
                 null, null, null);
         boolean existsInCategory = c != null && c.moveToFirst();
         if (c != null) {
@@ -641,36 +641,36 @@ public class ChannelHelper extends SQLiteOpenHelper {
         // A stored order is kept only when the incoming one did not come from the API. For
         // example, a stored order of 5 with a local incoming order of 0 keeps 5; an API-supplied 0
         // overwrites it.
-        if (existsInCategory && !categories.isBouquetOrderFromApi()) {
-            int preserved = readBouquetOrder(db, categories.getStreamId(), pid);
+        if (existsInCategory && !channel.isBouquetOrderFromApi()) {
+            int preserved = readBouquetOrder(db, channel.getStreamId(), pid);
             // readBouquetOrder returns -1 for a missing row or a NULL order, so only stored values
             // of zero or more are carried over.
             if (preserved >= 0) {
-                categories.setBouquetOrder(preserved);
+                channel.setBouquetOrder(preserved);
             }
         }
 
-        ContentValues values = channelToContentValues(categories);
+        ContentValues values = channelToContentValues(channel);
 
         if (existsInCategory) {
             db.update(TABLE_NAME, values, STREAM_ID + "=? AND " + PARENT_ID + "=?",
-                    new String[] {categories.getStreamId(), pid});
+                    new String[] {channel.getStreamId(), pid});
         } else {
             // A stream with rows in other categories gets its own row in this one.
-            insert(db, categories);
+            insert(db, channel);
         }
         // Runs after both the update and the insert branch, so every row of the stream shares one
         // name, icon and timeshift value. This also replaces the raw archive duration that
         // insert() writes.
-        applyGlobalChannelFields(db, categories);
+        applyGlobalChannelFields(db, channel);
     }
 
-    private void applyGlobalChannelFields(SQLiteDatabase db, Channel categories) {
+    private void applyGlobalChannelFields(SQLiteDatabase db, Channel channel) {
         ContentValues v = new ContentValues();
-        v.put(CHANNEL_NAME, categories.getName());
-        v.put(STREAM_ICON_URL, categories.getStreamIcon());
-        v.put(IS_TIMESHIFT, ChannelTimeshiftUtil.forDatabase(categories));
-        db.update(TABLE_NAME, v, STREAM_ID + "=?", new String[] {categories.getStreamId()});
+        v.put(CHANNEL_NAME, channel.getName());
+        v.put(STREAM_ICON_URL, channel.getStreamIcon());
+        v.put(IS_TIMESHIFT, ChannelTimeshiftUtil.forDatabase(channel));
+        db.update(TABLE_NAME, v, STREAM_ID + "=?", new String[] {channel.getStreamId()});
     }
 
     public void deleteChannelByStreamId(String streamId, String parentId) {
@@ -708,21 +708,21 @@ public class ChannelHelper extends SQLiteOpenHelper {
         }
     }
 
-    private ContentValues channelToContentValues(Channel categories) {
+    private ContentValues channelToContentValues(Channel channel) {
         ContentValues values = new ContentValues();
-        values.put(CATEGORY_NAME, categories.getCategoryName());
-        values.put(CATEGORY_ID, categories.getCategoryId());
-        values.put(CHANNEL_NAME, categories.getName());
-        values.put(STREAM_TYPE, categories.getStreamType());
-        values.put(TYPE_NAME, categories.getTypeName());
-        values.put(STREAM_ICON_URL, categories.getStreamIcon());
-        values.put(NUM, categories.getNum());
-        values.put(BOUQUET_ORDER, categories.getBouquetOrder());
-        values.put(STREAM_ID, categories.getStreamId());
-        values.put(PARENT_ID, categories.getParentId());
-        values.put(IS_TIMESHIFT, ChannelTimeshiftUtil.forDatabase(categories));
+        values.put(CATEGORY_NAME, channel.getCategoryName());
+        values.put(CATEGORY_ID, channel.getCategoryId());
+        values.put(CHANNEL_NAME, channel.getName());
+        values.put(STREAM_TYPE, channel.getStreamType());
+        values.put(TYPE_NAME, channel.getTypeName());
+        values.put(STREAM_ICON_URL, channel.getStreamIcon());
+        values.put(NUM, channel.getNum());
+        values.put(BOUQUET_ORDER, channel.getBouquetOrder());
+        values.put(STREAM_ID, channel.getStreamId());
+        values.put(PARENT_ID, channel.getParentId());
+        values.put(IS_TIMESHIFT, ChannelTimeshiftUtil.forDatabase(channel));
         values.put(IS_DELETED, 0);
-        values.put(IS_FAVOURITE, categories.isFavorite());
+        values.put(IS_FAVOURITE, channel.isFavorite());
         return values;
     }
 
