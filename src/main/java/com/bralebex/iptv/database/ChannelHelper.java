@@ -139,7 +139,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
 
         // Stays -1 when no row has this stream id. If several rows match, only the first one's _id
         // is returned.
-        int CHANNEL_INDEX_IN_DB = -1;
+        int rowId = -1;
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -147,7 +147,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
                 // CREATE TABLE statement.
                 Log.e(TAG, "ID: " + cursor.getInt(0) + " <==> Name: " + cursor.getString(3) +
                         " <==> STREAM_ID: " + cursor.getString(5));
-                CHANNEL_INDEX_IN_DB = cursor.getInt(cursor.getColumnIndex(ID));
+                rowId = cursor.getInt(cursor.getColumnIndex(ID));
             }
         }
         catch (Exception e){
@@ -159,12 +159,12 @@ public class ChannelHelper extends SQLiteOpenHelper {
             }
         }
         db.close();
-        Log.e(TAG, "DB: CHANNEL_INDEX_IN_DB: " + CHANNEL_INDEX_IN_DB);
-        return CHANNEL_INDEX_IN_DB;
+        Log.e(TAG, "DB: rowId: " + rowId);
+        return rowId;
     }
 
-    public void updateChannel(int CHANNEL_INDEX_IN_DB , Channel channel){
-        Log.e(TAG, "updateChannel: CHANNEL_INDEX_IN_DB: " + CHANNEL_INDEX_IN_DB);
+    public void updateChannel(int rowId , Channel channel){
+        Log.e(TAG, "updateChannel: rowId: " + rowId);
 
         SQLiteDatabase dbWrite = this.getWritableDatabase();
         try {
@@ -185,7 +185,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
                 // Matched by _id. The bouquet order is not in the values, so it is kept. The row
                 // is also set back to not deleted.
                 int result = dbWrite.update(TABLE_NAME, values, ID + " = ?",
-                        new String[]{String.valueOf(CHANNEL_INDEX_IN_DB)});
+                        new String[]{String.valueOf(rowId)});
                 Log.e(TAG, "Result: " + result);
             } catch (Exception e) {
                 e.printStackTrace();
