@@ -344,29 +344,29 @@ public class ChannelHelper extends SQLiteOpenHelper {
     private Channel getChannelsFromCursor(Cursor cursor){
         Channel channel = new Channel();
 
-        int _idIndex = cursor.getColumnIndex(ID);
-        int _numIndex = cursor.getColumnIndex(NUM);
-        int __category_idIndex = cursor.getColumnIndex(CATEGORY_ID);
-        int __category_nameIndex = cursor.getColumnIndex(CATEGORY_NAME);
-        int __channel_nameIndex = cursor.getColumnIndex(CHANNEL_NAME);
-        int __stream_typeIndex = cursor.getColumnIndex(STREAM_TYPE);
-        int __stream_idIndex = cursor.getColumnIndex(STREAM_ID);
-        int __type_nameIndex = cursor.getColumnIndex(TYPE_NAME);
-        int __stream_iconIndex = cursor.getColumnIndex(STREAM_ICON_URL);
-        int __parent_idIndex = cursor.getColumnIndex(PARENT_ID);
-        int __is_timeshiftIndex = cursor.getColumnIndex(IS_TIMESHIFT);
-        int __is_deletedIndex = cursor.getColumnIndex(IS_DELETED);
-        int __is_favIndex = cursor.getColumnIndex(IS_FAVOURITE);
+        int idIndex = cursor.getColumnIndex(ID);
+        int numIndex = cursor.getColumnIndex(NUM);
+        int categoryIdIndex = cursor.getColumnIndex(CATEGORY_ID);
+        int categoryNameIndex = cursor.getColumnIndex(CATEGORY_NAME);
+        int channelNameIndex = cursor.getColumnIndex(CHANNEL_NAME);
+        int streamTypeIndex = cursor.getColumnIndex(STREAM_TYPE);
+        int streamIdIndex = cursor.getColumnIndex(STREAM_ID);
+        int typeNameIndex = cursor.getColumnIndex(TYPE_NAME);
+        int streamIconIndex = cursor.getColumnIndex(STREAM_ICON_URL);
+        int parentIdIndex = cursor.getColumnIndex(PARENT_ID);
+        int timeshiftIndex = cursor.getColumnIndex(IS_TIMESHIFT);
+        int deletedIndex = cursor.getColumnIndex(IS_DELETED);
+        int favouriteIndex = cursor.getColumnIndex(IS_FAVOURITE);
         int bouquetOrderIndex = cursor.getColumnIndex(BOUQUET_ORDER);
 
-        if (_idIndex >= 0 && !cursor.isNull(_idIndex)) {
-            channel.setId(cursor.getInt(_idIndex));
+        if (idIndex >= 0 && !cursor.isNull(idIndex)) {
+            channel.setId(cursor.getInt(idIndex));
         } else {
             channel.setId(0);
         }
-        if (_numIndex >= 0 && !cursor.isNull(_numIndex)) {
+        if (numIndex >= 0 && !cursor.isNull(numIndex)) {
             // _num is an INTEGER column but is read as a string.
-            channel.setNum(cursor.getString(_numIndex));
+            channel.setNum(cursor.getString(numIndex));
         } else {
             channel.setNum("-");
         }
@@ -375,57 +375,57 @@ public class ChannelHelper extends SQLiteOpenHelper {
         } else {
             channel.setBouquetOrder(0);
         }
-        if (__category_idIndex >= 0 && !cursor.isNull(__category_idIndex)) {
-            channel.setCategoryId(cursor.getString(__category_idIndex));
+        if (categoryIdIndex >= 0 && !cursor.isNull(categoryIdIndex)) {
+            channel.setCategoryId(cursor.getString(categoryIdIndex));
         } else {
             channel.setCategoryId("-");
         }
-        if (__category_nameIndex >= 0 && !cursor.isNull(__category_nameIndex)) {
-            channel.setCategoryName(cursor.getString(__category_nameIndex));
+        if (categoryNameIndex >= 0 && !cursor.isNull(categoryNameIndex)) {
+            channel.setCategoryName(cursor.getString(categoryNameIndex));
         } else {
             channel.setCategoryName("-");
         }
-        if (__channel_nameIndex >= 0 && !cursor.isNull(__channel_nameIndex)) {
-            channel.setName(cursor.getString(__channel_nameIndex));
+        if (channelNameIndex >= 0 && !cursor.isNull(channelNameIndex)) {
+            channel.setName(cursor.getString(channelNameIndex));
         } else {
             channel.setName("-");
         }
-        if (__stream_typeIndex >= 0 && !cursor.isNull(__stream_typeIndex)) {
-            channel.setStreamType(cursor.getString(__stream_typeIndex));
+        if (streamTypeIndex >= 0 && !cursor.isNull(streamTypeIndex)) {
+            channel.setStreamType(cursor.getString(streamTypeIndex));
         } else {
             channel.setStreamType("-");
         }
-        if (__stream_idIndex >= 0 && !cursor.isNull(__stream_idIndex)){
-            String streamId = cursor.getString(__stream_idIndex);
+        if (streamIdIndex >= 0 && !cursor.isNull(streamIdIndex)){
+            String streamId = cursor.getString(streamIdIndex);
             channel.setStreamId(streamId);
         }
-        if (__type_nameIndex >= 0 && !cursor.isNull(__type_nameIndex)) {
-            channel.setTypeName(cursor.getString(__type_nameIndex));
+        if (typeNameIndex >= 0 && !cursor.isNull(typeNameIndex)) {
+            channel.setTypeName(cursor.getString(typeNameIndex));
         } else {
             channel.setTypeName("-");
         }
-        if (__stream_iconIndex >= 0 && !cursor.isNull(__stream_iconIndex)) {
-            channel.setStreamIcon(cursor.getString(__stream_iconIndex));
+        if (streamIconIndex >= 0 && !cursor.isNull(streamIconIndex)) {
+            channel.setStreamIcon(cursor.getString(streamIconIndex));
         } else {
             channel.setStreamIcon("-");
         }
-        if (__parent_idIndex >= 0 && !cursor.isNull(__parent_idIndex)) {
-            channel.setParentId(cursor.getString(__parent_idIndex));
+        if (parentIdIndex >= 0 && !cursor.isNull(parentIdIndex)) {
+            channel.setParentId(cursor.getString(parentIdIndex));
         } else {
             channel.setParentId("-");
         }
-        if (__is_timeshiftIndex >= 0 && !cursor.isNull(__is_timeshiftIndex)) {
-            channel.setTvArchiveDuration(cursor.getString(__is_timeshiftIndex));
+        if (timeshiftIndex >= 0 && !cursor.isNull(timeshiftIndex)) {
+            channel.setTvArchiveDuration(cursor.getString(timeshiftIndex));
         } else {
             channel.setTvArchiveDuration("-");
         }
-        if (__is_deletedIndex >= 0 && !cursor.isNull(__is_deletedIndex)) {
-            channel.setDeleted(cursor.getInt(__is_deletedIndex));
+        if (deletedIndex >= 0 && !cursor.isNull(deletedIndex)) {
+            channel.setDeleted(cursor.getInt(deletedIndex));
         } else {
             channel.setDeleted(0);
         }
-        if (__is_favIndex >= 0 && !cursor.isNull(__is_favIndex)) {
-            String fav = cursor.getString(__is_favIndex);
+        if (favouriteIndex >= 0 && !cursor.isNull(favouriteIndex)) {
+            String fav = cursor.getString(favouriteIndex);
             channel.setFavorite(fav);
         } else {
             channel.setFavorite("-");
