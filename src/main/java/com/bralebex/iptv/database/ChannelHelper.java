@@ -241,7 +241,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         try{
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Channel channel = getChannelsFromCursor(cursor);
+                    Channel channel = getChannelFromCursor(cursor);
                     channelsList.add(channel);
                 } while (cursor.moveToNext());
             }
@@ -268,7 +268,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Channel channel = getChannelsFromCursor(cursor);
+                    Channel channel = getChannelFromCursor(cursor);
                     channelsList.add(channel);
                 } while (cursor.moveToNext());
             }
@@ -291,7 +291,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
 
     /**
      * No column but _id is unique and _id is not supplied, so replace always adds a new row. The
-     * bouquet order is left NULL, which getChannelsFromCursor reads as 0.
+     * bouquet order is left NULL, which getChannelFromCursor reads as 0.
      */
     private void replace(SQLiteDatabase database, Channel channel){
         String tableName = TABLE_NAME;
@@ -321,7 +321,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         try{
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Channel channel = getChannelsFromCursor(cursor);
+                    Channel channel = getChannelFromCursor(cursor);
                     Log.e(TAG, "FAV STATUS: "+ cursor.getPosition());
 
                 } while (cursor.moveToNext());
@@ -341,7 +341,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
      * Missing or NULL columns become "-" for text fields and 0 for numeric ones. The stream id
      * alone is left unset when NULL. getColumnIndex gives -1 for a column absent from the cursor.
      */
-    private Channel getChannelsFromCursor(Cursor cursor){
+    private Channel getChannelFromCursor(Cursor cursor){
         Channel channel = new Channel();
 
         int idIndex = cursor.getColumnIndex(ID);
@@ -740,7 +740,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Channel channel = getChannelsFromCursor(cursor);
+                    Channel channel = getChannelFromCursor(cursor);
                     channelsList.add(channel);
                 } while (cursor.moveToNext());
             }
