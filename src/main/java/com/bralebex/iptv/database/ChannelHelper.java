@@ -197,8 +197,8 @@ public class ChannelHelper extends SQLiteOpenHelper {
     }
 
     public void deleteChannelFromDBByID(int id){
-        String streamId = String.valueOf(id);
-        String query = "DELETE FROM " + TABLE_NAME + " WHERE " + ID + "=" + streamId;
+        String rowId = String.valueOf(id);
+        String query = "DELETE FROM " + TABLE_NAME + " WHERE " + ID + "=" + rowId;
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL(query);
         db.close();
@@ -228,11 +228,11 @@ public class ChannelHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public ArrayList<Channel> getAvailableChannelDataList(boolean isDeleted){
+    public ArrayList<Channel> getAvailableChannelDataList(boolean includeDeleted){
         Log.e(TAG, "getCategoryDataList: ");
         // true returns every row, soft-deleted ones included. false returns only rows with
         // is_deleted = 0.
-        String selectQuery = isDeleted
+        String selectQuery = includeDeleted
                 ? "select * from " + TABLE_NAME
                 : "select * from " + TABLE_NAME + " WHERE " + IS_DELETED + "=0";
         SQLiteDatabase db = this.getWritableDatabase();
@@ -258,13 +258,13 @@ public class ChannelHelper extends SQLiteOpenHelper {
         return channelsList;
     }
 
-    public ArrayList<Channel> getChannelCategoryIdFromDB(String parent_id){
+    public ArrayList<Channel> getChannelCategoryIdFromDB(String parentId){
         SQLiteDatabase db = this.getReadableDatabase();
         // Rows with equal bouquet order, such as the 0 given to rows at the version 3 upgrade,
         // fall back to _id, which is insertion order.
         String query = "SELECT * FROM " + TABLE_NAME + " WHERE " + PARENT_ID + " =? ORDER BY _bouquet_order ASC, _id ASC";
         ArrayList<Channel> channelsList = new ArrayList<Channel>();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(parent_id)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(parentId)});
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -283,9 +283,9 @@ public class ChannelHelper extends SQLiteOpenHelper {
         return channelsList;
     }
 
-    public void addToFav(Channel channel, boolean stringIsFav){
-        Log.e(TAG, "addToFav: " + stringIsFav);
-        updateFavoritesChannel(String.valueOf(channel.getStreamId()), channel, stringIsFav);
+    public void addToFav(Channel channel, boolean isFav){
+        Log.e(TAG, "addToFav: " + isFav);
+        updateFavoritesChannel(String.valueOf(channel.getStreamId()), channel, isFav);
     }
 
 
@@ -626,12 +626,12 @@ public class ChannelHelper extends SQLiteOpenHelper {
     private void upsertByStreamIdAndParent(SQLiteDatabase db, Channel channel) {
         // A null parent id is matched as the empty string, but the row written still takes
         // getParentId() as is.
-        String pid = channel.getParentId() != null ? channel.getParentId() : "";
+        String parentId = channel.getParentId() != null ? channel.getParentId() : "";
         Cursor c = db.query(
                 TABLE_NAME,
                 new String[] {ID},
                 STREAM_ID + "=? AND " + PARENT_ID + "=?",
-                new String[] {channel.getStreamId(), pid},
+                new String[] {channel.getStreamId(), parentId},
                 null, null, null);
         boolean existsInCategory = c != null && c.moveToFirst();
         if (c != null) {
@@ -642,7 +642,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         // example, a stored order of 5 with a local incoming order of 0 keeps 5; an API-supplied 0
         // overwrites it.
         if (existsInCategory && !channel.isBouquetOrderFromApi()) {
-            int preserved = readBouquetOrder(db, channel.getStreamId(), pid);
+            int preserved = readBouquetOrder(db, channel.getStreamId(), parentId);
             // readBouquetOrder returns -1 for a missing row or a NULL order, so only stored values
             // of zero or more are carried over.
             if (preserved >= 0) {
@@ -654,7 +654,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
 
         if (existsInCategory) {
             db.update(TABLE_NAME, values, STREAM_ID + "=? AND " + PARENT_ID + "=?",
-                    new String[] {channel.getStreamId(), pid});
+                    new String[] {channel.getStreamId(), parentId});
         } else {
             // A stream with rows in other categories gets its own row in this one.
             insert(db, channel);
