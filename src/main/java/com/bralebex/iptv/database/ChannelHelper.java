@@ -209,7 +209,6 @@ public class ChannelHelper extends SQLiteOpenHelper {
      */
     public void getChannelIndexIdFromDB(){
         SQLiteDatabase db = this.getReadableDatabase();
-        ArrayList<Channel> channelsList = new ArrayList<Channel>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -294,7 +293,6 @@ public class ChannelHelper extends SQLiteOpenHelper {
      * bouquet order is left NULL, which getChannelFromCursor reads as 0.
      */
     private void replace(SQLiteDatabase database, Channel channel){
-        String tableName = TABLE_NAME;
         ContentValues values = new ContentValues();
         values.put(CATEGORY_NAME, channel.getCategoryName());
         values.put(CATEGORY_ID, channel.getCategoryId());
@@ -311,7 +309,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         values.put(IS_FAVOURITE, channel.isFavorite());
         Log.e(TAG, "replace: " + channel.isFavorite());
 
-        database.replace(tableName,null,values);
+        database.replace(TABLE_NAME,null,values);
     }
 
     public void getFavChannelData(String streamId){
@@ -396,8 +394,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
             channel.setStreamType("-");
         }
         if (streamIdIndex >= 0 && !cursor.isNull(streamIdIndex)){
-            String streamId = cursor.getString(streamIdIndex);
-            channel.setStreamId(streamId);
+            channel.setStreamId(cursor.getString(streamIdIndex));
         }
         if (typeNameIndex >= 0 && !cursor.isNull(typeNameIndex)) {
             channel.setTypeName(cursor.getString(typeNameIndex));
@@ -425,8 +422,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
             channel.setDeleted(0);
         }
         if (favouriteIndex >= 0 && !cursor.isNull(favouriteIndex)) {
-            String fav = cursor.getString(favouriteIndex);
-            channel.setFavorite(fav);
+            channel.setFavorite(cursor.getString(favouriteIndex));
         } else {
             channel.setFavorite("-");
         }
