@@ -304,7 +304,6 @@ public class ChannelHelper extends SQLiteOpenHelper {
         values.put(STREAM_ID, channel.getStreamId());
         values.put(PARENT_ID, channel.getParentId());
         values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
-        values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
         values.put(IS_DELETED, 0);
         values.put(IS_FAVOURITE, channel.isFavorite());
         Log.e(TAG, "replace: " + channel.isFavorite());
@@ -442,7 +441,6 @@ public class ChannelHelper extends SQLiteOpenHelper {
             values.put(STREAM_ID, channel.getStreamId());
             values.put(PARENT_ID, channel.getParentId());
             values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
-            values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
             values.put(IS_DELETED, 0);
             values.put(IS_FAVOURITE, streamIsFav ? "1" : "0");
             SQLiteDatabase dbWrite = this.getWritableDatabase();
@@ -508,7 +506,6 @@ public class ChannelHelper extends SQLiteOpenHelper {
         values.put(NUM, channel.getNum());
         values.put(STREAM_ID, channel.getStreamId());
         values.put(PARENT_ID, channel.getParentId());
-        values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
         values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
         values.put(IS_DELETED, 1);
         // A soft delete: every row of this stream, in every category, gets is_deleted 1 and is_fav
