@@ -84,23 +84,23 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void insert(ArrayList<Category> arrayList) {
+    public void insert(ArrayList<Category> categories) {
         Log.i(TAG, "insert a list of data.");
         getCategoryDataList();
         SQLiteDatabase db = getWritableDatabase();
         // category_id has no unique constraint, so a list that repeats an existing id adds a
         // second row instead of replacing it. Rows are inserted one at a time, outside a
         // transaction.
-        for (Category channel : arrayList) {
-            insert(db, channel);
+        for (Category category : categories) {
+            insert(db, category);
         }
         db.close();
     }
 
-    public void insert(Category channel) {
-        Log.e(TAG, "insert: " + channel.getCategoryType());
+    public void insert(Category category) {
+        Log.e(TAG, "insert: " + category.getCategoryType());
         SQLiteDatabase db = getWritableDatabase();
-        insert(db, channel);
+        insert(db, category);
         db.close();
     }
 
@@ -254,15 +254,15 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
         return category;
     }
 
-    private void insert(SQLiteDatabase db, Category mChannelItem) {
+    private void insert(SQLiteDatabase db, Category category) {
         ContentValues values = new ContentValues();
 
-        values.put(CATEGORY_ID, mChannelItem.getCategoryId());
-        values.put(CATEGORY_TYPE, mChannelItem.getCategoryType());
-        values.put(CATEGORY_NAME, mChannelItem.getCategoryName());
+        values.put(CATEGORY_ID, category.getCategoryId());
+        values.put(CATEGORY_TYPE, category.getCategoryType());
+        values.put(CATEGORY_NAME, category.getCategoryName());
         // parent_id is stored as text and parsed back with Integer.parseInt when read.
-        values.put(PARENT_ID, String.valueOf(mChannelItem.getParentId()));
-        values.put(BOUQUET_ORDER, mChannelItem.getBouquetOrder());
+        values.put(PARENT_ID, String.valueOf(category.getParentId()));
+        values.put(BOUQUET_ORDER, category.getBouquetOrder());
 
         // The row id returned by insert is not checked, so a failed insert goes unnoticed.
         db.insert(TABLE_NAME, null, values);
