@@ -39,7 +39,7 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Column order is part of the contract: getCategoriesFromCursor reads category_id,
+     * Column order is part of the contract: getCategoryFromCursor reads category_id,
      * category_type, category_name and parent_id at positions 1 to 4, so new columns must go after
      * parent_id.
      */
@@ -200,7 +200,7 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    category = getCategoriesFromCursor(cursor);
+                    category = getCategoryFromCursor(cursor);
                     categoryList.add(category);
                 } while (cursor.moveToNext());
             }
@@ -219,7 +219,7 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
     /**
      * Null text columns become "-", and a null or non-numeric parent_id becomes 0.
      */
-    private Category getCategoriesFromCursor(Cursor cursor) {
+    private Category getCategoryFromCursor(Cursor cursor) {
         Category category = new Category();
         if (cursor.getString(1) != null) {
             category.setCategoryId(cursor.getString(1));
