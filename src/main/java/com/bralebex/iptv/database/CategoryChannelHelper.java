@@ -128,8 +128,8 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
         return categoryIds;
     }
 
-    public void deleteAllChannels() {
-        Log.e(TAG, "deleteAllChannels: ");
+    public void deleteAllCategories() {
+        Log.e(TAG, "deleteAllCategories: ");
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("delete from " + TABLE_NAME);
         db.close();
