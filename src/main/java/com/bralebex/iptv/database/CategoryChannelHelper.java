@@ -184,7 +184,6 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
     public ArrayList<Category> getCategoryDataList() {
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = null;
-        Category category;
 
         ArrayList<Category> categoryList = new ArrayList<>();
         // Favourites and category_id "1234" sort last; the rest by bouquet_order,
@@ -200,8 +199,7 @@ public class CategoryChannelHelper extends SQLiteOpenHelper {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    category = getCategoryFromCursor(cursor);
-                    categoryList.add(category);
+                    categoryList.add(getCategoryFromCursor(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
