@@ -222,8 +222,7 @@ public final class LookBootLauncher {
         }
         Context appContext = context.getApplicationContext();
         try {
-            Class<?> loginClass = LoginActivity.class;
-            Intent intent = new Intent(appContext, loginClass);
+            Intent intent = new Intent(appContext, LoginActivity.class);
             // NEW_TASK is required because the start comes from the application context, not an
             // Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
