@@ -102,7 +102,7 @@ public final class LookBootLauncher {
         Log.i(TAG, "boot immediate attempt started=" + started);
 
         // On API 29+ the only fallback is the foreground service.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!started) {
                 BootLaunchService.start(appContext, Method.FOREGROUND_SERVICE.logName, false);
             }
