@@ -53,10 +53,10 @@ public final class LookTvAutoStartHelper {
     }
 
     /**
-     * Accepts any Context despite the parameter name; null gives false.
+     * A null context gives false.
      */
-    public static boolean isTvAutostartCandidate(Context activity) {
-        return activity != null && Utility.isAndroidTV(activity) && !PlatformUtil.isFirmwareManagedBox(activity);
+    public static boolean isTvAutostartCandidate(Context context) {
+        return context != null && Utility.isAndroidTV(context) && !PlatformUtil.isFirmwareManagedBox(context);
     }
 
     /**
