@@ -171,10 +171,10 @@ public final class Analytics {
     }
 
     /** A timeshift stream started at the given stream index. */
-    public static void timeshiftPlayed(Channel channel, int aheadStream) {
+    public static void timeshiftPlayed(Channel channel, int streamIndex) {
         Map<String, Object> props = channelProps(channel);
         props.put("stream_mode", "timeshift");
-        props.put("stream_index", aheadStream);
+        props.put("stream_index", streamIndex);
         capture(EVENT_TIMESHIFT_PLAYED, props);
     }
 
