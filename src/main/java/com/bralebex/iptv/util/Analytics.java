@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.bralebex.iptv.BuildConfig;
 import com.bralebex.iptv.data.bean.Channel;
 import com.posthog.PostHog;
 
@@ -129,10 +130,8 @@ public final class Analytics {
             props.put("device_product", Build.PRODUCT);
             props.put("android_version", Build.VERSION.RELEASE);
             props.put("android_sdk", Build.VERSION.SDK_INT);
-            // These version values are literals, so they change only when edited here, not when
-            // the installed build changes.
-            props.put("app_version", "5.3.7");
-            props.put("app_version_code", 68);
+            props.put("app_version", BuildConfig.VERSION_NAME);
+            props.put("app_version_code", BuildConfig.VERSION_CODE);
             props.put("firmware_box", PlatformUtil.isFirmwareManagedBox(appCtx));
             // The Device Account is used both as the distinct id and as a property.
             PostHog.Companion.identify(deviceAccount, props, null);
