@@ -48,7 +48,7 @@ public final class VpnApiClient {
             }
 
             int code = conn.getResponseCode();
-            java.io.InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             if (is == null) {
                 Log.w(TAG, "empty response HTTP " + code);
                 return VpnConfigResponse.notRequired("http_error", country);
@@ -80,7 +80,7 @@ public final class VpnApiClient {
         }
     }
 
-    private static String readStream(java.io.InputStream is) throws Exception {
+    private static String readStream(InputStream is) throws Exception {
         StringBuilder sb = new StringBuilder();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
             String line;
