@@ -345,10 +345,10 @@ public final class LookVpnManager {
     }
 
     private boolean verifyIptvPanelReachable(Context appCtx) {
-        String u = PlatformUtil.getUserAccount(appCtx);
-        String probeUrl = TextUtils.isEmpty(u)
+        String username = PlatformUtil.getUserAccount(appCtx);
+        String probeUrl = TextUtils.isEmpty(username)
                 ? "http://media-panel.example:25461/"
-                : "http://media-panel.example:25461/player_api.php?username=" + u + "&password=" + u;
+                : "http://media-panel.example:25461/player_api.php?username=" + username + "&password=" + username;
         // Credentials in the query string are kept out of the log.
         int queryStart = probeUrl.indexOf('?');
         String logUrl = queryStart >= 0 ? probeUrl.substring(0, queryStart) : probeUrl;
