@@ -25,7 +25,7 @@ public class FavChannelAdapter extends BaseAdapter {
 
     private PlayerActivity playerActivity;
     private List<Channel> channelList;
-    List<Channel> channelList1 = new ArrayList<>();
+    List<Channel> favChannelList = new ArrayList<>();
     private PlayerPresenter mPlayerPresenter;
 
     private Context mContext;
@@ -104,7 +104,7 @@ public class FavChannelAdapter extends BaseAdapter {
 
             Log.e(TAG, "Position " + position + "," + channelList.get(position).getStreamId());
 
-            if (!channelList1.contains(channelList.get(position))) channelList1.add(channelList.get(position));
+            if (!favChannelList.contains(channelList.get(position))) favChannelList.add(channelList.get(position));
             holder.favIcon.setVisibility(View.VISIBLE);
         } else {
 
