@@ -93,7 +93,7 @@ public class FavChannelAdapter extends BaseAdapter {
             holder.favIcon = convertView.findViewById(R.id.fav_icon);
             convertView.setTag(holder);
         } else {
-            // 2. View Recycle hua hai, wapas holder nikal lo (No findViewById)
+            // View Recycle hua hai, wapas holder nikal lo (No findViewById)
             holder = (ViewHolder) convertView.getTag();
         }
         Log.e(TAG, "IS_FAV: " + channelList.get(position).getCategoryName());
