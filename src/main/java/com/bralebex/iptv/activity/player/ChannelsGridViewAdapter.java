@@ -206,7 +206,7 @@ public class ChannelsGridViewAdapter extends RecyclerView.Adapter implements Vie
             setHoverView(cardHolder, holder.itemView.hasFocus());
         }
         // Stores the channel as the view tag, which onClick reads back.
-        channelViewHolder.setPosition(channel);
+        channelViewHolder.setChannel(channel);
 
     }
 
@@ -279,7 +279,7 @@ public class ChannelsGridViewAdapter extends RecyclerView.Adapter implements Vie
             this.thumb = itemView.findViewById(R.id.thumb);
         }
 
-        void setPosition(Channel channel) {
+        void setChannel(Channel channel) {
             itemView.setTag(channel);
         }
 
