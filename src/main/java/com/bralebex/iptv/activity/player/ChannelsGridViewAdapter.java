@@ -64,12 +64,12 @@ public class ChannelsGridViewAdapter extends RecyclerView.Adapter implements Vie
      * Stable ids must be enabled before the adapter is attached to a RecyclerView, so this stays
      * in the constructor.
      */
-    public ChannelsGridViewAdapter(PlayerPresenter mPlayerPresenter, PlayerActivity playerActivity, Category category) {
+    public ChannelsGridViewAdapter(PlayerPresenter playerPresenter, PlayerActivity playerActivity, Category category) {
         sourceIndex = -1;
         targetIndex = -1;
-        this.mPlayerPresenter = mPlayerPresenter;
+        this.mPlayerPresenter = playerPresenter;
         this.playerActivity = playerActivity;
-        this.channelList = mPlayerPresenter.getChannels(category);
+        this.channelList = playerPresenter.getChannels(category);
         fadeInAnimation = AnimationUtils.loadAnimation(playerActivity, R.anim.fade_in);
         setHasStableIds(true);
     }
