@@ -41,7 +41,7 @@ interface PlayerContract {
 
         void saveLastPlayedChannel();
 
-        void timeShiftChannel(int input);
+        void timeShiftChannel(int timeShift);
 
         int getChannelCount();
 

@@ -201,11 +201,11 @@ public class PlayerPresenter implements PlayerContract.Presenter {
     }
 
     @Override
-    public void timeShiftChannel(int catching_days){
+    public void timeShiftChannel(int timeShift){
         mCurChannelIndex = getLastPlayedChannelIndex();
         // Uses the saved index rather than the current one. parseInt throws if the stream id is
         // not numeric.
-        mPlayerView.timeShiftChannel(catching_days, Integer.parseInt(mChannels.get(mCurChannelIndex).getStreamId()));
+        mPlayerView.timeShiftChannel(timeShift, Integer.parseInt(mChannels.get(mCurChannelIndex).getStreamId()));
     }
 
     @Override
