@@ -168,7 +168,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
     private ArrayList<Category>availableCategories;
     private int timeShiftPrev;
     /** Stream used for the current timeshift playback */
-    private int channelIndexCurr;
+    private int timeShiftStreamId;
 
     /** Ordered URL list for the current channel */
     private List<String> mPlaybackUrls = new ArrayList<>();
@@ -262,7 +262,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
             PlatformUtil.sendLedDisplayValue(getApplicationContext(),mPlayerPresenter.getCurrentChannelIndex()+1);
         });
         mVideoView.setOnCompletionListener(mp -> {
-            timeShiftChannel(timeShiftPrev,channelIndexCurr);
+            timeShiftChannel(timeShiftPrev,timeShiftStreamId);
         });
         mVideoView.setOnErrorListener((mp, what, extra) -> {
             setBufferingSpinnerVisible(false);
@@ -1033,9 +1033,9 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
 
     /** In Timeshift channel, if the channel video play finished, use this method to play it seamless.**/
     @Override
-    public void timeShiftChannel(int timeShift,int channelPos) {
+    public void timeShiftChannel(int timeShift,int streamId) {
         timeShiftPrev=timeShift;
-        channelIndexCurr=channelPos;
+        timeShiftStreamId=streamId;
         Date endDate = Calendar.getInstance().getTime();
         Calendar c = Calendar.getInstance();
         c.setTime(endDate);
@@ -1043,20 +1043,20 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         c.add(Calendar.SECOND, -currentTimeInSec);
         Date startDate = c.getTime();
 
-        Log.e(TAG,"channelINDEX: "+channelPos);
+        Log.e(TAG,"channelINDEX: "+streamId);
         Log.e(TAG, "timeShiftChannel: "+DateFormat.format("yyyy-MM-dd:HH-mm", endDate));
         Log.e(TAG, "timeShiftChannel: "+DateFormat.format("yyyy-MM-dd:HH-mm", startDate));
         String url = "http://stream-host.example:25461/streaming/timeshift.php?"
                 + "username=" + credentials
                 + "&password=" + credentials
-                + "&stream=" + channelPos
+                + "&stream=" + streamId
                 + "&start=" + DateFormat.format("yyyy-MM-dd:HH-mm", startDate)
                 + "&end=" + DateFormat.format("yyyy-MM-dd:HH-mm", endDate)
                 + "&duration=" + "60";
         // account credentials are masked in the log
         Log.e(TAG, "timeShiftChannel: "+url.replace("username=" + credentials + "&password=" + credentials,
                 "username=***&password=***"));
-        com.bralebex.iptv.util.Analytics.timeshiftPlayed(mLastOpenedChannel, channelPos);
+        com.bralebex.iptv.util.Analytics.timeshiftPlayed(mLastOpenedChannel, streamId);
         if(isECPlayerEnable()) {
             mVideoView.setVideoPath(url);
         }else {

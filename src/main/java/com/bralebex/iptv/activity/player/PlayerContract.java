@@ -71,7 +71,7 @@ interface PlayerContract {
 
         void showServiceTimeout();
 
-        void timeShiftChannel(int newChannelIndex, int timeShift);
+        void timeShiftChannel(int timeShift, int streamId);
 
         void showInactive(String message);
 
