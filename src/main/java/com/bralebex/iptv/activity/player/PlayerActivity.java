@@ -1039,8 +1039,8 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         Date endDate = Calendar.getInstance().getTime();
         Calendar c = Calendar.getInstance();
         c.setTime(endDate);
-        int currentTimeInSec = timeShift * 60;
-        c.add(Calendar.SECOND, -currentTimeInSec);
+        int timeShiftSeconds = timeShift * 60;
+        c.add(Calendar.SECOND, -timeShiftSeconds);
         Date startDate = c.getTime();
 
         Log.e(TAG,"channelINDEX: "+streamId);
