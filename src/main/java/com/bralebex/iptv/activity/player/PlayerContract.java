@@ -33,7 +33,7 @@ interface PlayerContract {
 
         void openChannel();
 
-        void openChannel(int input);
+        void openChannel(int channelIndex);
 
         void openNextChannel();
 
