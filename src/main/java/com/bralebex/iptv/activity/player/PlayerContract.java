@@ -20,7 +20,7 @@ interface PlayerContract {
 
         void syncCatalogFromServer();
 
-        void setFavToList(Channel channel, Channel oldChannel);
+        void setFavToList(Channel oldChannel, Channel newChannel);
 
 
         void login();
