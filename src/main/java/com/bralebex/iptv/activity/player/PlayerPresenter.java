@@ -151,10 +151,10 @@ public class PlayerPresenter implements PlayerContract.Presenter {
             String streamId = sChannel.getStreamId();
 
             for (int i = 0; i < allChannels.size(); i++) {
-                Channel cacheUser = allChannels.get(i);
+                Channel catalogChannel = allChannels.get(i);
                 // Match is by stream id, ignoring case, and the first match wins. It is not by
                 // object identity.
-                if (cacheUser.getStreamId().equalsIgnoreCase(streamId)) {
+                if (catalogChannel.getStreamId().equalsIgnoreCase(streamId)) {
                     return i;
                 }
             }
@@ -338,8 +338,8 @@ public class PlayerPresenter implements PlayerContract.Presenter {
         // Removes every entry with the same stream id, ignoring case. mChannels is not touched.
         Iterator<Channel> iterator = allChannels.iterator();
         while(iterator.hasNext()) {
-            Channel cacheUser = iterator.next();
-            if (cacheUser.getStreamId().equalsIgnoreCase(channel.getStreamId())) {
+            Channel catalogChannel = iterator.next();
+            if (catalogChannel.getStreamId().equalsIgnoreCase(channel.getStreamId())) {
                 invalidateGetChannelsCache();
                 iterator.remove();
             }
