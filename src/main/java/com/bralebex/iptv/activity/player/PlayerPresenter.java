@@ -146,9 +146,9 @@ public class PlayerPresenter implements PlayerContract.Presenter {
         }
     }
 
-    public int getAllChannelPosition(Channel sChannel) {
-        if (sChannel != null && allChannels != null) {
-            String streamId = sChannel.getStreamId();
+    public int getAllChannelPosition(Channel channel) {
+        if (channel != null && allChannels != null) {
+            String streamId = channel.getStreamId();
 
             for (int i = 0; i < allChannels.size(); i++) {
                 Channel catalogChannel = allChannels.get(i);
