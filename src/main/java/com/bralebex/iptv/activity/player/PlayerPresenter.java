@@ -443,15 +443,15 @@ public class PlayerPresenter implements PlayerContract.Presenter {
     private void checkMessageFromServer(UserInfo userInfo, Context context) {
 
         // A null server message counts as empty, and so does a missing stored one.
-        String messFromServer = userInfo.getMessage() != null ? userInfo.getMessage().trim() : "";
-        String perMessage = ConfigUtil.getInstance(context).getLastMessage();
-        perMessage = perMessage != null ? perMessage : "";
+        String serverMessage = userInfo.getMessage() != null ? userInfo.getMessage().trim() : "";
+        String lastMessage = ConfigUtil.getInstance(context).getLastMessage();
+        lastMessage = lastMessage != null ? lastMessage : "";
         // The new message is stored even when it is not displayable, so the same text, compared
         // ignoring case, is never shown twice in a row.
-        if (!perMessage.equalsIgnoreCase(messFromServer)) {
-            ConfigUtil.getInstance(context).setMessage(messFromServer);
-            if(Utility.hasDisplayableMotd(messFromServer)) {
-                showMessageDialog(context, messFromServer);
+        if (!lastMessage.equalsIgnoreCase(serverMessage)) {
+            ConfigUtil.getInstance(context).setMessage(serverMessage);
+            if(Utility.hasDisplayableMotd(serverMessage)) {
+                showMessageDialog(context, serverMessage);
             }
 
         }
