@@ -190,17 +190,17 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
     private int signalLostResId = 0;
     private static final long MESSAGE_POLL_INITIAL_DELAY_MS = 8_000L;
     private static final long MESSAGE_POLL_INTERVAL_MS      = 60_000L;
-    final Handler lhandler = new Handler();
+    final Handler messagePollHandler = new Handler();
     private final Runnable messagePollRunnable = new Runnable() {
         public void run() {
             if (mPlayerPresenter != null) mPlayerPresenter.messageContinuousAPI();
-            lhandler.postDelayed(this, MESSAGE_POLL_INTERVAL_MS);
+            messagePollHandler.postDelayed(this, MESSAGE_POLL_INTERVAL_MS);
         }
     };
 
     private void startMessagePolling() {
-        lhandler.removeCallbacks(messagePollRunnable);
-        lhandler.postDelayed(messagePollRunnable, MESSAGE_POLL_INITIAL_DELAY_MS);
+        messagePollHandler.removeCallbacks(messagePollRunnable);
+        messagePollHandler.postDelayed(messagePollRunnable, MESSAGE_POLL_INITIAL_DELAY_MS);
     }
 
     private static final int MSG_NOINTERNETCONNECTION = 1;
@@ -611,7 +611,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
     protected void onDestroy() {
         mHandler.removeCallbacks(channelSyncRunnable);
         bufferingHandler.removeCallbacksAndMessages(null);
-        lhandler.removeCallbacks(messagePollRunnable);
+        messagePollHandler.removeCallbacks(messagePollRunnable);
         if (mBootstrapSubscription != null && !mBootstrapSubscription.isUnsubscribed()) {
             mBootstrapSubscription.unsubscribe();
         }
