@@ -158,7 +158,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
     private ImageView signalBroken;
     private Dialog renewDialog;
     private final Handler handler = new Handler();
-    private Runnable runnable = this::dismissExpiryDaysDialog;
+    private Runnable dismissDialogsRunnable = this::dismissExpiryDaysDialog;
     private Dialog messageDialog;
     private Dialog deviceInfoDialog;
     private TextView liveTimeTxt;
@@ -414,8 +414,8 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         content_text_ok.setTypeface(LoginPresenter.typefaceBook);
         renewDialog.show();
 
-        renewDialog.setOnDismissListener(dialog -> handler.removeCallbacks(runnable));
-        handler.postDelayed(runnable, 15000);
+        renewDialog.setOnDismissListener(dialog -> handler.removeCallbacks(dismissDialogsRunnable));
+        handler.postDelayed(dismissDialogsRunnable, 15000);
         
     }
 
@@ -445,8 +445,8 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         ok.setOnClickListener(view -> messageDialog.dismiss());
         messageDialog.show();
 
-        messageDialog.setOnDismissListener(dialog -> handler.removeCallbacks(runnable));
-        handler.postDelayed(runnable, 10000);
+        messageDialog.setOnDismissListener(dialog -> handler.removeCallbacks(dismissDialogsRunnable));
+        handler.postDelayed(dismissDialogsRunnable, 10000);
     }
 
     private void showNoChannelFoundDialog() {
