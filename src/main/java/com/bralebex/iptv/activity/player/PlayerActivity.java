@@ -20,7 +20,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -672,7 +671,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
 
     @Override
     public Context getAppContext() {
-        return (Context) getApplicationContext();
+        return getApplicationContext();
     }
 
     @Override
@@ -910,8 +909,8 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
 
     public Toast showToast(Context context,String errorMessage,boolean toast_status){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View toastRoot = inflater.inflate(R.layout.toast_txt, (ViewGroup) findViewById(R.id.custom_toast_container));
-        TextView text = (TextView) toastRoot.findViewById(R.id.text);
+        View toastRoot = inflater.inflate(R.layout.toast_txt, findViewById(R.id.custom_toast_container));
+        TextView text = toastRoot.findViewById(R.id.text);
         text.setText(errorMessage);
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.BOTTOM, 0, 40);
@@ -1221,7 +1220,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
 
     private void showSeekBar(int flag,boolean arrowClicked) {
         if (mTimeSeekBar == null) {
-            mTimeSeekBar = new TimeSeekBar(this, mPlayerPresenter, (ViewGroup) findViewById(R.id.root),flag,this,arrowClicked);
+            mTimeSeekBar = new TimeSeekBar(this, mPlayerPresenter, findViewById(R.id.root),flag,this,arrowClicked);
         }
         Log.e(TAG, "showSeekBar: ");
         if (mChannelInfoBar != null && mChannelInfoBar.getVisibility() == View.VISIBLE) {
@@ -1232,7 +1231,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
 
     private void showChannelsView(boolean shouldScroll,boolean isUpPressed) {
         if (mChannelsView == null) {
-            mChannelsView = new ChannelsPopupView(this, mPlayerPresenter, (ViewGroup) findViewById(R.id.root));
+            mChannelsView = new ChannelsPopupView(this, mPlayerPresenter, findViewById(R.id.root));
             mChannelsView.setOnDismissListener(this::showPendingChannelInfoBar);
         }
         if (isIconDownloadFinish) {
