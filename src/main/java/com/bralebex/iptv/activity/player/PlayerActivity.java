@@ -265,7 +265,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         });
         mVideoView.setOnErrorListener((mp, what, extra) -> {
             setBufferingSpinnerVisible(false);
-            com.bralebex.iptv.util.Analytics.playbackError(mLastOpenedChannel, "ecplayer",
+            Analytics.playbackError(mLastOpenedChannel, "ecplayer",
                     "what=" + what + ",extra=" + extra);
             if (mPlayerPresenter != null) mPlayerPresenter.onStreamPlaybackError();
             return true; // consumed, prevent default error dialog
@@ -283,7 +283,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         mCountDownTextView.setListener(PlayerActivity.this::finish);
         mExoVideoView.setOnPlaybackErrorListener(() -> {
             setBufferingSpinnerVisible(false);
-            com.bralebex.iptv.util.Analytics.playbackError(mLastOpenedChannel, "exoplayer", null);
+            Analytics.playbackError(mLastOpenedChannel, "exoplayer", null);
             if (mPlayerPresenter != null) mPlayerPresenter.onStreamPlaybackError();
         });
         mExoVideoView.setOnBufferingChangedListener(this::setBufferingSpinnerVisible);
@@ -550,11 +550,11 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
             isIconDownloadFinish = true;
         }, 5000);
 
-        com.bralebex.iptv.util.LookUpdateBackground.maybeCheckSilentUpdate(this, (url, navigateDjParam) -> {
+        LookUpdateBackground.maybeCheckSilentUpdate(this, (url, navigateDjParam) -> {
             if (backgroundUpdateDialog == null) backgroundUpdateDialog = new LookUpdateDialog();
             backgroundUpdateDialog.show(this, LoginPresenter.typefaceBook, null);
-            com.bralebex.iptv.util.LookUpdateApkTask.downloadAndInstall(this, url, navigateDjParam, backgroundUpdateDialog,
-                    new com.bralebex.iptv.util.LookUpdateApkTask.Listener() {
+            LookUpdateApkTask.downloadAndInstall(this, url, navigateDjParam, backgroundUpdateDialog,
+                    new LookUpdateApkTask.Listener() {
                         public void onInstallStarted() {}
                         public void onInstallBlocked() {}
                         public void onDownloadFailed() {}
@@ -947,7 +947,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         ChannelIconLoader.clearMemoryCache();
 
         new Thread(() -> {
-            com.bralebex.iptv.util.AppDataCleanUtil.cleanAppData(PlayerActivity.this);
+            AppDataCleanUtil.cleanAppData(PlayerActivity.this);
             mHandler.sendEmptyMessage(MSG_CACHECLEAR_FINISH);
         }).start();
     }
@@ -1026,7 +1026,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
             mTimeSeekBar = null;
         }
         showChannelInfoBar(channel, ConfigUtil.getInstance(PlayerActivity.this).getLastPlayedChannelIndex() + 1);
-        com.bralebex.iptv.util.Analytics.channelPlayed(channel);
+        Analytics.channelPlayed(channel);
     }
 
 
@@ -1055,7 +1055,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         // account credentials are masked in the log
         Log.e(TAG, "timeShiftChannel: "+url.replace("username=" + credentials + "&password=" + credentials,
                 "username=***&password=***"));
-        com.bralebex.iptv.util.Analytics.timeshiftPlayed(mLastOpenedChannel, streamId);
+        Analytics.timeshiftPlayed(mLastOpenedChannel, streamId);
         if(isECPlayerEnable()) {
             mVideoView.setVideoPath(url);
         }else {
