@@ -550,10 +550,10 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
             isIconDownloadFinish = true;
         }, 5000);
 
-        LookUpdateBackground.maybeCheckSilentUpdate(this, (url, navigateDjParam) -> {
+        LookUpdateBackground.maybeCheckSilentUpdate(this, (url, version) -> {
             if (backgroundUpdateDialog == null) backgroundUpdateDialog = new LookUpdateDialog();
             backgroundUpdateDialog.show(this, LoginPresenter.typefaceBook, null);
-            LookUpdateApkTask.downloadAndInstall(this, url, navigateDjParam, backgroundUpdateDialog,
+            LookUpdateApkTask.downloadAndInstall(this, url, version, backgroundUpdateDialog,
                     new LookUpdateApkTask.Listener() {
                         public void onInstallStarted() {}
                         public void onInstallBlocked() {}
