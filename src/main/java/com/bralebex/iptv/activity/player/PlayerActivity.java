@@ -914,8 +914,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         text.setText(errorMessage);
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.BOTTOM, 0, 40);
-        int seekval = (toast_status) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
-        toast.setDuration(seekval);
+        toast.setDuration(toast_status ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.setView(toastRoot);
         return toast;
     }
