@@ -907,11 +907,11 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
 
     }
 
-    public Toast showToast(Context context,String errorMessage,boolean longDuration){
+    public Toast showToast(Context context,String message,boolean longDuration){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View toastRoot = inflater.inflate(R.layout.toast_txt, findViewById(R.id.custom_toast_container));
         TextView text = toastRoot.findViewById(R.id.text);
-        text.setText(errorMessage);
+        text.setText(message);
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.BOTTOM, 0, 40);
         toast.setDuration(longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
