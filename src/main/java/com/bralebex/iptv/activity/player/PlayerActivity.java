@@ -402,9 +402,8 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         content_text_ok.setText(R.string.skip_txt);
         okBtn.setVisibility(View.GONE);
         title.setText(String.format(Locale.ENGLISH,"Your subscription is renewed until %s",renewDate));
-        Locale locale = Locale.US;
         String dailogMsg=getResources().getString(R.string.dialog_devrenew_msg);
-        String msg=String.format(locale,dailogMsg,renewDate,macAddr,createdDate,
+        String msg=String.format(Locale.US,dailogMsg,renewDate,macAddr,createdDate,
                 Build.DISPLAY,renewDate,macAddr,createdDate,Build.DISPLAY);
         content.setText(msg);
         content_text_ok.setOnClickListener(v -> renewDialog.dismiss());
