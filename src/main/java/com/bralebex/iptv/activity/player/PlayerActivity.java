@@ -402,8 +402,8 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         content_text_ok.setText(R.string.skip_txt);
         okBtn.setVisibility(View.GONE);
         title.setText(String.format(Locale.ENGLISH,"Your subscription is renewed until %s",renewDate));
-        String dailogMsg=getResources().getString(R.string.dialog_devrenew_msg);
-        String msg=String.format(Locale.US,dailogMsg,renewDate,macAddr,createdDate,
+        String dialogMsg=getResources().getString(R.string.dialog_devrenew_msg);
+        String msg=String.format(Locale.US,dialogMsg,renewDate,macAddr,createdDate,
                 Build.DISPLAY,renewDate,macAddr,createdDate,Build.DISPLAY);
         content.setText(msg);
         content_text_ok.setOnClickListener(v -> renewDialog.dismiss());
