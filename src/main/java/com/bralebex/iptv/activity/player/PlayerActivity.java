@@ -986,7 +986,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         String runDate=ConfigUtil.getInstance(PlayerActivity.this).getRunDate();
         String expireDate=ConfigUtil.getInstance(PlayerActivity.this).getExpDate();
         String macAddr=PlatformUtil.getUserAccount(PlayerActivity.this);
-        String entitlement=Build.DISPLAY;
+        String buildDisplay=Build.DISPLAY;
 
         TextView alertTitle = deviceInfoDialog.findViewById(R.id.title_text);
         TextView content_text = deviceInfoDialog.findViewById(R.id.content_text);
@@ -995,8 +995,8 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         String runDateNew=runDate.substring(0,runDate.indexOf(" "));
         String expireDateNew=expireDate.substring(0,expireDate.indexOf(" "));
         alertTitle.setText(getString(R.string.device_info));
-        content_text.setText(String.format(Locale.US,getResources().getString(R.string.dialog_devinfo_msg),macAddr,runDateNew,expireDateNew,entitlement.substring(entitlement.lastIndexOf(".")+1),
-                macAddr,runDateNew,expireDateNew,entitlement.substring(entitlement.lastIndexOf(".")+1)));
+        content_text.setText(String.format(Locale.US,getResources().getString(R.string.dialog_devinfo_msg),macAddr,runDateNew,expireDateNew,buildDisplay.substring(buildDisplay.lastIndexOf(".")+1),
+                macAddr,runDateNew,expireDateNew,buildDisplay.substring(buildDisplay.lastIndexOf(".")+1)));
         alertTitle.setTypeface(LoginPresenter.typefaceBook);
         content_text.setTypeface(LoginPresenter.typefaceBook);
         deviceInfoDialog.show();
