@@ -397,19 +397,19 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
 
         TextView title = renewDialog.findViewById(R.id.title_text);
         TextView content = renewDialog.findViewById(R.id.content_text);
-        Button content_text_ok = renewDialog.findViewById(R.id.button2);
+        Button skipBtn = renewDialog.findViewById(R.id.button2);
         Button okBtn=renewDialog.findViewById(R.id.button1);
-        content_text_ok.setText(R.string.skip_txt);
+        skipBtn.setText(R.string.skip_txt);
         okBtn.setVisibility(View.GONE);
         title.setText(String.format(Locale.ENGLISH,"Your subscription is renewed until %s",renewDate));
         String dialogMsg=getResources().getString(R.string.dialog_devrenew_msg);
         String msg=String.format(Locale.US,dialogMsg,renewDate,macAddr,createdDate,
                 Build.DISPLAY,renewDate,macAddr,createdDate,Build.DISPLAY);
         content.setText(msg);
-        content_text_ok.setOnClickListener(v -> renewDialog.dismiss());
+        skipBtn.setOnClickListener(v -> renewDialog.dismiss());
         title.setTypeface(LoginPresenter.typefaceBook);
         content.setTypeface(LoginPresenter.typefaceBook);
-        content_text_ok.setTypeface(LoginPresenter.typefaceBook);
+        skipBtn.setTypeface(LoginPresenter.typefaceBook);
         renewDialog.show();
 
         renewDialog.setOnDismissListener(dialog -> handler.removeCallbacks(dismissDialogsRunnable));
@@ -812,20 +812,20 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         cacheClear.setCanceledOnTouchOutside(true);
         TextView alertTitle = cacheClear.findViewById(R.id.title_text);
         TextView content_text = cacheClear.findViewById(R.id.content_text);
-        Button content_text_ok = cacheClear.findViewById(R.id.button2);
+        Button noBtn = cacheClear.findViewById(R.id.button2);
         Button okBtn=cacheClear.findViewById(R.id.button1);
         okBtn.setText(R.string.yes_txt);
         alertTitle.setText(getResources().getString(R.string.alert_msg));
         content_text.setText(errorMessage);
-        content_text_ok.setText(getResources().getString(R.string.no_txt));
+        noBtn.setText(getResources().getString(R.string.no_txt));
         alertTitle.setTypeface(LoginPresenter.typefaceBook);
         content_text.setTypeface(LoginPresenter.typefaceBook);
-        content_text_ok.setTypeface(LoginPresenter.typefaceBook);
+        noBtn.setTypeface(LoginPresenter.typefaceBook);
         okBtn.setOnClickListener(view -> {
             deleteChannelFromView(allList,channel);
             cacheClear.dismiss();
         });
-        content_text_ok.setOnClickListener(v -> cacheClear.dismiss());
+        noBtn.setOnClickListener(v -> cacheClear.dismiss());
         cacheClear.show();
     }
 
@@ -926,18 +926,18 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         cacheClear.setCanceledOnTouchOutside(true);
         TextView alertTitle = cacheClear.findViewById(R.id.title_text);
         TextView content_text = cacheClear.findViewById(R.id.content_text);
-        Button content_text_ok = cacheClear.findViewById(R.id.button2);
+        Button noBtn = cacheClear.findViewById(R.id.button2);
         Button okBtn=cacheClear.findViewById(R.id.button1);
         okBtn.setText(R.string.yes_txt);
-        content_text_ok.setText(R.string.no_txt);
+        noBtn.setText(R.string.no_txt);
         alertTitle.setText(getString(R.string.dialog_warning_title));
         content_text.setText(getString(R.string.cacheclear_confirm_msg));
         okBtn.setOnClickListener(view -> clearAppCache());
-        content_text_ok.setOnClickListener(v -> cacheClear.dismiss());
+        noBtn.setOnClickListener(v -> cacheClear.dismiss());
         alertTitle.setTypeface(LoginPresenter.typefaceBook);
         content_text.setTypeface(LoginPresenter.typefaceBook);
         okBtn.setTypeface(LoginPresenter.typefaceBook);
-        content_text_ok.setTypeface(LoginPresenter.typefaceBook);
+        noBtn.setTypeface(LoginPresenter.typefaceBook);
         cacheClear.show();
     }
 
