@@ -804,29 +804,29 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
     }
 
     private void showDeleteConfirmDialog(String channelName,boolean allList,Channel channel) {
-        String errorMessage=String.format(Locale.US,getString(R.string.delete_channel_msg),channelName,channelName);
-        final Dialog cacheClear = new Dialog(PlayerActivity.this);
-        cacheClear.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        cacheClear.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        cacheClear.setContentView(R.layout.app_dialog);
-        cacheClear.setCanceledOnTouchOutside(true);
-        TextView alertTitle = cacheClear.findViewById(R.id.title_text);
-        TextView content_text = cacheClear.findViewById(R.id.content_text);
-        Button noBtn = cacheClear.findViewById(R.id.button2);
-        Button okBtn=cacheClear.findViewById(R.id.button1);
+        String confirmMessage=String.format(Locale.US,getString(R.string.delete_channel_msg),channelName,channelName);
+        final Dialog deleteDialog = new Dialog(PlayerActivity.this);
+        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        deleteDialog.setContentView(R.layout.app_dialog);
+        deleteDialog.setCanceledOnTouchOutside(true);
+        TextView alertTitle = deleteDialog.findViewById(R.id.title_text);
+        TextView content_text = deleteDialog.findViewById(R.id.content_text);
+        Button noBtn = deleteDialog.findViewById(R.id.button2);
+        Button okBtn=deleteDialog.findViewById(R.id.button1);
         okBtn.setText(R.string.yes_txt);
         alertTitle.setText(getResources().getString(R.string.alert_msg));
-        content_text.setText(errorMessage);
+        content_text.setText(confirmMessage);
         noBtn.setText(getResources().getString(R.string.no_txt));
         alertTitle.setTypeface(LoginPresenter.typefaceBook);
         content_text.setTypeface(LoginPresenter.typefaceBook);
         noBtn.setTypeface(LoginPresenter.typefaceBook);
         okBtn.setOnClickListener(view -> {
             deleteChannelFromView(allList,channel);
-            cacheClear.dismiss();
+            deleteDialog.dismiss();
         });
-        noBtn.setOnClickListener(v -> cacheClear.dismiss());
-        cacheClear.show();
+        noBtn.setOnClickListener(v -> deleteDialog.dismiss());
+        deleteDialog.show();
     }
 
     private void deleteChannelFromView(boolean isAllList, Channel channel) {
