@@ -785,7 +785,7 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
                     if (mChannelSelectorView != null && mChannelSelectorView.getVisibility() == View.VISIBLE) {
                         return mChannelSelectorView.onKeyDown(keyCode, event);
                     } else {
-                        mChannelSelectorView.show(getDigital(keyCode));
+                        mChannelSelectorView.show(getDigit(keyCode));
                     }
                     return true;
             }
@@ -1179,41 +1179,41 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         mHandler.removeCallbacks(mNoInteractionRunnable);
     }
 
-    private int getDigital(int keyCode) {
-        int curDigital = 0;
+    private int getDigit(int keyCode) {
+        int digit = 0;
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
-                curDigital = 0;
+                digit = 0;
                 break;
             case KeyEvent.KEYCODE_1:
-                curDigital = 1;
+                digit = 1;
                 break;
             case KeyEvent.KEYCODE_2:
-                curDigital = 2;
+                digit = 2;
                 break;
             case KeyEvent.KEYCODE_3:
-                curDigital = 3;
+                digit = 3;
                 break;
             case KeyEvent.KEYCODE_4:
-                curDigital = 4;
+                digit = 4;
                 break;
             case KeyEvent.KEYCODE_5:
-                curDigital = 5;
+                digit = 5;
                 break;
             case KeyEvent.KEYCODE_6:
-                curDigital = 6;
+                digit = 6;
                 break;
             case KeyEvent.KEYCODE_7:
-                curDigital = 7;
+                digit = 7;
                 break;
             case KeyEvent.KEYCODE_8:
-                curDigital = 8;
+                digit = 8;
                 break;
             case KeyEvent.KEYCODE_9:
-                curDigital = 9;
+                digit = 9;
                 break;
         }
-        return curDigital;
+        return digit;
     }
 
     private void showSeekBar(int flag,boolean arrowClicked) {
