@@ -624,17 +624,17 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         return mChannelsView != null && mChannelsView.isShowing();
     }
 
-    private void finishPlayerBootstrap(PlayerBootstrap b) {
-        if (b == null || b.channels == null || b.channels.isEmpty()) {
+    private void finishPlayerBootstrap(PlayerBootstrap bootstrap) {
+        if (bootstrap == null || bootstrap.channels == null || bootstrap.channels.isEmpty()) {
             showNoChannelFoundDialog();
             return;
         }
-        if (b.categories == null || b.categories.isEmpty()) {
+        if (bootstrap.categories == null || bootstrap.categories.isEmpty()) {
             showNoChannelFoundDialog();
             return;
         }
 
-        mPlayerPresenter = new PlayerPresenter(this, b.channels, b.categories);
+        mPlayerPresenter = new PlayerPresenter(this, bootstrap.channels, bootstrap.categories);
         mChannelSelectorView.setPlayerPresenter(mPlayerPresenter);
         mPlayerPresenter.subscribe();
         startMessagePolling();
