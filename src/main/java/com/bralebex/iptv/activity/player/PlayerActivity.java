@@ -839,12 +839,12 @@ public class PlayerActivity extends BaseActivity implements PlayerContract.View 
         List<Channel> channels = mPlayerPresenter.getChannels();
         if(curChannel.getStreamId().equalsIgnoreCase("0")) {
             if(curChannel.getStreamId().equalsIgnoreCase("0")){
-                Category menuCategoryList=mPlayerPresenter.getCategories().get(0);
+                Category firstCategory=mPlayerPresenter.getCategories().get(0);
                     if (channels.size() < 2) {
                         ConfigUtil.getInstance(PlayerActivity.this).setLastPlayedChannelIndex(0);
                         ChannelGridView.packageListPosition = 0;
-                        ConfigUtil.getInstance(PlayerActivity.this).setCurrentPackage(menuCategoryList.getCategoryName());
-                        mPlayerPresenter.mChannels = mPlayerPresenter.getChannels(menuCategoryList);
+                        ConfigUtil.getInstance(PlayerActivity.this).setCurrentPackage(firstCategory.getCategoryName());
+                        mPlayerPresenter.mChannels = mPlayerPresenter.getChannels(firstCategory);
                         mPlayerPresenter.mCurChannelIndex=0;
                         mPlayerPresenter.openChannel();
                     } else {
