@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -197,14 +196,14 @@ public class ChannelGridView extends RelativeLayout {
         mGridView = findViewById(R.id.grid_view);
         gridViewRelativeLayout = findViewById(R.id.grid_view_rl);
         mFavGridView = findViewById(R.id.grid_view_all);
-        mNameView = (TextView) findViewById(R.id.channel_name);
-        noChannelTxt = (TextView) findViewById(R.id.noChannelsTxt);
-        mPageIndicatorView = (TextView) findViewById(R.id.page_indicator);
-        pageCountView = (LinearLayout) findViewById(R.id.bottombar);
-        btnUp = (Button) findViewById(R.id.btn_up);
-        btnDown = (Button) findViewById(R.id.btn_down);
+        mNameView = findViewById(R.id.channel_name);
+        noChannelTxt = findViewById(R.id.noChannelsTxt);
+        mPageIndicatorView = findViewById(R.id.page_indicator);
+        pageCountView = findViewById(R.id.bottombar);
+        btnUp = findViewById(R.id.btn_up);
+        btnDown = findViewById(R.id.btn_down);
         mHoverView = findViewById(R.id.hover_view);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         LookFonts.applyMedium(getContext(), mNameView);
         LookFonts.applyBook(getContext(), noChannelTxt, mPageIndicatorView);
@@ -1414,8 +1413,8 @@ public class ChannelGridView extends RelativeLayout {
      */
     public Toast showToast(Context context, String str, boolean isLong) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.toast_txt, (ViewGroup) findViewById(R.id.custom_toast_container));
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        View layout = inflater.inflate(R.layout.toast_txt, findViewById(R.id.custom_toast_container));
+        TextView text = layout.findViewById(R.id.text);
         text.setText(str);
 
         Toast toast = new Toast(context);
