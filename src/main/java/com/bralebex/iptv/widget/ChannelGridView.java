@@ -58,8 +58,7 @@ import java.util.Locale;
 public class ChannelGridView extends RelativeLayout {
     private static final String TAG = ChannelGridView.class.getSimpleName();
     /**
-     * Columns per grid row. isRowLeftBorder, isRowRightBorder and getRowLeftBorderPosition also
-     * use a literal 8.
+     * Columns per grid row.
      */
     private static final int ROW_SIZE = 8;
     /**
@@ -1310,10 +1309,10 @@ public class ChannelGridView extends RelativeLayout {
     }
 
     private boolean isRowLeftBorder() {
-        // Uses a literal 8 that must stay equal to ROW_SIZE. In Java -1 % 8 is -1, so "no
-        // selection" is not a left border; the DPAD_LEFT handler checks for -1 separately.
-        int lastRow = mGridView.getSelectedPosition() % 8;
-        return lastRow == 0;
+        // In Java -1 % 8 is -1, so "no selection" is not a left border; the DPAD_LEFT handler
+        // checks for -1 separately.
+        int column = mGridView.getSelectedPosition() % ROW_SIZE;
+        return column == 0;
     }
 
     private boolean isRowRightBorder() {
@@ -1326,7 +1325,7 @@ public class ChannelGridView extends RelativeLayout {
             return false;
         }
         // True at column 7 or on the last channel; 20 channels give 7, 15 and 19.
-        return pos % 8 == ROW_SIZE - 1 || (pos == pageCount - 1);
+        return pos % ROW_SIZE == ROW_SIZE - 1 || (pos == pageCount - 1);
     }
 
     private boolean isMinimumPosition() {
@@ -1366,7 +1365,7 @@ public class ChannelGridView extends RelativeLayout {
         }
         // Column 7 maps to its row's first column, for example 23 to 16. Any other position maps
         // to the first index of the last row; 20 channels give 20 - 20 % 8 = 16.
-        if ((mGridView.getSelectedPosition() % 8) == ROW_SIZE - 1) {
+        if ((mGridView.getSelectedPosition() % ROW_SIZE) == ROW_SIZE - 1) {
             return mGridView.getSelectedPosition() - (ROW_SIZE - 1);
         } else {
             int mod = pageCount % ROW_SIZE;
