@@ -1316,8 +1316,8 @@ public class ChannelGridView extends RelativeLayout {
     }
 
     private boolean isRowRightBorder() {
-        int pageCount = getActiveChannelCount();
-        if (pageCount <= 0) {
+        int channelCount = getActiveChannelCount();
+        if (channelCount <= 0) {
             return false;
         }
         int pos = mGridView.getSelectedPosition();
@@ -1325,7 +1325,7 @@ public class ChannelGridView extends RelativeLayout {
             return false;
         }
         // True at column 7 or on the last channel; 20 channels give 7, 15 and 19.
-        return pos % ROW_SIZE == ROW_SIZE - 1 || (pos == pageCount - 1);
+        return pos % ROW_SIZE == ROW_SIZE - 1 || (pos == channelCount - 1);
     }
 
     private boolean isMinimumPosition() {
@@ -1341,26 +1341,26 @@ public class ChannelGridView extends RelativeLayout {
      * True when no item exists one row below; an empty grid counts as bottom.
      */
     private boolean isColumnBottom() {
-        int pageCount = getActiveChannelCount();
-        if (pageCount <= 0) {
+        int channelCount = getActiveChannelCount();
+        if (channelCount <= 0) {
             return true;
         }
-        return (mGridView.getSelectedPosition() + ROW_SIZE) > (pageCount - 1);
+        return (mGridView.getSelectedPosition() + ROW_SIZE) > (channelCount - 1);
     }
 
     private int getRowRightBorderPosition() {
-        int pageCount = getActiveChannelCount();
-        if (pageCount <= 0) {
+        int channelCount = getActiveChannelCount();
+        if (channelCount <= 0) {
             return 0;
         }
         // End of the row starting at the selection, clamped to the last index; position 8 of 12
         // gives min(15, 11) = 11.
-        return Math.min(mGridView.getSelectedPosition() + ROW_SIZE - 1, pageCount - 1);
+        return Math.min(mGridView.getSelectedPosition() + ROW_SIZE - 1, channelCount - 1);
     }
 
     private int getRowLeftBorderPosition() {
-        int pageCount = getActiveChannelCount();
-        if (pageCount <= 0) {
+        int channelCount = getActiveChannelCount();
+        if (channelCount <= 0) {
             return 0;
         }
         // Column 7 maps to its row's first column, for example 23 to 16. Any other position maps
@@ -1368,8 +1368,8 @@ public class ChannelGridView extends RelativeLayout {
         if ((mGridView.getSelectedPosition() % ROW_SIZE) == ROW_SIZE - 1) {
             return mGridView.getSelectedPosition() - (ROW_SIZE - 1);
         } else {
-            int mod = pageCount % ROW_SIZE;
-            return pageCount - mod;
+            int mod = channelCount % ROW_SIZE;
+            return channelCount - mod;
         }
     }
 
@@ -1383,12 +1383,12 @@ public class ChannelGridView extends RelativeLayout {
     }
 
     private int getPageDownPosition() {
-        int pageCount = getActiveChannelCount();
-        if (pageCount <= 0) {
+        int channelCount = getActiveChannelCount();
+        if (channelCount <= 0) {
             return 0;
         }
         // 32 forward, capped at the last index; position 10 of 30 gives min(42, 29) = 29.
-        return Math.min(mGridView.getSelectedPosition() + PAGE_SIZE, pageCount - 1);
+        return Math.min(mGridView.getSelectedPosition() + PAGE_SIZE, channelCount - 1);
     }
 
     private int getFavPageDownPosition() {
