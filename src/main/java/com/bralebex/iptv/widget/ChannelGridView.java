@@ -93,7 +93,7 @@ public class ChannelGridView extends RelativeLayout {
     private Context mContext;
     private Button btnDown;
     private Button btnUp;
-    private int mPageSize;
+    private int mPageCount;
     private TextView noChannelTxt;
     private boolean isMoveChannelEnabled;
     private int moveSourceChannelIndex;
@@ -155,7 +155,7 @@ public class ChannelGridView extends RelativeLayout {
         adapter = new ChannelsGridViewAdapter(mPlayerPresenter, mPlayerActivity, packageDataList.get(packageListPosition));
         favAdapter = new FavChannelAdapter(mContext, mPlayerPresenter, mPlayerActivity, packageDataList.get(0), allChannelsFavList);
         mGridView.setAdapter(adapter);
-        mPageSize = getPageSize(mPlayerPresenter.getChannelCount());
+        mPageCount = getPageCount(mPlayerPresenter.getChannelCount());
         mFavGridView.setAdapter(favAdapter);
         listViewAdapter = new ListViewAdapter(packageDataList, mContext);
         listView.setAdapter(listViewAdapter);
@@ -252,7 +252,7 @@ public class ChannelGridView extends RelativeLayout {
                         // "1  " before the name.
                         mNameView.setText((mGridView.getSelectedPosition() + 1) + "  " + channel.getName().trim());
                     }
-                    mPageIndicatorView.setText(String.format("%d/%d", page, mPageSize));
+                    mPageIndicatorView.setText(String.format("%d/%d", page, mPageCount));
                     // While a scroll is settling, the hover frame is placed after 2000 ms and no
                     // channel is started.
                     if (!delayHoverChange) {
@@ -343,11 +343,11 @@ public class ChannelGridView extends RelativeLayout {
      * both when there is one page or none.
      */
     private void changeButtonFocus(int page) {
-        if (mPageSize > 1) {
+        if (mPageCount > 1) {
             if (page == 1) {
                 btnDown.setAlpha(0.5f);
                 btnUp.setAlpha(1.0f);
-            } else if (page == mPageSize) {
+            } else if (page == mPageCount) {
                 btnDown.setAlpha(1.0f);
                 btnUp.setAlpha(0.5f);
             } else {
@@ -998,7 +998,7 @@ public class ChannelGridView extends RelativeLayout {
                         favSelectorGoToNextItem();
                     }
                     int count = ((ChannelsGridViewAdapter) mGridView.getAdapter()).getItemCount();
-                    mPageSize = getPageSize(count);
+                    mPageCount = getPageCount(count);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1205,7 +1205,7 @@ public class ChannelGridView extends RelativeLayout {
         ((ChannelsGridViewAdapter) mGridView.getAdapter()).setChannelItems(category);
 
         int count = getActiveChannelCount();
-        mPageSize = getPageSize(count);
+        mPageCount = getPageCount(count);
         deferListViewSelection(packageListPosition);
 
         if (count == 0) {
@@ -1429,7 +1429,7 @@ public class ChannelGridView extends RelativeLayout {
     }
 
 
-    private int getPageSize(int count) {
+    private int getPageCount(int count) {
 
         // Ceiling division: 0 gives 0, 32 gives 1, 33 gives 2.
         return count % PAGE_SIZE == 0 ? count / PAGE_SIZE : count / PAGE_SIZE + 1;
