@@ -1451,22 +1451,22 @@ public class ChannelGridView extends RelativeLayout {
                 Rect hoverViewOriginRect = new Rect();
                 RelativeLayout.LayoutParams hoverViewLp = ((RelativeLayout.LayoutParams) this.mHoverView.getLayoutParams());
                 view.getGlobalVisibleRect(hoverViewOriginRect);
-                int itemWidth = (int) (view.getWidth() * 0.2);
-                int itemHeight = (int) (view.getHeight() * 0.5);
-                int itemWidth1 = 0, itemHeight1 = 0;
+                int widthMargin = (int) (view.getWidth() * 0.2);
+                int heightMargin = (int) (view.getHeight() * 0.5);
+                int leftOffset = 0, topOffset = 0;
                 // The vertical offset uses a taller dimension when the screen height is above 672.
                 if (mPlayerActivity.screenHeight > 672) {
-                    itemWidth1 = (int) getResources().getDimension(com.intuit.sdp.R.dimen._127sdp);
-                    itemHeight1 = (int) getResources().getDimension(com.intuit.sdp.R.dimen._62sdp); // height diff need to adjust
+                    leftOffset = (int) getResources().getDimension(com.intuit.sdp.R.dimen._127sdp);
+                    topOffset = (int) getResources().getDimension(com.intuit.sdp.R.dimen._62sdp); // height diff need to adjust
                 } else {
-                    itemWidth1 = (int) getResources().getDimension(com.intuit.sdp.R.dimen._127sdp);
-                    itemHeight1 = (int) getResources().getDimension(com.intuit.sdp.R.dimen._47sdp); // height diff need to adjust
+                    leftOffset = (int) getResources().getDimension(com.intuit.sdp.R.dimen._127sdp);
+                    topOffset = (int) getResources().getDimension(com.intuit.sdp.R.dimen._47sdp); // height diff need to adjust
                 }
-                Rect r = new Rect(hoverViewOriginRect.left - itemWidth - itemWidth1, hoverViewOriginRect.top - itemHeight - 20, hoverViewOriginRect.right + itemWidth + 10, hoverViewOriginRect.bottom + itemHeight);
-                hoverViewLp.width = r.width() - itemWidth1;
+                Rect r = new Rect(hoverViewOriginRect.left - widthMargin - leftOffset, hoverViewOriginRect.top - heightMargin - 20, hoverViewOriginRect.right + widthMargin + 10, hoverViewOriginRect.bottom + heightMargin);
+                hoverViewLp.width = r.width() - leftOffset;
                 hoverViewLp.height = r.height() - 10;
                 hoverViewLp.leftMargin = r.left;
-                hoverViewLp.topMargin = r.top - itemHeight1;
+                hoverViewLp.topMargin = r.top - topOffset;
 
                 mHoverView.setLayoutParams(hoverViewLp);
                 String streamIcon = channelList.get(position).getStreamIcon();
