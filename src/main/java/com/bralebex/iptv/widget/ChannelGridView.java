@@ -260,19 +260,19 @@ public class ChannelGridView extends RelativeLayout {
                         // and never starts playback.
                         if (!isFirstShown) {
                             postDelayed(() -> setHoverView(), 300);
-                            boolean channelIndexChange = true;
+                            boolean gridShowsPackage = true;
                             if (packageDataList.size() > packageListPosition) {
                                 ChannelsGridViewAdapter adapter = (ChannelsGridViewAdapter) mGridView.getAdapter();
                                 List<Channel> channelItems = adapter.getChannelItems();
                                 // The grid must already show the selected package's channels
                                 if (channelItems != null && !channelItems.isEmpty() &&
                                         channelItems.get(0).getCategoryName() != null && channelItems.get(0).getCategoryName().equals(packageDataList.get(packageListPosition).getCategoryName())) {
-                                    channelIndexChange = true;
+                                    gridShowsPackage = true;
                                 } else {
-                                    channelIndexChange = false;
+                                    gridShowsPackage = false;
                                 }
                             } else {
-                                channelIndexChange = false;
+                                gridShowsPackage = false;
                             }
 
                             int selectedIndex = mGridView.getSelectedPosition();
@@ -280,7 +280,7 @@ public class ChannelGridView extends RelativeLayout {
                             // switch is running, the grid shows this package, the list's selection
                             // matches it, the index is in range, the item is not the
                             // add-to-favourites tile, and it is not already the last played index.
-                            if (!isPackageChangeInProgress && channelIndexChange && listView.getSelectedItemPosition() == packageListPosition && selectedIndex >= 0
+                            if (!isPackageChangeInProgress && gridShowsPackage && listView.getSelectedItemPosition() == packageListPosition && selectedIndex >= 0
                                     && selectedIndex < channelList.size() && !channelList.get(selectedIndex).getStreamId().equalsIgnoreCase("0") && position != ConfigUtil.getInstance(context).getLastPlayedChannelIndex()) {
                                 if (!isFromPagePressed) {
                                     channelChange(false, false);
