@@ -1063,7 +1063,7 @@ public class ChannelGridView extends RelativeLayout {
     }
 
 
-    private void deleteChannelFromView(boolean isChannel) {
+    private void deleteChannelFromView(boolean isFromAllChannels) {
         try {
             int position = mGridView.getSelectedPosition();
             Channel deleteChannel = channelList.get(position);
@@ -1071,7 +1071,7 @@ public class ChannelGridView extends RelativeLayout {
             // work. The database removal runs last, in the background.
             channelList.remove(deleteChannel);
             favAdapter.deleteChannelFromView(deleteChannel);
-            if (isChannel) {
+            if (isFromAllChannels) {
                 mPlayerPresenter.deleteChannelFromAllList(deleteChannel);
             }
             // Invalidate cache when channel is deleted
@@ -1088,7 +1088,7 @@ public class ChannelGridView extends RelativeLayout {
 
                 // Nothing left to play
                 if (channelList.isEmpty()) {
-                    removeFromDataBase(deleteChannel, isChannel);
+                    removeFromDataBase(deleteChannel, isFromAllChannels);
                     return;
                 }
 
@@ -1115,7 +1115,7 @@ public class ChannelGridView extends RelativeLayout {
                 }
 
             }
-            removeFromDataBase(deleteChannel, isChannel);
+            removeFromDataBase(deleteChannel, isFromAllChannels);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1126,11 +1126,11 @@ public class ChannelGridView extends RelativeLayout {
      * favourite, only the favourite row is deleted. The grid is refreshed and the hover placed
      * after the database work.
      */
-    private void removeFromDataBase(Channel channel, boolean isChannel) {
+    private void removeFromDataBase(Channel channel, boolean isFromAllChannels) {
         runDbWork(() -> {
             ChannelHelper helper = new ChannelHelper(mContext);
             FavChannelHelper favHelper = new FavChannelHelper(mContext);
-            if (isChannel) {
+            if (isFromAllChannels) {
                 helper.deleteChannel(channel);
                 if (favHelper.isChannelAlreadyExists(Integer.parseInt(channel.getStreamId()))) {
                     favHelper.deleteFavChannel(channel);
