@@ -141,29 +141,29 @@ public class ChannelGridView extends RelativeLayout {
      * channels, while the grid shows the last used package. The saved package index must be below
      * the category count.
      */
-    public void init(PlayerPresenter mPlayerPresenter, Context mContext) {
+    public void init(PlayerPresenter playerPresenter, Context context) {
         Log.d(TAG, "INIT: ");
-        this.mPlayerPresenter = mPlayerPresenter;
-        this.mContext = mContext;
-        mPlayerActivity = (PlayerActivity) mContext;
+        this.mPlayerPresenter = playerPresenter;
+        this.mContext = context;
+        mPlayerActivity = (PlayerActivity) context;
         packageDataList = new ArrayList<Category>();
         allChannelsFavList = new ArrayList<Channel>();
-        packageListPosition = mPlayerPresenter.getLastPackageIndex();
-        packageDataList = mPlayerPresenter.getCategories();
+        packageListPosition = playerPresenter.getLastPackageIndex();
+        packageDataList = playerPresenter.getCategories();
         Log.d(TAG, "init: " + packageDataList.get(0));
-        allChannelsFavList = mPlayerPresenter.getChannels(packageDataList.get(0));
-        adapter = new ChannelsGridViewAdapter(mPlayerPresenter, mPlayerActivity, packageDataList.get(packageListPosition));
-        favAdapter = new FavChannelAdapter(mContext, mPlayerPresenter, mPlayerActivity, packageDataList.get(0), allChannelsFavList);
+        allChannelsFavList = playerPresenter.getChannels(packageDataList.get(0));
+        adapter = new ChannelsGridViewAdapter(playerPresenter, mPlayerActivity, packageDataList.get(packageListPosition));
+        favAdapter = new FavChannelAdapter(context, playerPresenter, mPlayerActivity, packageDataList.get(0), allChannelsFavList);
         mGridView.setAdapter(adapter);
-        mPageCount = getPageCount(mPlayerPresenter.getChannelCount());
+        mPageCount = getPageCount(playerPresenter.getChannelCount());
         mFavGridView.setAdapter(favAdapter);
-        listViewAdapter = new ListViewAdapter(packageDataList, mContext);
+        listViewAdapter = new ListViewAdapter(packageDataList, context);
         listView.setAdapter(listViewAdapter);
         mFavGridView.setSelector(R.color.orange);
         listView.setSelector(R.drawable.package_not_selected);
-        listView.setSelection(mPlayerPresenter.getLastPackageIndex());
+        listView.setSelection(playerPresenter.getLastPackageIndex());
         favIndex = 0;
-        fadeInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_1);
+        fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in_1);
     }
 
     @Override
