@@ -1276,10 +1276,8 @@ public class ChannelGridView extends RelativeLayout {
             ConfigUtil.getInstance(mContext).setChannelPosition(mGridView.getSelectedPosition());
             Log.d(TAG, "channelChange PACKAGE_NAME: " + ((Category) listViewAdapter.getCategoryList().get(packageListPosition)).getCategoryName() + "\nChannel Index: " + mGridView.getSelectedPosition());
             ConfigUtil.getInstance(mContext).setCurrentPackage(((Category) listViewAdapter.getCategoryList().get(packageListPosition)).getCategoryName());
-            int tmpPos = 0;
             Log.d(TAG, "channelChange: " + isButtonClick + "--" + isBackToTop + "--" + mGridView.getSelectedPosition());
-            tmpPos = isButtonClick ? mGridView.getSelectedPosition() : isBackToTop ? 0 : mGridView.getSelectedPosition();
-            setSelection(tmpPos, isBackToTop);
+            setSelection(isButtonClick ? mGridView.getSelectedPosition() : isBackToTop ? 0 : mGridView.getSelectedPosition(), isBackToTop);
             if (isButtonClick) {
                 mPlayerActivity.dismissChannelsView();
             }
