@@ -1422,7 +1422,6 @@ public class ChannelGridView extends RelativeLayout {
     }
 
     public void setHoverView() {
-        mHoverView.getVisibility();
         setHoverView(mGridView.getLayoutManager().findViewByPosition(mGridView.getSelectedPosition()), mGridView.getSelectedPosition());
     }
 
