@@ -1624,7 +1624,7 @@ public class ChannelGridView extends RelativeLayout {
             try {
                 dbWork.run();
             } catch (Exception e) {
-                android.util.Log.e(TAG, "db work failed", e);
+                Log.e(TAG, "db work failed", e);
             }
             if (onDone != null) {
                 post(onDone);
