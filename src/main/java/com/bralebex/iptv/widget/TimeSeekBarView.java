@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -290,9 +289,9 @@ public class TimeSeekBarView extends LinearLayout {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View toastView = inflater.inflate(R.layout.toast_txt,
-                    (ViewGroup) findViewById(R.id.custom_toast_container));
+                    findViewById(R.id.custom_toast_container));
 
-            TextView text = (TextView) toastView.findViewById(R.id.text);
+            TextView text = toastView.findViewById(R.id.text);
 
             text.setText(msg);
             Toast toast = new Toast(context);
