@@ -150,11 +150,11 @@ public class TimeSeekBarView extends LinearLayout {
         liveTimeTxt = findViewById(R.id.sblivetime);
     }
 
-    public void init(PlayerPresenter mPlayerPresenter, int left, TimeSeekBar mTimeSeekBar,
-                     PlayerActivity mPlayerActivity, boolean check) {
-        this.mPlayerPresenter = mPlayerPresenter;
-        this.mTimeSeekBar = mTimeSeekBar;
-        this.mPlayerActivity = mPlayerActivity;
+    public void init(PlayerPresenter playerPresenter, int direction, TimeSeekBar timeSeekBar,
+                     PlayerActivity playerActivity, boolean fiveMinStep) {
+        this.mPlayerPresenter = playerPresenter;
+        this.mTimeSeekBar = timeSeekBar;
+        this.mPlayerActivity = playerActivity;
 
         // The toast is built once here and reused by `showOutLimitToast`; if inflation fails it is
         // `null` and is rebuilt on first use.
