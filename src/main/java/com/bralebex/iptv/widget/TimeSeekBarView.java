@@ -190,14 +190,14 @@ public class TimeSeekBarView extends LinearLayout {
         }
     }
 
-    public void show(int direction, boolean shift) {
+    public void show(int direction, boolean fiveMinStep) {
         noTimeShift = false;
 
         applyArchiveRangeFromChannel();
         indicatorSeekBar.setMax(maxHour);
-        // Media keys (`shift`) step five minutes and D-pad keys step one. Direction 0 moves back
-        // in time and 1 moves toward live.
-        if (shift) {
+        // Media keys (`fiveMinStep`) step five minutes and D-pad keys step one. Direction 0 moves
+        // back in time and 1 moves toward live.
+        if (fiveMinStep) {
             if (direction == 0) {
                 tempTime += 5;
                 timeShiftMin -= 5;
