@@ -1,6 +1,6 @@
 /*
  * Draws a timeshift seek bar for the player and turns D-pad and media key presses into a minute
- * offset behind the live edge. `show` moves `tempTime` by one or five minutes, keeps it within the
+ * offset behind the live edge. `show` moves `offsetMin` by one or five minutes, keeps it within the
  * archive span and redraws the labels. `onKeyUp` then either schedules a debounced call to
  * `PlayerPresenter.timeShiftChannel` or reopens the live channel. One `Handler` carries both the
  * 12-second auto-dismiss and the 550 ms commit; both are dropped when the bar leaves the window,
@@ -60,19 +60,20 @@ public class TimeSeekBarView extends LinearLayout {
     private IndicatorStayLayout indicatorStayLayout;
 
     /**
-     * Position counted from the far end of the archive; every change keeps it equal to `maxHour -
-     * tempTime`, so `maxHour - timeShiftMin` gives back the minutes behind live.
+     * Position counted from the far end of the archive; every change keeps it equal to
+     * `archiveMin - offsetMin`, so `archiveMin - progressMin` gives back the minutes behind live.
      */
-    private int timeShiftMin = 1440;
+    private int progressMin = 1440;
     /**
-     * Minutes behind the live edge; 0 means live, and the steps in `show` keep it below `maxHour`.
+     * Minutes behind the live edge; 0 means live, and the steps in `show` keep it below
+     * `archiveMin`.
      */
-    private int tempTime = 0;
+    private int offsetMin = 0;
     /**
-     * Archive span in minutes, not hours: it is used directly as the seek bar max and divided by
-     * 60 only for the span label.
+     * Archive span in minutes: it is used directly as the seek bar max and divided by 60 only for
+     * the span label.
      */
-    private int maxHour = 60 * 24;
+    private int archiveMin = 60 * 24;
     /**
      * Set when LEFT is released and cleared once the live channel is reopened; RIGHT and the media
      * keys return to live only while it is true.
@@ -172,21 +173,21 @@ public class TimeSeekBarView extends LinearLayout {
         if (rangeMin < 60) {
             rangeMin = 1440;
         }
-        // When the span changes, the offset is clamped into `0..maxHour` and `timeShiftMin` is
-        // rebuilt from it. For example, `tempTime` 200 with a new span of 120 becomes 120, and
-        // `timeShiftMin` becomes 0.
-        if (maxHour != rangeMin) {
-            maxHour = rangeMin;
-            if (tempTime > maxHour) {
-                tempTime = maxHour;
+        // When the span changes, the offset is clamped into `0..archiveMin` and `progressMin` is
+        // rebuilt from it. For example, `offsetMin` 200 with a new span of 120 becomes 120, and
+        // `progressMin` becomes 0.
+        if (archiveMin != rangeMin) {
+            archiveMin = rangeMin;
+            if (offsetMin > archiveMin) {
+                offsetMin = archiveMin;
             }
-            if (tempTime < 0) {
-                tempTime = 0;
+            if (offsetMin < 0) {
+                offsetMin = 0;
             }
-            timeShiftMin = maxHour - tempTime;
+            progressMin = archiveMin - offsetMin;
         }
         if (indicatorSeekBar != null) {
-            indicatorSeekBar.setMax(maxHour);
+            indicatorSeekBar.setMax(archiveMin);
         }
     }
 
@@ -194,28 +195,28 @@ public class TimeSeekBarView extends LinearLayout {
         noTimeShift = false;
 
         applyArchiveRangeFromChannel();
-        indicatorSeekBar.setMax(maxHour);
+        indicatorSeekBar.setMax(archiveMin);
         // Media keys (`fiveMinStep`) step five minutes and D-pad keys step one. Direction 0 moves
         // back in time and 1 moves toward live.
         if (fiveMinStep) {
             if (direction == 0) {
-                tempTime += 5;
-                timeShiftMin -= 5;
+                offsetMin += 5;
+                progressMin -= 5;
             } else if (direction == 1) {
-                tempTime -= 5;
-                timeShiftMin += 5;
+                offsetMin -= 5;
+                progressMin += 5;
             }
-            // An out-of-range step is undone rather than clamped. With `maxHour` 1440 and
-            // `tempTime` 1437, a five-minute back step reaches 1442, which is ≥ 1440, so it
+            // An out-of-range step is undone rather than clamped. With `archiveMin` 1440 and
+            // `offsetMin` 1437, a five-minute back step reaches 1442, which is ≥ 1440, so it
             // reverts to 1437 and the limit toast shows.
-            if (tempTime < 0) {
-                tempTime += 5;
-                timeShiftMin -= 5;
+            if (offsetMin < 0) {
+                offsetMin += 5;
+                progressMin -= 5;
 
                 showOutLimitToast();
-            } else if (tempTime >= maxHour) {
-                tempTime -= 5;
-                timeShiftMin += 5;
+            } else if (offsetMin >= archiveMin) {
+                offsetMin -= 5;
+                progressMin += 5;
 
                 showOutLimitToast();
             } else {
@@ -223,20 +224,20 @@ public class TimeSeekBarView extends LinearLayout {
             }
         } else {
             if (direction == 0) {
-                tempTime++;
-                timeShiftMin--;
+                offsetMin++;
+                progressMin--;
             } else if (direction == 1) {
-                tempTime--;
-                timeShiftMin++;
+                offsetMin--;
+                progressMin++;
             }
-            if (tempTime < 0) {
-                tempTime++;
-                timeShiftMin--;
+            if (offsetMin < 0) {
+                offsetMin++;
+                progressMin--;
 
                 showOutLimitToast();
-            } else if (tempTime + 1 > maxHour) {
-                tempTime--;
-                timeShiftMin++;
+            } else if (offsetMin + 1 > archiveMin) {
+                offsetMin--;
+                progressMin++;
 
                 showOutLimitToast();
             } else {
@@ -244,29 +245,29 @@ public class TimeSeekBarView extends LinearLayout {
             }
         }
 
-        // Wall-clock time of the chosen point, now minus `tempTime` minutes, shown as HH:mm in the
+        // Wall-clock time of the chosen point, now minus `offsetMin` minutes, shown as HH:mm in the
         // indicator bubble.
         Date date = Calendar.getInstance().getTime();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.add(Calendar.MINUTE, -tempTime);
+        calendar.add(Calendar.MINUTE, -offsetMin);
         date = calendar.getTime();
 
         showLiveTime();
-        // Progress runs from 0 (oldest) to `maxHour` (live), so the thumb sits at the right end
-        // when `tempTime` is 0.
-        indicatorSeekBar.setProgress(maxHour - tempTime);
-        indicatorSeekBar.setIndicatorTextFormat(String.valueOf(tempTime));
+        // Progress runs from 0 (oldest) to `archiveMin` (live), so the thumb sits at the right end
+        // when `offsetMin` is 0.
+        indicatorSeekBar.setProgress(archiveMin - offsetMin);
+        indicatorSeekBar.setIndicatorTextFormat(String.valueOf(offsetMin));
         // Span label from whole hours only: 1440 gives "24:00 hr", and 90 gives "01:00 hr".
-        shiftTime = String.format(Locale.US, "%02d", maxHour / 60);
+        shiftTime = String.format(Locale.US, "%02d", archiveMin / 60);
         indicator.setProgressTextView(DateFormat.format("HH:mm", date).toString());
         shiftTimeTxt.setText(shiftTime + ":00" + " hr");
 
-        // Offset label, for example `tempTime` 95 gives "-01:35 hr". `onKeyUp` reuses it in the
+        // Offset label, for example `offsetMin` 95 gives "-01:35 hr". `onKeyUp` reuses it in the
         // "TS " label sent to the activity.
-        String temptime_min = String.format(Locale.US, "%02d", tempTime % 60);
-        String temptime_hr = String.format(Locale.US, "%02d", tempTime / 60);
-        liveTime = String.format(Locale.US, "-%s:%s hr", temptime_hr, temptime_min);
+        String offsetMinPart = String.format(Locale.US, "%02d", offsetMin % 60);
+        String offsetHourPart = String.format(Locale.US, "%02d", offsetMin / 60);
+        liveTime = String.format(Locale.US, "-%s:%s hr", offsetHourPart, offsetMinPart);
         liveTimeTxt.setText(liveTime);
     }
 
@@ -277,7 +278,7 @@ public class TimeSeekBarView extends LinearLayout {
             PlayerActivity.timeSeekBarIsShowing = true;
             setVisibility(VISIBLE);
         }
-        indicatorSeekBar.setProgress(maxHour - tempTime);
+        indicatorSeekBar.setProgress(archiveMin - offsetMin);
     }
 
     /**
@@ -396,20 +397,21 @@ public class TimeSeekBarView extends LinearLayout {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 isLive = true;
                 if (!noTimeShift) {
-                    // `maxHour - timeShiftMin` equals `tempTime`, so this schedules a seek to the
-                    // offset just shown. After a rejected step the key falls through to `super`.
-                    scheduleTimeshiftCommit(maxHour - timeShiftMin, "TS " + liveTime);
+                    // `archiveMin - progressMin` equals `offsetMin`, so this schedules a seek to
+                    // the offset just shown. After a rejected step the key falls through to
+                    // `super`.
+                    scheduleTimeshiftCommit(archiveMin - progressMin, "TS " + liveTime);
                     return true;
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                // `maxHour != timeShiftMin` means `tempTime` is not 0. Stepping from 1 back to 0
-                // therefore skips the seek and, if LEFT was used earlier, reopens the live channel
-                // instead.
-                if (!noTimeShift && maxHour != timeShiftMin) {
-                    scheduleTimeshiftCommit(maxHour - timeShiftMin, "TS " + liveTime);
+                // `archiveMin != progressMin` means `offsetMin` is not 0. Stepping from 1 back to
+                // 0 therefore skips the seek and, if LEFT was used earlier, reopens the live
+                // channel instead.
+                if (!noTimeShift && archiveMin != progressMin) {
+                    scheduleTimeshiftCommit(archiveMin - progressMin, "TS " + liveTime);
                     return true;
-                } else if (tempTime == 0 && isLive) {
+                } else if (offsetMin == 0 && isLive) {
                     cancelPendingTimeshift();
                     mPlayerPresenter.openChannel();
                     isLive = false;
@@ -418,8 +420,8 @@ public class TimeSeekBarView extends LinearLayout {
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (!noTimeShift) {
                     // Unlike RIGHT, the media keys schedule a seek even at offset 0.
-                    scheduleTimeshiftCommit(maxHour - timeShiftMin, "TS " + liveTime);
-                } else if (tempTime == 0 && isLive) {
+                    scheduleTimeshiftCommit(archiveMin - progressMin, "TS " + liveTime);
+                } else if (offsetMin == 0 && isLive) {
                     cancelPendingTimeshift();
                     mPlayerPresenter.openChannel();
                     isLive = false;
@@ -427,8 +429,8 @@ public class TimeSeekBarView extends LinearLayout {
                 return true;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 if (!noTimeShift) {
-                    scheduleTimeshiftCommit(maxHour - timeShiftMin, "TS " + liveTime);
-                } else if (tempTime == 0 && isLive) {
+                    scheduleTimeshiftCommit(archiveMin - progressMin, "TS " + liveTime);
+                } else if (offsetMin == 0 && isLive) {
                     cancelPendingTimeshift();
                     mPlayerPresenter.openChannel();
                     isLive = false;
