@@ -78,7 +78,7 @@ public class TimeSeekBarView extends LinearLayout {
      * Set when LEFT is released and cleared once the live channel is reopened; RIGHT and the media
      * keys return to live only while it is true.
      */
-    private boolean isLive = false;
+    private boolean awayFromLive = false;
 
     private TextView shiftTimeTxt;
     private TextView liveTimeTxt;
@@ -395,7 +395,7 @@ public class TimeSeekBarView extends LinearLayout {
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_DISMISS, 12000);
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                isLive = true;
+                awayFromLive = true;
                 if (!noTimeShift) {
                     // `archiveMin - progressMin` equals `offsetMin`, so this schedules a seek to
                     // the offset just shown. After a rejected step the key falls through to
@@ -411,29 +411,29 @@ public class TimeSeekBarView extends LinearLayout {
                 if (!noTimeShift && archiveMin != progressMin) {
                     scheduleTimeshiftCommit(archiveMin - progressMin, "TS " + liveTime);
                     return true;
-                } else if (offsetMin == 0 && isLive) {
+                } else if (offsetMin == 0 && awayFromLive) {
                     cancelPendingTimeshift();
                     mPlayerPresenter.openChannel();
-                    isLive = false;
+                    awayFromLive = false;
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (!noTimeShift) {
                     // Unlike RIGHT, the media keys schedule a seek even at offset 0.
                     scheduleTimeshiftCommit(archiveMin - progressMin, "TS " + liveTime);
-                } else if (offsetMin == 0 && isLive) {
+                } else if (offsetMin == 0 && awayFromLive) {
                     cancelPendingTimeshift();
                     mPlayerPresenter.openChannel();
-                    isLive = false;
+                    awayFromLive = false;
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 if (!noTimeShift) {
                     scheduleTimeshiftCommit(archiveMin - progressMin, "TS " + liveTime);
-                } else if (offsetMin == 0 && isLive) {
+                } else if (offsetMin == 0 && awayFromLive) {
                     cancelPendingTimeshift();
                     mPlayerPresenter.openChannel();
-                    isLive = false;
+                    awayFromLive = false;
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
