@@ -115,15 +115,15 @@ public class TimeSeekBarView extends LinearLayout {
         mDismissAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_out);
         mDismissAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // `INVISIBLE` keeps the layout space, so showing the bar again does not relayout
                 // the player.
                 setVisibility(INVISIBLE);
