@@ -46,7 +46,7 @@ public class ChannelInfoBar extends RelativeLayout {
     private IndicatorStayLayout indicatorStayLayout;
     private Context mContext;
 
-    LinearLayout linearLayout;
+    LinearLayout liveStatusLayout;
     private Handler mHandler = new Handler();
     /**
      * Kept in one field so autoDismiss can remove the pending post by identity.
@@ -113,7 +113,7 @@ public class ChannelInfoBar extends RelativeLayout {
         indicatorRectLayout.setVisibility(View.GONE);
         indicatorRoundLayout.setVisibility(View.GONE);
         indicatorStayLayout = findViewById(R.id.info_seekbar);
-        linearLayout = findViewById(R.id.live_stat);
+        liveStatusLayout = findViewById(R.id.live_stat);
 
         LookFonts.applyMedium(getContext(), mIndex, mName, channelName);
         LookFonts.applyBook(getContext(), mCategoryName, mTime, pkgName, mTimeShiftTxt, (TextView) findViewById(R.id.time_shift_status2));
@@ -165,9 +165,9 @@ public class ChannelInfoBar extends RelativeLayout {
             // left.
             if (channel.getStreamType() != null) {
                 if (channel.getStreamType().equalsIgnoreCase("live")) {
-                    linearLayout.setVisibility(View.VISIBLE);
+                    liveStatusLayout.setVisibility(View.VISIBLE);
                 } else {
-                    linearLayout.setVisibility(View.GONE);
+                    liveStatusLayout.setVisibility(View.GONE);
                 }
             }
 
