@@ -116,7 +116,7 @@ public class ChannelInfoBar extends RelativeLayout {
         liveStatusLayout = findViewById(R.id.live_stat);
 
         LookFonts.applyMedium(getContext(), mIndex, mName, channelName);
-        LookFonts.applyBook(getContext(), mCategoryName, mTime, pkgName, mTimeShiftTxt, (TextView) findViewById(R.id.time_shift_status2));
+        LookFonts.applyBook(getContext(), mCategoryName, mTime, pkgName, mTimeShiftTxt, findViewById(R.id.time_shift_status2));
     }
 
     private void show() {
