@@ -3,6 +3,7 @@ package com.bralebex.iptv.widget;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,9 +66,8 @@ public class ChannelsPopupView extends PopupWindow {
             gridView.openFavouritePackage();
         }
 
-        // The flags evaluate to 3 and are passed as the gravity. With zero offsets and a full-size
-        // window, the popup covers the parent.
-        showAtLocation(mParent, ((1 << 0) | (1 << 1)), 0, 0);
+        // With zero offsets and a full-size window, the popup covers the parent.
+        showAtLocation(mParent, Gravity.LEFT, 0, 0);
         // Posted so focus is requested after the popup window is attached. 50 ms then 100 ms keeps
         // focus ahead of the hover view.
         gridView.postDelayed(gridView::requestFocusOnChannelGrid, 50L);
