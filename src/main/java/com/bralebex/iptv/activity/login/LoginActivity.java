@@ -218,10 +218,10 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 						// Drops the pending "disconnected" timeout so the no-connection dialog is
 						// not shown, then queues a "connected" message that unregisters this
 						// receiver.
-						mHandler.removeMessages(2);
+						mHandler.removeMessages(MSG_UNREGISTER_NETWORKBROADCAST);
 						Message msg = mHandler.obtainMessage();
-						msg.what = 2;
-						msg.arg1 = 1;
+						msg.what = MSG_UNREGISTER_NETWORKBROADCAST;
+						msg.arg1 = NETWORK_CONNECTED;
 						mHandler.sendMessage(msg);
 					}
 				}
@@ -230,8 +230,8 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 			registerReceiver(mReceiver, filter);
 
 			Message msg = mHandler.obtainMessage();
-			msg.what = 2;
-			msg.arg1 = 0;
+			msg.what = MSG_UNREGISTER_NETWORKBROADCAST;
+			msg.arg1 = NETWORK_DISCONNECTED;
 			// If no connection arrives within netWaitMs, the handler unregisters the receiver and
 			// shows the no-connection dialog.
 			mHandler.sendMessageDelayed(msg, netWaitMs);
