@@ -605,7 +605,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 41003 is the request code of the home role prompt
-		if (requestCode == 41003) {
+		if (requestCode == LookTvAutoStartHelper.REQUEST_HOME_ROLE) {
 			LookTvAutoStartHelper.onHomeRoleResult(this, resultCode);
 			return;
 		}
