@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bralebex.iptv.BuildConfig;
 import com.bralebex.iptv.R;
 import com.bralebex.iptv.activity.BaseActivity;
 import com.bralebex.iptv.activity.player.PlayerActivity;
@@ -109,7 +110,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 		mSetupOverlay = findViewById(R.id.setup_overlay);
 		TextView versionView = findViewById(R.id.splash_version);
 		if (versionView != null) {
-			versionView.setText(String.format("v%s", "5.3.7"));
+			versionView.setText(String.format("v%s", BuildConfig.VERSION_NAME));
 		}
 
 		mContext = this;
