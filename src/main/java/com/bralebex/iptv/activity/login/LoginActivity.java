@@ -154,13 +154,13 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 	}
 
 	private void initProcess() {
-		// mHandler must exist before checkHardware, which posts to it right away.
+		// mHandler must exist before checkNetwork, which posts to it right away.
 		mHandler = new MyHandler(this);
 
 		LookUserAgent.init(this);
 		LookTvAutoStartHelper.ensureFirmwareHomeUntouched(this);
 
-		checkHardware();
+		checkNetwork();
 	}
 
 	private void checkPing() {
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 		unregisterReceiver(mReceiver);
 	}
 
-	public void checkHardware() {
+	public void checkNetwork() {
 		final boolean boot = isBootLaunch();
 		// Boot launches wait less for a network (2000 ms instead of 6000 ms) and ping Wi-Fi at
 		// once instead of after 8000 ms.
