@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 		// started or a no-network or no-internet dialog is showing.
 		mHandler.postDelayed(() -> {
 			if (!bootLoginStarted && !noNetworkDialogShown) {
-				android.util.Log.w(TAG, "Startup watchdog fired – forcing login flow");
+				Log.w(TAG, "Startup watchdog fired – forcing login flow");
 				beginLoginFlow();
 			}
 		}, STARTUP_WATCHDOG_MS);
@@ -214,7 +214,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (Utility.getNetworkState(context)) {
-						android.util.Log.i(TAG, "Network connected.");
+						Log.i(TAG, "Network connected.");
 						checkPing();
 						// Drops the pending "disconnected" timeout so the no-connection dialog is
 						// not shown, then queues a "connected" message that unregisters this
