@@ -32,6 +32,7 @@ import com.bralebex.iptv.activity.player.PlayerActivity;
 import com.bralebex.iptv.activity.renew.RenewActivity;
 import com.bralebex.iptv.data.bean.Category;
 import com.bralebex.iptv.data.bean.Channel;
+import com.bralebex.iptv.util.Analytics;
 import com.bralebex.iptv.util.HttpUtils;
 import com.bralebex.iptv.util.LookTvAutoStartHelper;
 import com.bralebex.iptv.util.LookUserAgent;
@@ -344,7 +345,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 	@Override
 	public void invalidCredentials(String account) {
 		String mac = PlatformUtil.getUserAccount(mContext);
-		com.bralebex.iptv.util.Analytics.loginFailed("invalid_credentials", mac);
+		Analytics.loginFailed("invalid_credentials", mac);
 		showErrorDialog(getString(R.string.login_failed),
 				getString(R.string.login_failed_message) + "\nYour box MAC is: " + mac);
 	}
@@ -396,35 +397,35 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 
 	@Override
 	public void showServiceTimeOut() {
-		com.bralebex.iptv.util.Analytics.loginFailed("service_timeout",
+		Analytics.loginFailed("service_timeout",
 				PlatformUtil.getUserAccount(mContext));
 		errorDialog(getString(R.string.io_error_title), getString(R.string.service_time_out_message));
 	}
 
 	@Override
 	public void showUnauthorizedUser(String account) {
-		com.bralebex.iptv.util.Analytics.loginFailed("unauthorized_user", account);
+		Analytics.loginFailed("unauthorized_user", account);
 		errorDialog(getString(R.string.unauthorized_user_title),
 				String.format(Locale.ENGLISH, getString(R.string.inactive_user_message), account, account));
 	}
 
 	@Override
 	public void showInactiveUser(String account) {
-		com.bralebex.iptv.util.Analytics.loginFailed("inactive_user", account);
+		Analytics.loginFailed("inactive_user", account);
 		errorDialog(getString(R.string.inactive_user_title),
 				String.format(Locale.ENGLISH, getString(R.string.inactive_user_message), account, account));
 	}
 
 	@Override
 	public void showNetworkError() {
-		com.bralebex.iptv.util.Analytics.loginFailed("network_error",
+		Analytics.loginFailed("network_error",
 				PlatformUtil.getUserAccount(mContext));
 		errorDialog(getString(R.string.io_error_title), getString(R.string.io_error_message));
 	}
 
 	@Override
 	public void showConnectionReject(String account) {
-		com.bralebex.iptv.util.Analytics.loginFailed("connection_reject", account);
+		Analytics.loginFailed("connection_reject", account);
 		errorDialog(getString(R.string.connection_reject_title),
 				String.format(Locale.ENGLISH, getString(R.string.connection_reject_message), account, account));
 	}
@@ -508,7 +509,7 @@ public class LoginActivity extends BaseActivity implements LoginContract.View {
 	public void startPlayerActivity(ArrayList<Channel> channelArrayList, ArrayList<Category> categoryArrayList,
 			String account) {
 		hideSetupOverlay();
-		com.bralebex.iptv.util.Analytics.loginSucceeded(PlatformUtil.getUserAccount(this));
+		Analytics.loginSucceeded(PlatformUtil.getUserAccount(this));
 		// Both lists must be non-empty here, or get(0) throws.
 		Log.e(TAG, "startPlayerActivity: Channel 0 DB ID: " + channelArrayList.get(0).getId() + " Name: "
 				+ channelArrayList.get(0).getName());
