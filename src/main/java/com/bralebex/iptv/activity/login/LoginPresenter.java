@@ -396,7 +396,7 @@ public class LoginPresenter implements LoginContract.Presenter {
         List<CategoryUpdate> categoryUpdateList = new ArrayList<>();
         List<Channel> deletedChannelList = new ArrayList<>();
         List<AvailableChannel> updatedAvailableChannelList = new ArrayList<>();
-        List<AvailableChannel> NewLiveChannelList = new ArrayList<>();
+        List<AvailableChannel> newLiveChannelList = new ArrayList<>();
 
         Log.e(TAG, "insertDataToDB: " + existCategoryList.size());
         // categories already stored: merge the live data into the database
@@ -415,7 +415,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                         // Only existing categories flagged as modified have their channels
                         // re-checked further down.
                         if (activeCurrentCatChannel.getIsModified() == 1) {
-                            NewLiveChannelList.add(activeCurrentCatChannel);
+                            newLiveChannelList.add(activeCurrentCatChannel);
                         }
                         categoryExists = true;
                         break;
@@ -525,11 +525,11 @@ public class LoginPresenter implements LoginContract.Presenter {
         }
 
           // insert new  live channel to database
-        if (NewLiveChannelList.size() > 0) {
+        if (newLiveChannelList.size() > 0) {
 
 
-            for (int i = 0; i < NewLiveChannelList.size(); i++) {
-                AvailableChannel newLiveCategoryChannel = NewLiveChannelList.get(i);
+            for (int i = 0; i < newLiveChannelList.size(); i++) {
+                AvailableChannel newLiveCategoryChannel = newLiveChannelList.get(i);
 
                 // Stored channels for this category are loaded once per modified category. Stream
                 // ids are then compared case-sensitively, unlike category ids.
