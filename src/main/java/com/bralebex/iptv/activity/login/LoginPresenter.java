@@ -542,8 +542,8 @@ public class LoginPresenter implements LoginContract.Presenter {
                         if (!deleteStreamIdList.contains(c.getStreamId())) {
                             // check whether the channel is already stored for this category
                             boolean channelExists = false;
-                            for (Channel chnl : totalExistCategoryChannelList) {
-                                if (chnl.getStreamId().equals(c.getStreamId())) {
+                            for (Channel channelToCheck : totalExistCategoryChannelList) {
+                                if (channelToCheck.getStreamId().equals(c.getStreamId())) {
                                     channelExists = true;
                                     break;
                                 }
