@@ -512,9 +512,9 @@ public class LoginPresenter implements LoginContract.Presenter {
 
         // Stream ids returned here go into deleteStreamIdList, with duplicates collapsed. Those
         // channels are never re-inserted below, even if the server still lists them.
-        List<Channel> availableChannelList = channelHelper.getDeletedChannels("1");
+        List<Channel> deletedChannels = channelHelper.getDeletedChannels("1");
 
-        for (Channel channel : availableChannelList) {
+        for (Channel channel : deletedChannels) {
             if (deleteStreamIdList.size() > 0) {
                 if (!deleteStreamIdList.contains(channel.getStreamId())) {
                     deleteStreamIdList.add(channel.getStreamId());
