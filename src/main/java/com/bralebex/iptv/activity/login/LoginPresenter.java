@@ -392,10 +392,7 @@ public class LoginPresenter implements LoginContract.Presenter {
 
         List<Category> existCategoryList = categoryChannelHelper.getCategoryDataList();
         List<Channel> existChannelList = channelHelper.getAvailableChannelDataList(true);
-        List<Category> categoryList = new ArrayList<>();
         List<CategoryUpdate> categoryUpdateList = new ArrayList<>();
-        List<Channel> deletedChannelList = new ArrayList<>();
-        List<AvailableChannel> updatedAvailableChannelList = new ArrayList<>();
         List<AvailableChannel> newLiveChannelList = new ArrayList<>();
 
         Log.e(TAG, "insertDataToDB: " + existCategoryList.size());
