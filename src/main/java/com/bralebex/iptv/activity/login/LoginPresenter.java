@@ -799,9 +799,9 @@ public class LoginPresenter implements LoginContract.Presenter {
         Subscription subscription = mUserRepository.isInternetAvailable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aBoolean -> {
+                .subscribe(internetAvailable -> {
                     mView.dismissLogin();
-                    if (aBoolean) {
+                    if (internetAvailable) {
                         mView.showServiceTimeOut();
                     } else {
                         mView.showNetworkError();
