@@ -920,17 +920,17 @@ public class LoginPresenter implements LoginContract.Presenter {
         // Reset on every show. Buttons and cancel set it before closing, so the dismiss listener
         // only acts on a close that came through neither.
         updateFlowStarted = false;
-        Dialog expDialog = new Dialog(context);
-        expDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        expDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        expDialog.setContentView(R.layout.expiry_dialog);
+        Dialog apkUpdateDialog = new Dialog(context);
+        apkUpdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        apkUpdateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        apkUpdateDialog.setContentView(R.layout.expiry_dialog);
         // Touching outside cancels, which counts as a skip.
-        expDialog.setCanceledOnTouchOutside(true);
+        apkUpdateDialog.setCanceledOnTouchOutside(true);
 
-        TextView title = expDialog.findViewById(R.id.title_text);
-        TextView content = expDialog.findViewById(R.id.content_text);
-        final Button okButton = expDialog.findViewById(R.id.button1);
-        final Button cancelButton = expDialog.findViewById(R.id.button2);
+        TextView title = apkUpdateDialog.findViewById(R.id.title_text);
+        TextView content = apkUpdateDialog.findViewById(R.id.content_text);
+        final Button okButton = apkUpdateDialog.findViewById(R.id.button1);
+        final Button cancelButton = apkUpdateDialog.findViewById(R.id.button2);
 
         okButton.setText("Update Now");
         cancelButton.setText(R.string.skip_txt);
@@ -938,7 +938,7 @@ public class LoginPresenter implements LoginContract.Presenter {
         // OK: show the download progress and install the update.
         okButton.setOnClickListener(view -> {
             updateFlowStarted = true;
-            expDialog.dismiss();
+            apkUpdateDialog.dismiss();
             showDownloadDialog();
             downloadNewApp();
         });
@@ -950,12 +950,12 @@ public class LoginPresenter implements LoginContract.Presenter {
                 LookUpdatePrefs.markUserSkipped(context, pendingRemoteVersion);
             }
             validateUser();
-            expDialog.dismiss();
+            apkUpdateDialog.dismiss();
         });
 
         // Cancelling also triggers the dismiss listener. The flag set here keeps validateUser from
         // running twice.
-        expDialog.setOnCancelListener(dialog -> {
+        apkUpdateDialog.setOnCancelListener(dialog -> {
             updateFlowStarted = true;
             Log.i(TAG, "Update dialog cancelled – treat as skip v" + pendingRemoteVersion);
             if (pendingRemoteVersion > 0) {
@@ -964,7 +964,7 @@ public class LoginPresenter implements LoginContract.Presenter {
             validateUser();
         });
 
-        expDialog.setOnDismissListener(dialog -> {
+        apkUpdateDialog.setOnDismissListener(dialog -> {
             // Skips are only recorded when a remote version is pending. Otherwise this close
             // starts nothing.
             if (!updateFlowStarted && pendingRemoteVersion > 0) {
@@ -979,7 +979,7 @@ public class LoginPresenter implements LoginContract.Presenter {
         title.setTypeface(typefaceBook);
         okButton.setTypeface(typefaceBook);
         cancelButton.setTypeface(typefaceBook);
-        expDialog.show();
+        apkUpdateDialog.show();
         okButton.setFocusableInTouchMode(true);
         cancelButton.setFocusableInTouchMode(true);
         okButton.requestFocus();
