@@ -1055,7 +1055,7 @@ public class LoginPresenter implements LoginContract.Presenter {
     private int getLocalAppVersion() {
         PackageManager pm = mView.getContext().getPackageManager();
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(mView.getContext().getPackageName(), 16384);
+            PackageInfo packageInfo = pm.getPackageInfo(mView.getContext().getPackageName(), PackageManager.GET_CONFIGURATIONS);
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
