@@ -831,7 +831,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                     public void onError(Throwable e) {
                         // A failed version check only shows the network error; validateUser is not
                         // reached from here.
-                        Log.e("LoginPresenter", "onError: checkUpdate");
+                        Log.e(TAG, "onError: checkUpdate");
                         mView.showNetworkError();
                         e.printStackTrace();
                     }
