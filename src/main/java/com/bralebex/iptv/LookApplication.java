@@ -45,7 +45,7 @@ public class LookApplication extends Application {
 
     private boolean initPostHog() {
         // Below API 23, analytics stays off.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         String apiKey = BuildConfig.POSTHOG_API_KEY;
