@@ -57,7 +57,7 @@ public class LookApplication extends Application {
             return true;
         } catch (Throwable throwable) {
             // Setup errors are logged, not rethrown, so startup continues without analytics.
-            Log.w("LookApplication", "PostHog setup failed: " + throwable.getMessage());
+            Log.w(TAG, "PostHog setup failed: " + throwable.getMessage());
             return false;
         }
     }
