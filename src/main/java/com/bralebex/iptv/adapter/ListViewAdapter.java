@@ -49,7 +49,7 @@ public class ListViewAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.package_list_data, parent, false);
-            LookFonts.applyBook(mContext, (TextView) convertView.findViewById(R.id.textView));
+            LookFonts.applyBook(mContext, convertView.findViewById(R.id.textView));
         }
         TextView name = convertView.findViewById(R.id.textView);
         name.setText(categoryList.get(position).getCategoryName());
