@@ -45,16 +45,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         dialog.setContentView(R.layout.app_dialog);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView title_text = dialog.findViewById(R.id.title_text);
-        TextView content_text = dialog.findViewById(R.id.content_text);
+        TextView titleText = dialog.findViewById(R.id.title_text);
+        TextView contentText = dialog.findViewById(R.id.content_text);
         Button cancel = dialog.findViewById(R.id.button1);
         Button submit = dialog.findViewById(R.id.button2);
 
         cancel.setVisibility(View.GONE);
-        title_text.setText(heading);
-        content_text.setText(text);
-        title_text.setTypeface(LoginPresenter.typefaceBook);
-        content_text.setTypeface(LoginPresenter.typefaceBook);
+        titleText.setText(heading);
+        contentText.setText(text);
+        titleText.setTypeface(LoginPresenter.typefaceBook);
+        contentText.setTypeface(LoginPresenter.typefaceBook);
         submit.setOnClickListener(v -> Utility.exitApp());
 
         dialog.show();
