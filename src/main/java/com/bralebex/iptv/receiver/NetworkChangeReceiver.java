@@ -48,14 +48,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         TextView titleText = dialog.findViewById(R.id.title_text);
         TextView contentText = dialog.findViewById(R.id.content_text);
         Button cancel = dialog.findViewById(R.id.button1);
-        Button submit = dialog.findViewById(R.id.button2);
+        Button exitButton = dialog.findViewById(R.id.button2);
 
         cancel.setVisibility(View.GONE);
         titleText.setText(heading);
         contentText.setText(text);
         titleText.setTypeface(LoginPresenter.typefaceBook);
         contentText.setTypeface(LoginPresenter.typefaceBook);
-        submit.setOnClickListener(v -> Utility.exitApp());
+        exitButton.setOnClickListener(v -> Utility.exitApp());
 
         dialog.show();
     }
