@@ -107,11 +107,11 @@ public class UserParser {
     public static ChannelDetails parseChannels(String data) {
         if (data != null) {
 
-            JsonParser debugParser = new JsonParser();
+            JsonParser jsonParser = new JsonParser();
             ChannelDetails channelDetails = new ChannelDetails();
 
             try {
-                JsonObject object = (JsonObject) debugParser.parse(data);
+                JsonObject object = (JsonObject) jsonParser.parse(data);
                 // The empty ChannelDetails is replaced only on success, so a failed parse returns
                 // an empty object, while null input returns null.
                 channelDetails = parseChannel(object);
@@ -131,11 +131,11 @@ public class UserParser {
     public static MessagePOJO parseMessageResponse(String data) {
         if (data != null) {
 
-            JsonParser debugParser = new JsonParser();
+            JsonParser jsonParser = new JsonParser();
             MessagePOJO messagePOJO = new MessagePOJO();
 
             try {
-                JsonObject object = (JsonObject) debugParser.parse(data);
+                JsonObject object = (JsonObject) jsonParser.parse(data);
                 // As with channels, a failed parse returns the empty MessagePOJO and null input
                 // returns null.
                 messagePOJO = parseMessageApi(object);
