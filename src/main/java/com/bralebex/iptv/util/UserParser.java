@@ -321,19 +321,19 @@ public class UserParser {
 
         for (int j = 0; j < jsonArray.size(); j++) {
             AvailableChannel availableChannel = new AvailableChannel();
-            JsonObject tempJson = jsonArray.get(j).getAsJsonObject();
+            JsonObject categoryJson = jsonArray.get(j).getAsJsonObject();
             // category_id, is_modified and category_name are required on every category entry.
-            availableChannel.setCategoryId(tempJson.get("category_id").getAsString());
-            availableChannel.setIsModified(tempJson.get("is_modified").getAsInt());
-            availableChannel.setCategoryName(tempJson.get("category_name").getAsString());
-            if (tempJson.has("is_deleted") && !tempJson.get("is_deleted").isJsonNull()) {
-                availableChannel.setIsCategoryDeleted(tempJson.get("is_deleted").getAsInt());
+            availableChannel.setCategoryId(categoryJson.get("category_id").getAsString());
+            availableChannel.setIsModified(categoryJson.get("is_modified").getAsInt());
+            availableChannel.setCategoryName(categoryJson.get("category_name").getAsString());
+            if (categoryJson.has("is_deleted") && !categoryJson.get("is_deleted").isJsonNull()) {
+                availableChannel.setIsCategoryDeleted(categoryJson.get("is_deleted").getAsInt());
             }
-            if (tempJson.has("updated_at") && !tempJson.get("updated_at").isJsonNull()) {
-                availableChannel.setUpdatedAt(tempJson.get("updated_at").getAsString());
+            if (categoryJson.has("updated_at") && !categoryJson.get("updated_at").isJsonNull()) {
+                availableChannel.setUpdatedAt(categoryJson.get("updated_at").getAsString());
             }
-            if (tempJson.has("channels") && tempJson.get("channels").isJsonArray()) {
-                JsonArray channels = tempJson.get("channels").getAsJsonArray();
+            if (categoryJson.has("channels") && categoryJson.get("channels").isJsonArray()) {
+                JsonArray channels = categoryJson.get("channels").getAsJsonArray();
                 List<Channel> channelList = new ArrayList<>();
 
                 for (int k = 0; k < channels.size(); k++) {
@@ -350,11 +350,11 @@ public class UserParser {
                     }
                     // The category name always comes from the enclosing entry, while the category
                     // id prefers the channel's own value.
-                    channel.setCategoryName(tempJson.get("category_name").getAsString());
+                    channel.setCategoryName(categoryJson.get("category_name").getAsString());
                     if (chanJson.has("category_id") && !chanJson.get("category_id").isJsonNull()) {
                         channel.setCategoryId(chanJson.get("category_id").getAsString());
                     } else {
-                        channel.setCategoryId(tempJson.get("category_id").getAsString());
+                        channel.setCategoryId(categoryJson.get("category_id").getAsString());
                     }
                     // Defaults to "1" when the key is absent.
                     channel.setLive(chanJson.has("live") ? chanJson.get("live").getAsString() : "1");
@@ -365,7 +365,7 @@ public class UserParser {
                         channel.setBouquetId(chanJson.get("bouquet_id").getAsString());
                         channel.setParentId(channel.getBouquetId());
                     } else {
-                        channel.setParentId(tempJson.get("category_id").getAsString());
+                        channel.setParentId(categoryJson.get("category_id").getAsString());
                     }
                     if (chanJson.has("bouquet_name") && !chanJson.get("bouquet_name").isJsonNull()) {
                         channel.setBouquetName(chanJson.get("bouquet_name").getAsString());
