@@ -9,7 +9,6 @@ import com.bralebex.iptv.data.bean.Channel;
 import com.bralebex.iptv.data.bean.ChannelDetails;
 import com.bralebex.iptv.data.bean.DeletedChannelEntry;
 import com.bralebex.iptv.data.bean.MessagePOJO;
-import com.bralebex.iptv.data.bean.PanelAPIData;
 import com.bralebex.iptv.data.bean.Result;
 import com.bralebex.iptv.data.bean.ServerResult;
 import com.bralebex.iptv.data.bean.User;
@@ -169,7 +168,6 @@ public class UserParser {
 
     private static ArrayList<Category> parseCategoryData(JSONObject dataObj) {
 
-        PanelAPIData panelAPIData = new PanelAPIData();
         ArrayList<Category> categoryList = new ArrayList<>();
         try {
 
@@ -210,7 +208,6 @@ public class UserParser {
 
                 }
             }
-            panelAPIData.setCategoryList(categoryList);
 
         } catch (JSONException e) {
             e.printStackTrace();
