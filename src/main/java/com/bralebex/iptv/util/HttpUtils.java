@@ -30,7 +30,7 @@ public class HttpUtils {
 
             int responseCode = connection.getResponseCode();
             // A 204 from a generate_204 URL returns at once; the finally block still disconnects.
-            if (url.contains("generate_204") && responseCode == 204) {
+            if (url.contains("generate_204") && responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 return 0;
             }
 
