@@ -1,6 +1,7 @@
 package com.bralebex.iptv.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -86,11 +87,10 @@ public final class LookUserAgent {
             return "Un";
         }
         int net = Utility.getNetworkType(context);
-        // 1 = Wi-Fi, 9 = Ethernet
-        if (net == 1) {
+        if (net == ConnectivityManager.TYPE_WIFI) {
             return "WF";
         }
-        if (net == 9) {
+        if (net == ConnectivityManager.TYPE_ETHERNET) {
             return "Eth";
         }
         return "Un";
