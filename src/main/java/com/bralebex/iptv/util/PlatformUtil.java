@@ -48,7 +48,7 @@ public class PlatformUtil {
     public static boolean isEmbeddedFirmwareBox(Context context) {
         // Boxes above API level 25 are never treated as embedded-firmware boxes, even when
         // hasEmbeddedLineId would return true.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             return false;
         }
         return hasEmbeddedLineId();
@@ -116,7 +116,7 @@ public class PlatformUtil {
         String userAccount;
         // From API 23 the MAC is read from the wlan0 interface instead of WifiInfo, which answers
         // a fixed dummy there; both paths return uppercase hex without colons.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             userAccount = getWifiMacAddressM(context);
         } else {
             userAccount = getWifiMacAddress(context);
