@@ -127,10 +127,10 @@ public class PlatformUtil {
         }
 
         //No MAC available, fall back to ANDROID_ID
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.e(TAG, "ANDROID_ID");
         // Upper-cased so the fallback has the same letter case as the MAC form.
-        return android_id.toUpperCase();
+        return androidId.toUpperCase();
     }
 
     public static String androidIdToMacFormat(String value) {
@@ -219,13 +219,13 @@ public class PlatformUtil {
     //Get MAC Address
     public static String getWifiMacAddress(Context context) {
         String macAddr = "";
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if ((mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) == false) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if ((wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) == false) {
             //we need wlan0 to be up
-            mWifiManager.getWifiState();
+            wifiManager.getWifiState();
         }
 
-        WifiInfo info = mWifiManager.getConnectionInfo();
+        WifiInfo info = wifiManager.getConnectionInfo();
         if (info == null) {
             return null;
         }
@@ -263,10 +263,10 @@ public class PlatformUtil {
 
     private static String getWifiMacAddressM(Context context) {
 
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if ((mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) == false) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if ((wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) == false) {
             //we need wlan0 to be up
-            mWifiManager.getWifiState();
+            wifiManager.getWifiState();
         }
 
         try {
