@@ -180,7 +180,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
             values.put(PARENT_ID, channel.getParentId());
             values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
             values.put(IS_DELETED, 0);
-            values.put(IS_FAVOURITE, channel.isFavorite());
+            values.put(IS_FAVOURITE, channel.getFavorite());
             try {
                 // Matched by _id. The bouquet order is not in the values, so it is kept. The row
                 // is also set back to not deleted.
@@ -305,8 +305,8 @@ public class ChannelHelper extends SQLiteOpenHelper {
         values.put(PARENT_ID, channel.getParentId());
         values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
         values.put(IS_DELETED, 0);
-        values.put(IS_FAVOURITE, channel.isFavorite());
-        Log.e(TAG, "replace: " + channel.isFavorite());
+        values.put(IS_FAVOURITE, channel.getFavorite());
+        Log.e(TAG, "replace: " + channel.getFavorite());
 
         database.replace(TABLE_NAME,null,values);
     }
@@ -489,7 +489,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         values.put(PARENT_ID, channel.getParentId());
         values.put(IS_TIMESHIFT, channel.getTvArchiveDuration());
         values.put(IS_DELETED, 0);
-        values.put(IS_FAVOURITE, channel.isFavorite());
+        values.put(IS_FAVOURITE, channel.getFavorite());
 
 
         database.insert(TABLE_NAME, null, values);
@@ -715,7 +715,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         values.put(PARENT_ID, channel.getParentId());
         values.put(IS_TIMESHIFT, ChannelTimeshiftUtil.forDatabase(channel));
         values.put(IS_DELETED, 0);
-        values.put(IS_FAVOURITE, channel.isFavorite());
+        values.put(IS_FAVOURITE, channel.getFavorite());
         return values;
     }
 

@@ -409,7 +409,7 @@ public final class ChannelSyncHelper {
                 channel.setCategoryId(bouquetCategoryId);
             }
             // A null or "-" favourite value is stored as "0".
-            if (channel.isFavorite() == null || channel.isFavorite().equals("-")) {
+            if (channel.getFavorite() == null || channel.getFavorite().equals("-")) {
                 channel.setFavorite("0");
             }
         }

@@ -123,6 +123,6 @@ public class ChannelSyncHelperTest {
         assertEquals("Three", fav.getName());
         assertEquals("1234", fav.getCategoryId());
         assertEquals("Favourites", fav.getCategoryName());
-        assertEquals("1", fav.isFavorite());
+        assertEquals("1", fav.getFavorite());
     }
 }

@@ -94,7 +94,7 @@ public class DataRulesTest {
 
         Channel copy = Channel.CREATOR.createFromParcel(parcel);
 
-        assertEquals("1", copy.isFavorite());
+        assertEquals("1", copy.getFavorite());
         assertEquals(1, copy.getDeleted());
     }
 }

@@ -561,7 +561,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                                 // The parent id comes from the live category, not the channel, so
                                 // the deletion pass can match it by category id.
                                 channel.setParentId(newLiveCategoryChannel.getCategoryId());
-                                channel.setFavorite(c.isFavorite());
+                                channel.setFavorite(c.getFavorite());
 
                                 channelHelper.insert(channel);
                             }
@@ -592,7 +592,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                             channel.setCategoryId(c.getCategoryId());
                             channel.setLive(c.getLive());
                             channel.setParentId(newLiveCategoryChannel.getCategoryId());
-                            channel.setFavorite(c.isFavorite());
+                            channel.setFavorite(c.getFavorite());
 
                             channelHelper.insert(channel);
                         }

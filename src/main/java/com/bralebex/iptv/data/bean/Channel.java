@@ -360,7 +360,7 @@ public class Channel implements Parcelable {
         return id;
     }
 
-    public String isFavorite() {
+    public String getFavorite() {
         return favorite;
     }
 
