@@ -257,7 +257,7 @@ public class ChannelHelper extends SQLiteOpenHelper {
         return channelsList;
     }
 
-    public ArrayList<Channel> getChannelCategoryIdFromDB(String parentId){
+    public ArrayList<Channel> getChannelsByParentId(String parentId){
         SQLiteDatabase db = this.getReadableDatabase();
         // Rows with equal bouquet order, such as the 0 given to rows at the version 3 upgrade,
         // fall back to _id, which is insertion order.

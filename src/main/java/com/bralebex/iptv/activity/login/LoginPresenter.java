@@ -530,7 +530,7 @@ public class LoginPresenter implements LoginContract.Presenter {
 
                 // Stored channels for this category are loaded once per modified category. Stream
                 // ids are then compared case-sensitively, unlike category ids.
-                List<Channel> totalExistCategoryChannelList = channelHelper.getChannelCategoryIdFromDB(newLiveCategoryChannel.getCategoryId());
+                List<Channel> totalExistCategoryChannelList = channelHelper.getChannelsByParentId(newLiveCategoryChannel.getCategoryId());
 
                 for (Channel c : newLiveCategoryChannel.getChannels()) {
                     // When the exclusion list is empty, the only check left is whether the stream
