@@ -26,7 +26,7 @@ public class ListViewAdapter extends BaseAdapter {
         this.mContext = context;
     }
 
-    public List getCategoryList() {
+    public List<Category> getCategoryList() {
         return categoryList;
     }
 

@@ -432,7 +432,7 @@ public class ChannelGridView extends RelativeLayout {
             }, 500);
         } else {
             // With an empty list, only the current package name is saved.
-            ConfigUtil.getInstance(mContext).setCurrentPackage(((Category) listViewAdapter.getCategoryList().get(packageListPosition)).getCategoryName());
+            ConfigUtil.getInstance(mContext).setCurrentPackage(listViewAdapter.getCategoryList().get(packageListPosition).getCategoryName());
         }
         // Move state is cleared so the next centre press plays or selects instead of moving again.
         moveSourceChannelIndex = -1;
@@ -1274,8 +1274,8 @@ public class ChannelGridView extends RelativeLayout {
     private void channelChange(boolean isButtonClick, boolean isBackToTop) {
         if (getActiveChannelCount() > 0 && mGridView.getSelectedPosition() >= 0) {
             ConfigUtil.getInstance(mContext).setChannelPosition(mGridView.getSelectedPosition());
-            Log.d(TAG, "channelChange PACKAGE_NAME: " + ((Category) listViewAdapter.getCategoryList().get(packageListPosition)).getCategoryName() + "\nChannel Index: " + mGridView.getSelectedPosition());
-            ConfigUtil.getInstance(mContext).setCurrentPackage(((Category) listViewAdapter.getCategoryList().get(packageListPosition)).getCategoryName());
+            Log.d(TAG, "channelChange PACKAGE_NAME: " + listViewAdapter.getCategoryList().get(packageListPosition).getCategoryName() + "\nChannel Index: " + mGridView.getSelectedPosition());
+            ConfigUtil.getInstance(mContext).setCurrentPackage(listViewAdapter.getCategoryList().get(packageListPosition).getCategoryName());
             Log.d(TAG, "channelChange: " + isButtonClick + "--" + isBackToTop + "--" + mGridView.getSelectedPosition());
             setSelection(isButtonClick ? mGridView.getSelectedPosition() : isBackToTop ? 0 : mGridView.getSelectedPosition(), isBackToTop);
             if (isButtonClick) {
